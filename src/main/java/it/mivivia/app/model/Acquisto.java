@@ -1,0 +1,4 @@
+package it.mivivia.app.model;
+
+public class Acquisto {
+}

@@ -1,0 +1,53 @@
+package it.mivivia.app.model;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+
+import it.mivivia.app.R;
+
+public class ButtonMivivia extends AppCompatButton {
+
+    public ButtonMivivia(Context context) {
+        super(context);
+    }
+
+    public ButtonMivivia(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia);
+
+        String textFontPath = ta.getString(0);
+
+        if (textFontPath != null) {
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);
+
+            if (tf != null) {
+                setTypeface(tf);
+            }
+        }
+
+        setBackground(context.getResources().getDrawable(R.drawable.button_shape));
+    }
+
+
+    public ButtonMivivia(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+
+
+        TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia, defStyle, 0);
+
+        String textFontPath = ta.getString(0);
+
+        if (textFontPath != null) {
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);
+
+            if (tf != null) {
+                setTypeface(tf);
+            }
+            setBackground(context.getResources().getDrawable(R.drawable.button_shape));
+        }
+    }
+}

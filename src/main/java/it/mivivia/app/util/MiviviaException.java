@@ -1,0 +1,5 @@
+package it.mivivia.app.util;
+
+public class MiviviaException {
+
+}
