@@ -1,0 +1,52 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AARs onto the class path, runs Debian's aapt
+# over the app's and the AARs' resources, writes the app's R, an R per AAR package (from its R.txt,
+# with the app's ids) and Robolectric's test_config.properties.
+set -euo pipefail
+T=$1
+B=$(cd "$(dirname "$0")/.." && pwd)
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
+
+res=(-S "$B/src/main/res"); assets=()
+[ -d "$B/src/main/assets" ] && assets+=(-A "$B/src/main/assets")
+for a in "$T"/aars/*.aar; do
+    d="$T/aar/$(basename "$a" .aar)"
+    if [ ! -d "$d" ]; then
+        mkdir -p "$d" && unzip -q -o "$a" -d "$d"
+        for j in "$d"/classes.jar "$d"/libs/*.jar; do
+            [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes"
+        done
+    fi
+    [ -d "$d/res" ] && res+=(-S "$d/res")
+    [ -d "$d/assets" ] && assets+=(-A "$d/assets")
+done
+
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$B/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" -I "$FRAMEWORK" \
+    -J "$T/generated-sources/r" --output-text-symbols "$T" -F "$T/resources.ap_"
+
+# One R per AAR package, its symbols with the ids of the app's R.txt
+for d in "$T"/aar/*/; do
+    [ -s "$d/R.txt" ] || continue
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && [ "$pkg" != "it.mivivia.app" ] || continue
+    out="$T/generated-sources/r/${pkg//.//}"
+    [ -f "$out/R.java" ] && continue
+    mkdir -p "$out"
+    awk -v pkg="$pkg" '
+        NR == FNR { key = $2 " " $3; line = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", line); val[key] = line; jt[key] = $1; next }
+        { key = $2 " " $3; if (!(key in val) || seen[key]++) next; types[$2] = types[$2] "        public static " jt[key] " " $3 " = " val[key] ";\n" }
+        END {
+            print "package " pkg ";\n\npublic final class R {"
+            for (t in types) print "    public static final class " t " {\n" types[t] "    }"
+            print "}"
+        }' "$T/R.txt" "$d/R.txt" > "$out/R.java"
+done
+
+mkdir -p "$T/classes/com/android/tools"
+cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
+android_custom_package=it.mivivia.app
+PROPS
