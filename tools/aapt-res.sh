@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs onto the class path, runs Debian's aapt
+# Build step run by Maven (generate-sources): unpacks the AARs onto the class path (Robolectric's onto the test one), runs Debian's aapt
 # over the app's and the AARs' resources, writes the app's R, an R per AAR package (from its R.txt,
 # with the app's ids) and Robolectric's test_config.properties.
 set -euo pipefail
@@ -20,6 +20,13 @@ for a in "$T"/aars/*.aar; do
     fi
     [ -d "$d/res" ] && res+=(-S "$d/res")
     [ -d "$d/assets" ] && assets+=(-A "$d/assets")
+done
+
+# Robolectric's own AARs (androidx.test) go on the test class path only
+for a in "$T"/aars-test/*.aar; do
+    [ -f "$T/test-classes/.$(basename "$a")" ] && continue
+    mkdir -p "$T/test-classes" && unzip -q -o -p "$a" classes.jar > "$T/test.jar" && unzip -q -o "$T/test.jar" -d "$T/test-classes"
+    rm "$T/test.jar" && touch "$T/test-classes/.$(basename "$a")"
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

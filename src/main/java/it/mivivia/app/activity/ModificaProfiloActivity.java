@@ -264,8 +264,8 @@ public class ModificaProfiloActivity extends Activity implements DatePickerDialo
             }
             String id = preferences.getString("clienti_id", null);
             try {
-                Call<ResponseBody> userPut = miviviaWSInterface.putModificaUser(key, id, true, userData);
-                Response<ResponseBody> response = userPut.execute();
+                Call<Void> userPut = miviviaWSInterface.putModificaUser(key, id, true, userData);
+                Response<Void> response = userPut.execute();
                 // Only exactly 200 counts as success; any other status, including other 2xx codes,
                 // reports an error.
                 if (response.code() == 200) {

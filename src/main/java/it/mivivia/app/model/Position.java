@@ -2,7 +2,7 @@ package it.mivivia.app.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Position {
+public class Position implements java.io.Serializable {
     @SerializedName(value = "data")
     private DataPosition dataPosition;
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * One entry of the "data" list in SpecialOpeningResponse. The from and to dates reuse the
  * BirthDate type.
  */
-public class SpecialOpening {
+public class SpecialOpening implements java.io.Serializable {
     @SerializedName("present")
      private String present;
     @SerializedName("note")

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class SpecialOpeningResponse {
+public class SpecialOpeningResponse implements java.io.Serializable {
     /**
      * Null rather than empty when the response has no "data" key.
      */

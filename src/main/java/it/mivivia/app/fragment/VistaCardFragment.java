@@ -1,0 +1,88 @@
+package it.mivivia.app.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import it.mivivia.app.R;
+import it.mivivia.app.model.TextViewMivivia;
+import it.mivivia.app.util.AnalyticsBuilder;
+
+/**
+ * La card virtuale: codice della fidelity e il suo codice a barre da mostrare in cassa.
+ * Viene aggiunta sopra la schermata corrente; un tocco la chiude.
+ */
+public class VistaCardFragment extends Fragment {
+
+    private OnFragmentInteractionListener mListener;
+    private String codice;
+
+    public VistaCardFragment() {
+    }
+
+    @SuppressLint("ValidFragment")
+    public VistaCardFragment(String codice) {
+        this.codice = codice;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_vista_card, container, false);
+
+        TextViewMivivia codiceCard = (TextViewMivivia) view.findViewById(R.id.codice_card);
+        ImageView barcodeCard = (ImageView) view.findViewById(R.id.image_barcode_card);
+        if (codice != null && codice.length() > 0) {
+            codiceCard.setText(codice);
+            try {
+                barcodeCard.setImageBitmap(new BarcodeEncoder().encodeBitmap(codice, BarcodeFormat.CODE_128, 600, 200));
+            } catch (WriterException e) {
+                e.printStackTrace();
+            }
+        }
+
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getFragmentManager().popBackStack();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsBuilder.sendScreen("Card virtuale", getActivity());
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+}

@@ -1,0 +1,37 @@
+package it.mivivia.app.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Dati del cliente dentro User. Il codice fidelity e' "" quando non c'e' la tessera.
+ */
+public class Customer {
+
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("email")
+    private String email;
+
+    @SerializedName("fidelity_card")
+    private String codiceFidelity;
+
+    @SerializedName("birth_date")
+    private BirthDate birthDate;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCodiceFidelity() {
+        return codiceFidelity;
+    }
+
+    public BirthDate getBirthDate() {
+        return birthDate;
+    }
+}

@@ -1,0 +1,18 @@
+package it.mivivia.app.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Corpo di una risposta di errore: {"errors":[...]}
+ */
+public class ErrorBody {
+
+    @SerializedName("errors")
+    private List<ErrorResponse> errors;
+
+    public List<ErrorResponse> getErrors() {
+        return errors;
+    }
+}
