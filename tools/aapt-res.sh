@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs onto the class path (Robolectric's onto the test one), runs Debian's aapt
-# over the app's and the AARs' resources, writes the app's R, an R per AAR package (from its R.txt,
+# over the app's and the AARs' resources (and the font asset), writes the app's R, an R per AAR package (from its R.txt,
 # with the app's ids) and Robolectric's test_config.properties.
 set -euo pipefail
 T=$1
@@ -8,8 +8,10 @@ B=$(cd "$(dirname "$0")/.." && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 
-res=(-S "$B/src/main/res"); assets=()
-[ -d "$B/src/main/assets" ] && assets+=(-A "$B/src/main/assets")
+# The font the layouts name (fonts/Avenir-Book.ttf) is a copy of Debian's DejaVu Sans
+mkdir -p "$T/assets/fonts"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$T/assets/fonts/Avenir-Book.ttf"
+res=(-S "$B/src/main/res"); assets=(-A "$T/assets")
 for a in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$a" .aar)"
     if [ ! -d "$d" ]; then

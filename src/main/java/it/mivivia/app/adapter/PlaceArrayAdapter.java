@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
@@ -25,7 +24,7 @@ import java.util.Arrays;
  * Suggerimenti di luoghi per l'AutoCompleteTextView dello store locator, limitati ai bounds dati.
  * Ogni suggerimento porta anche le coordinate del luogo, chieste a parte.
  */
-public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutocomplete> implements Filterable {
+public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutocomplete> {
 
     private static final String TAG = "PlaceArrayAdapter";
     private final PlacesClient placesClient;
