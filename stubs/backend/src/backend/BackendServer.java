@@ -481,7 +481,7 @@ public class BackendServer {
         return s;
     }
 
-    /** Position, hours and gallery always; special openings when included. */
+    /** Position and hours always; gallery and special openings when included. */
     private JsonObject storeJson(JsonObject s, Set<String> include) {
         JsonObject out = new JsonObject();
         for (String field : new String[]{"id", "name", "locality", "street", "cap", "region", "phone"}) out.add(field, s.get(field));
@@ -499,7 +499,7 @@ public class BackendServer {
         out.add("opening_hours", hours);
         JsonArray gallery = new JsonArray();
         for (int i = 1; i <= 2; i++) gallery.add(object("source", imageUrl("store" + str(s, "id") + "-" + i + ".png")));
-        out.add("gallery", object("data", gallery));
+        if (include.contains("gallery")) out.add("gallery", object("data", gallery));
         if (include.contains("special_openings")) out.add("special_openings", object("data", specialOpenings(s)));
         return out;
     }

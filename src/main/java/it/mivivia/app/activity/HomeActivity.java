@@ -112,8 +112,8 @@ public class HomeActivity extends AppCompatActivity
 
     /**
      * Static so the static nested tasks can reach the drawer. It holds the view of the most
-     * recently created instance, and the tasks read it in onPreExecute, so it must be assigned
-     * before any of them runs.
+     * recently created instance. It is null until one exists, as when LoginActivity starts the
+     * badge tasks on a first login in a fresh process, so their onPreExecute skips it then.
      */
     public static NavigationView navigationView;
     /**
@@ -500,10 +500,10 @@ public class HomeActivity extends AppCompatActivity
     private static void logoutTask(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         new AsyncUnsubscribeUserFromPush(context).execute();
+        OneSignalUtil.unsubscribeSegment(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
         editor.commit();
-        OneSignalUtil.unsubscribeSegment(context);
         Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
@@ -1252,8 +1252,10 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            menu = navigationView.getMenu();
-            notificheItem = menu.findItem(R.id.menu_notifiche);
+            if (navigationView != null) {
+                menu = navigationView.getMenu();
+                notificheItem = menu.findItem(R.id.menu_notifiche);
+            }
         }
 
         @Override
@@ -1319,7 +1321,9 @@ public class HomeActivity extends AppCompatActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            notificheItem = navigationView.getMenu().findItem(R.id.menu_notifiche);
+            if (navigationView != null) {
+                notificheItem = navigationView.getMenu().findItem(R.id.menu_notifiche);
+            }
         }
 
         @Override

@@ -134,6 +134,14 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
             }
         });
 
+        acquistaFidelity = (ButtonMivivia) findViewById(R.id.button_acquista_fidelity);
+        acquistaFidelity.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Registration2Activity.this, AcquistaFidelityActivity.class));
+            }
+        });
+
         registrazioneSenzaCardButton = (ButtonMivivia) findViewById(R.id.button_registrala_in_seguito);
         registrazioneSenzaCardButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -138,6 +138,7 @@ public class FidelityFragment extends Fragment {
         buoniFedelta = (LinearLayout) view.findViewById(R.id.row_buoni_fedelta);
         this.buoniFedelta = (LinearLayout)view.findViewById(R.id.row_buoni_fedelta);
         recapProfiloRow = (LinearLayout) view.findViewById(R.id.row_recap_profilo);
+        aggiungiScontrino = (LinearLayout) view.findViewById(R.id.row_aggiungi_scontrino);
         saldoPti = (TextViewMivivia) view.findViewById(R.id.saldo_profilo);
         // The balance text, its icon and its label are brought to the front so they draw above
         // overlapping siblings in the layout.
@@ -277,6 +278,31 @@ public class FidelityFragment extends Fragment {
                 });
 
 
+            }
+        });
+        aggiungiScontrino.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_anim);
+                AnimUtils.bounceView(a,aggiungiScontrino,getActivity());
+                a.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {}
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.anim_slide_in_left,
+                                R.anim.anim_slide_out_left,
+                                R.anim.anim_slide_in_right,
+                                R.anim.anim_slide_out_right);
+                        transaction.replace(R.id.fragment_container, new RegistraScontrinoFragment());
+                        transaction.addToBackStack(null);
+                        transaction.commit();
+                    }
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {}
+                });
             }
         });
 

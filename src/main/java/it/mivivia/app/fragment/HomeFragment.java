@@ -911,7 +911,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                 } else {
                     openFragmentScan();
                 }
-                openFragmentScan();
                 break;
 
             case R.id.tabbar_login_logout:
@@ -921,10 +920,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 HomeActivity.AsyncUnsubscribeUserFromPush task = new HomeActivity.AsyncUnsubscribeUserFromPush(activity);
                 task.execute();
+                OneSignalUtil.unsubscribeSegment(activity);
                 SharedPreferences.Editor edit = sharedpreferences.edit();
                 edit.clear();
                 edit.commit();
-                OneSignalUtil.unsubscribeSegment(activity);
                 final Intent intentLogout = new Intent(activity, LoginActivity.class);
                 // CLEAR_TOP removes activities above an existing LoginActivity in the task instead
                 // of stacking a second one. The activity starts only once the bounce ends.

@@ -308,6 +308,7 @@ public class BeaconService extends Service {
                         if (shopBeaconAssociated != null && totalTimeOnShop > MINIMUM_TIME_ON_SHOP) {
                             AnalyticsBuilder.sendTiming("Store fisico timing", totalTimeOnShop, shopBeaconAssociated);
                         }
+                        shopBeaconAssociated = null;
                     }
                 }
             });
@@ -461,7 +462,7 @@ public class BeaconService extends Service {
 
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                                     getApplicationContext(),
-                                    0,
+                                    id,
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
@@ -477,7 +478,7 @@ public class BeaconService extends Service {
 
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                                     getApplicationContext(),
-                                    0,
+                                    id,
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
@@ -493,7 +494,7 @@ public class BeaconService extends Service {
 
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                                     getApplicationContext(),
-                                    0,
+                                    id,
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );

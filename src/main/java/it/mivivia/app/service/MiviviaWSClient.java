@@ -14,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class MiviviaWSClient {
 
     // Formato delle date nei JSON del server, es. "2019-05-01T00:00:00+0200"
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private static Retrofit retrofit;
 
