@@ -41,7 +41,6 @@ for d in "$T"/aar/*/; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && [ "$pkg" != "it.mivivia.app" ] || continue
     out="$T/generated-sources/r/${pkg//.//}"
-    [ -f "$out/R.java" ] && continue
     mkdir -p "$out"
     awk -v pkg="$pkg" '
         NR == FNR { key = $2 " " $3; line = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", line); val[key] = line; jt[key] = $1; next }

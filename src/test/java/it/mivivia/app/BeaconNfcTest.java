@@ -6,12 +6,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.nfc.NdefRecord;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
+import com.estimote.sdk.connection.exceptions.DeviceConnectionException;
+import com.estimote.sdk.connection.internal.DeviceConnectionInternal;
+import com.estimote.sdk.connection.internal.protocols.CustomWriteHandler;
+import com.estimote.sdk.connection.internal.protocols.PropertyDescriptor;
+import com.estimote.sdk.connection.internal.protocols.PropertyId;
+import com.estimote.sdk.connection.settings.SettingCallback;
+import com.estimote.sdk.nfc.EstimoteNdefMessage;
+import com.estimote.sdk.nfc.internal.NfcReadWriteHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,15 +39,15 @@ import it.mivivia.app.fragment.OffertaFragment;
 import it.mivivia.app.service.BeaconService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 26: beacon monitoring from BOOT_COMPLETED (BootReceiver -> BeaconService) against the
- * backend stand-in, the radio being the BeaconManager stand-in. The app's AsyncTasks run in line,
- * so that "nothing more was posted" can be read at once. Job 28 is in NfcReadWriteHandlerTest.
+ * backend stand-in, the radio being the BeaconManager stand-in; the service's AsyncTasks run in
+ * line, so that "nothing more was posted" can be read at once, and its clock is Robolectric's.
+ * Job 28: NfcReadWriteHandler over a device connection stand-in of four 16-byte registers.
  */
 @Config(instrumentedPackages = "it.mivivia.app.service")
 public class BeaconNfcTest extends AppTestBase {
@@ -143,8 +152,9 @@ public class BeaconNfcTest extends AppTestBase {
     public void tempoInNegozioSoloOltreDueMinuti() {
         BeaconManager manager = boot();
         Region milano = region(manager, "Milano Buenos Aires");
+        // Two minutes exactly is not enough
         manager.beaconSeen(milano);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         manager.beaconLost(milano);
         assertTrue(ShadowLog.getLogsForTag("analytics").isEmpty());
 
@@ -154,8 +164,8 @@ public class BeaconNfcTest extends AppTestBase {
         manager.beaconLost(milano);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("analytics");
         assertEquals(1, logs.size());
-        assertTrue(logs.get(0).msg, logs.get(0).msg.matches("sendTiming: timingCategory=Store fisico timing, "
-                + "timeMilliseconds=18\\d{4}, timingName=b9407f30-f5f8-466e-aff9-25556b57fe6d1001"));
+        assertEquals("sendTiming: timingCategory=Store fisico timing, timeMilliseconds=180000, "
+                + "timingName=b9407f30-f5f8-466e-aff9-25556b57fe6d1001", logs.get(0).msg);
     }
 
     @Test
@@ -169,5 +179,66 @@ public class BeaconNfcTest extends AppTestBase {
         assertEquals(2, manager.getMonitoredRegions().size());
         manager.beaconSeen(region(manager, "Roma Termini"));
         assertTrue(notifiche().isEmpty());
+    }
+
+    private static final String TESTO = "Benvenuta in negozio, oggi per te un omaggio in cassa";
+    private final NfcReadWriteHandler nfc = new NfcReadWriteHandler(PropertyId.values(), 16);
+    private final DeviceConnectionInternal beacon = new DeviceConnectionInternal();
+
+    /** A text record of n characters: 16 + n bytes in the registers. */
+    private static EstimoteNdefMessage messaggio(int n) {
+        return new EstimoteNdefMessage(NdefRecord.createMime("text/plain", TESTO.substring(0, n).getBytes()));
+    }
+
+    /** "ok", or the failure's message. */
+    private String scrivi(EstimoteNdefMessage message) {
+        final String[] esito = {null};
+        nfc.write(beacon, new PropertyDescriptor<>(), message, new CustomWriteHandler.CustomWriteHandlerCallback() {
+            @Override
+            public void onSuccess() {
+                esito[0] = "ok";
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                esito[0] = exception.getMessage();
+            }
+        });
+        return esito[0];
+    }
+
+    private EstimoteNdefMessage leggi() {
+        final EstimoteNdefMessage[] letto = {null};
+        nfc.read(beacon, new PropertyDescriptor<>(), new SettingCallback<EstimoteNdefMessage>() {
+            @Override
+            public void onSuccess(EstimoteNdefMessage value) {
+                letto[0] = value;
+            }
+
+            @Override
+            public void onFailure(DeviceConnectionException exception) {
+                throw new AssertionError(exception);
+            }
+        });
+        return letto[0];
+    }
+
+    @Test
+    public void nfcScriveELeggeLoStessoMessaggio() {
+        EstimoteNdefMessage message = messaggio(10);
+        assertEquals("ok", scrivi(message));
+        assertEquals(message.toNdefMessage(), leggi().toNdefMessage());
+    }
+
+    @Test
+    public void nfcTuttiIRegistriOTroppoGrande() {
+        // 60 bytes: all four registers, the last one not full
+        EstimoteNdefMessage pieno = messaggio(44);
+        assertEquals("ok", scrivi(pieno));
+        assertEquals(pieno.toNdefMessage(), leggi().toNdefMessage());
+
+        // 65 bytes fail, and the registers keep what they had
+        assertEquals("NDEF message too large: 65 bytes, maximum 64", scrivi(messaggio(49)));
+        assertEquals(pieno.toNdefMessage(), leggi().toNdefMessage());
     }
 }

@@ -37,6 +37,7 @@ import it.mivivia.app.service.MiviviaWSClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ public class FidelityTest extends AppTestBase {
     private HomeActivity openFidelity() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, logIn(EMAIL, PASSWORD)).setup().get();
         menu(home, R.id.menu_mivivia_fidelity);
+        assertTrue(current(home) instanceof FidelityFragment);
         View view = current(home).getView();
         waitUntil(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return home;
@@ -276,7 +278,7 @@ public class FidelityTest extends AppTestBase {
         form = openScontrino(home);
         invia(form, "B2", "10");
         waitToast(R.string.hai_effettuato_login_altro_dispositivo);
-        assertEquals(null, prefs().getString("mivivia_key", null));
+        assertNull(prefs().getString("mivivia_key", null));
         nextStarted(LoginActivity.class);
     }
 

@@ -1,6 +1,5 @@
 package it.mivivia.app;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -8,19 +7,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import backend.BackendServer;
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.activity.LoginActivity;
 import it.mivivia.app.fragment.FidelityFragment;
@@ -37,6 +39,7 @@ import it.mivivia.app.fragment.OffertaFragment;
 import it.mivivia.app.fragment.OffertePerTeFragment;
 import it.mivivia.app.fragment.ShopOnlineLightFragment;
 import it.mivivia.app.fragment.StoreLocatorFragment;
+import it.mivivia.app.ui.DialogTextButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10, 25, 27: home banners, drawer and logout, contact links, search, shop online, update check. */
+/** Jobs 7-10 and 27: home banners, drawer and logout, contact links, search, update check. */
 public class HomeTest extends AppTestBase {
 
     static HomeActivity openHome(Intent intent) {
@@ -61,14 +64,22 @@ public class HomeTest extends AppTestBase {
         return home.getSupportActionBar().getTitle().toString();
     }
 
-    /** Taps a drawer item as the NavigationView does. */
+    /** A tap on a drawer item, as the NavigationView passes it on. */
     static void drawer(HomeActivity home, int id) {
-        home.<android.support.design.widget.NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(id, 0);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle();
     }
 
-    static WebView webView(HomeActivity home) {
-        return shown(home).getView().findViewById(R.id.webview_shop_mivivia);
+    static String loadedUrl(HomeActivity home) {
+        return shadowOf((WebView) shown(home).getView().findViewById(R.id.webview_shop_mivivia)).getLastLoadedUrl();
+    }
+
+    static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static int oneSignalWarnings() {
+        return ShadowLog.getLogsForTag("OneSignalUtil").size();
     }
 
     @Test
@@ -95,5 +106,130 @@ public class HomeTest extends AppTestBase {
         tap(offerta);
         assertTrue(shown(home) instanceof OffertaFragment);
         assertEquals("Offerte per te", title(home));
+    }
+
+    @Test
+    public void drawerOpensSectionsAndAsksGuestsToLogIn() {
+        HomeActivity home = openHome(null);
+        Object[][] items = {{R.id.menu_offerte, OffertePerTeFragment.class, "Offerte per te"},
+                {R.id.menu_store_locator, StoreLocatorFragment.class, "Negozi"},
+                {R.id.menu_notifiche, NotificheFragment.class, "Notifiche"}, {R.id.menu_home, HomeFragment.class, ""}};
+        for (Object[] item : items) {
+            drawer(home, (Integer) item[0]);
+            assertEquals(item[1], shown(home).getClass());
+            assertEquals(item[2], title(home));
+        }
+
+        // fidelity: register / associate / later
+        drawer(home, R.id.menu_mivivia_fidelity);
+        assertTrue(shown(home) instanceof HomeFragment);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.associala));
+        Intent associa = nextStarted(LoginActivity.class);
+        assertTrue(associa.getBooleanExtra("loginForFidelity", false));
+
+        // orders: log in or later
+        drawer(home, R.id.menu_ultimi_acquisti);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.per_accedere_sezione), shadowOf(login).getMessage().toString());
+        tap(login.getButton(DialogInterface.BUTTON_POSITIVE));
+        nextStarted(LoginActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void loggedInDrawerAndLogout() {
+        HomeActivity home = openHome(logIn(EMAIL, PASSWORD));
+        drawer(home, R.id.menu_mivivia_fidelity);
+        assertTrue(shown(home) instanceof FidelityFragment);
+        assertEquals("Fidelity card", title(home));
+        drawer(home, R.id.menu_ultimi_acquisti);
+        assertEquals("https://shop.example/account/orders", loadedUrl(home));
+
+        // the drawer's logout: the OneSignal tag goes (clienti_id still there), prefs cleared, login
+        int warnings = oneSignalWarnings();
+        tap(home.findViewById(R.id.button_logout));
+        assertEquals(warnings, oneSignalWarnings());
+        assertNull(prefs().getString("mivivia_key", null));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(LoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // the home tab's logout, the backend down: deleteTokenGCM fails, is kept and retried at the next start
+        home = openHome(logIn(EMAIL, PASSWORD));
+        assertEquals(home.getString(R.string.logout), ((TextView) home.findViewById(R.id.login_logout_label)).getText().toString());
+        int port = backend.getPort();
+        backend.stop();
+        tap(home.findViewById(R.id.tabbar_login_logout));
+        assertEquals(warnings, oneSignalWarnings());
+        nextStarted(LoginActivity.class);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitUntil(() -> token.equals(prefs().getString("mustDeleteTokenPush", null)));
+        assertNull(prefs().getString("clienti_id", null));
+        backend = BackendServer.start(port);
+        openHome(null);
+        waitUntil(() -> !prefs().contains("mustDeleteTokenPush"));
+    }
+
+    @Test
+    public void contactLinksStartTheirIntents() {
+        HomeActivity home = openHome(null);
+        tap(home.findViewById(R.id.facebook_link));
+        assertEquals(HomeActivity.FACEBOOK_URL, nextIntent().getDataString());
+
+        tap(home.findViewById(R.id.instagram_link));
+        Intent instagram = nextIntent();
+        assertEquals("com.instagram.android", instagram.getPackage());
+        assertEquals("https://instagram.com/_u/examplestore", instagram.getDataString());
+
+        tap(home.findViewById(R.id.phone_link));
+        Intent phone = nextIntent();
+        assertEquals(Intent.ACTION_DIAL, phone.getAction());
+        assertEquals("tel:05550000000", phone.getDataString());
+
+        tap(home.findViewById(R.id.whatsapp_link));
+        AlertDialog whatsapp = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("+390000000000", shadowOf(whatsapp).getMessage().toString());
+        tap(whatsapp.getButton(DialogInterface.BUTTON_NEGATIVE));
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+390000000000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Numero copiato!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchOpensShopOnTheQuery() {
+        HomeActivity home = openHome(null);
+        AutoCompleteTextView search = home.findViewById(R.id.autocomplete);
+        search.setText("crema");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertTrue(shown(home) instanceof ShopOnlineLightFragment);
+        assertEquals("https://www.shop.example/prodotti?q=crema", loadedUrl(home));
+        // the search is free: no login dialog for a guest
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void updateDialogOnlyForAnOldVersion() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        afterBackgroundTasks();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogTextButton);
+
+        backend.setAppVersion("1.1");
+        controller.pause().resume();
+        afterBackgroundTasks();
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update instanceof DialogTextButton);
+        assertEquals("Aggiornamento disponibile", ((TextView) update.findViewById(R.id.title_dialog)).getText().toString());
+        tap(update.findViewById(R.id.button_action));
+        assertEquals("market://details?id=it.mivivia.app", nextIntent().getDataString());
+    }
+
+    /** AsyncTasks run one at a time: once one queued now has ended, those queued before have too. */
+    static void afterBackgroundTasks() {
+        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> marker.getStatus() == AsyncTask.Status.FINISHED);
     }
 }

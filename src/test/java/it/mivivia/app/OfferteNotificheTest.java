@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,34 +29,42 @@ import it.mivivia.app.fragment.NotificheFragment;
 import it.mivivia.app.fragment.OffertaFragment;
 import it.mivivia.app.fragment.OffertePerTeFragment;
 import it.mivivia.app.fragment.ShopOnlineLightFragment;
+import it.mivivia.app.interfaces.MiviviaWSInterface;
+import it.mivivia.app.service.MiviviaWSClient;
 import it.mivivia.app.service.NotificationExtenderOneSignal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12-14: offers, the notification list, a push opened from the notification bar. */
 public class OfferteNotificheTest extends AppTestBase {
 
-    /** OneSignal's extender service; the payload is handed in as OneSignal hands it. */
+    /** The app's OneSignal extender service; the payload is handed in as OneSignal hands it. */
     static class Extender extends NotificationExtenderOneSignal {
         boolean ricevi(OSNotificationReceivedResult result) {
             return onNotificationProcessing(result);
         }
     }
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
-    private HomeActivity openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class, logIn(EMAIL, PASSWORD)).setup().get();
+    private void openHome(Intent intent) {
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        home = controller.get();
         settle();
-        return home;
     }
 
     private void menu(int id) {
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(id, 0);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle();
+    }
+
+    private String menuTitle() {
+        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_notifiche).getTitle().toString().trim();
     }
 
     private Fragment shown() {
@@ -65,34 +75,169 @@ public class OfferteNotificheTest extends AppTestBase {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
+    private String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
     private RecyclerView list(int id, int size) {
         RecyclerView list = home.findViewById(id);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == size && list.getChildCount() == size);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == size);
         return list;
+    }
+
+    /** The card at this place, scrolled into view as a user would. */
+    private View card(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void waitOfferta(String titolo) {
         waitUntil(() -> shown() instanceof OffertaFragment && shown().getView() != null
-                && titolo.equals(text(R.id.titolo_offerta_dettaglio)));
+                && ((OffertaFragment) shown()).progressBar.getVisibility() == View.GONE);
+        assertEquals(titolo, text(R.id.titolo_offerta_dettaglio));
+    }
+
+    private void back() {
+        home.getSupportFragmentManager().popBackStack();
+        settle();
+    }
+
+    private void swipeDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        settle();
+    }
+
+    /** A push as OneSignal delivers it: the Notifica fields in the payload's additionalData. */
+    private static Intent push(String dati) throws Exception {
+        OSNotificationReceivedResult result = new OSNotificationReceivedResult();
+        result.payload = new OSNotificationPayload();
+        result.payload.additionalData = dati == null ? null : new JSONObject(dati);
+        Extender extender = Robolectric.buildService(Extender.class).create().get();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        if (!extender.ricevi(result)) {
+            assertEquals(0, shadowOf(manager).size());
+            return null;
+        }
+        List<Notification> notifiche = shadowOf(manager).getAllNotifications();
+        assertEquals(1, notifiche.size());
+        Notification notifica = notifiche.get(0);
+        assertEquals(new JSONObject(dati).getString("title"), notifica.extras.getString(Notification.EXTRA_TITLE));
+        Intent intent = shadowOf(notifica.contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
     public void offerteDalMenuFinoAlSito() {
-        openHome();
+        openHome(logIn(EMAIL, PASSWORD));
         menu(R.id.menu_offerte);
         assertTrue(shown() instanceof OffertePerTeFragment);
         RecyclerView list = list(R.id.list_offerte, 3);
+        // Newest first; only the offer ending tomorrow is "in scadenza"
+        String[] titoli = {"Idea regalo", "Primavera di bellezza", "Ultimi giorni: profumi"};
         for (int i = 0; i < 3; i++) {
-            View card = list.getChildAt(i);
-            System.out.println(((TextView) card.findViewById(R.id.text_card_offerta)).getText() + " | "
-                    + ((TextView) card.findViewById(R.id.text_validita_offerta)).getText() + " | "
-                    + card.findViewById(R.id.badge_in_scadenza).getVisibility());
+            View card = card(list, i);
+            assertEquals(titoli[i], text(card, R.id.text_card_offerta));
+            assertTrue(text(card, R.id.text_validita_offerta).startsWith(home.getString(R.string.fino_al) + " "));
+            assertEquals(i == 2, card.findViewById(R.id.badge_in_scadenza).getVisibility() == View.VISIBLE);
         }
-        tap(list.getChildAt(1));
+        tap(card(list, 1));
         waitOfferta("Primavera di bellezza");
-        System.out.println(text(R.id.descrizione_offerta) + " | " + text(R.id.validita_offerta));
+        assertTrue(text(R.id.descrizione_offerta).startsWith("Il 20% di sconto"));
+        assertTrue(text(R.id.validita_offerta).matches("dal \\d\\d-\\d\\d-\\d{4} al \\d\\d-\\d\\d-\\d{4}"));
         tap(home.findViewById(R.id.vai_al_sito));
-        assertTrue(shown() instanceof ShopOnlineLightFragment);
         assertEquals("https://www.shop.example/offerte/primavera", ((ShopOnlineLightFragment) shown()).link);
+    }
+
+    @Test
+    public void notificheDalMenuConBadgeERefresh() throws Exception {
+        openHome(logIn(EMAIL, PASSWORD));
+        assertEquals(3, prefs().getInt("badgeUser", 0));
+        assertTrue(menuTitle().endsWith("3"));
+        // An offer seen before: opening another one by id (from a notification) must not show it again
+        menu(R.id.menu_offerte);
+        tap(card(list(R.id.list_offerte, 3), 0));
+        waitOfferta("Idea regalo");
+
+        menu(R.id.menu_notifiche);
+        assertTrue(shown() instanceof NotificheFragment);
+        RecyclerView list = list(R.id.list_notifiche, 3);
+        waitUntil(() -> prefs().getInt("badgeUser", -1) == 0 && prefs().getString("notificheList", null) != null);
+        assertEquals(home.getString(R.string.menu_notifiche), menuTitle());
+        MiviviaWSInterface ws = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
+        String key = prefs().getString("mivivia_key", null);
+        assertEquals(Integer.valueOf(0), ws.getBadgeNotificheUtente(key, prefs().getString("mivivia_password", null)).execute().body().getBadge());
+
+        // Pull to refresh loads and caches the list again
+        prefs().edit().remove("notificheList").commit();
+        swipeDown(home.findViewById(R.id.swipe_request));
+        waitUntil(() -> prefs().getString("notificheList", null) != null);
+
+        // Newest first: a text, a link, an offer
+        View testo = card(list, 0);
+        assertEquals("Orari festivi", text(testo, R.id.titolo_notifica));
+        tap(testo);
+        assertTrue(shown() instanceof NotificaTestoFragment);
+        assertEquals("I negozi sono aperti anche domenica", text(R.id.descrizione_notifica_dettaglio));
+        back();
+        tap(card(list(R.id.list_notifiche, 3), 1));
+        assertEquals("https://www.shop.example/novita", ((ShopOnlineLightFragment) shown()).link);
+        back();
+        tap(card(list(R.id.list_notifiche, 3), 2));
+        waitOfferta("Primavera di bellezza");
+    }
+
+    @Test
+    public void pushApreLaNotificaInHome() throws Exception {
+        openHome(logIn(EMAIL, PASSWORD));
+        Intent offerta = push("{\"_id\":\"n1\",\"title\":\"Nuova offerta\",\"description\":\"Scopri\",\"offer\":\"o3\",\"badge\":5}");
+        assertEquals(5, prefs().getInt("badgeUser", 0));
+        assertEquals("o3", offerta.getStringExtra("offertaNotifica"));
+
+        // Tapped after the app was closed: onCreate opens the offer over the notification list, marks it read
+        controller.pause().stop().destroy();
+        openHome(offerta);
+        waitOfferta("Idea regalo");
+        back();
+        assertTrue(shown() instanceof NotificheFragment);
+        MiviviaWSInterface ws = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
+        String key = prefs().getString("mivivia_key", null);
+        assertEquals("gia' letta", ws.setNotificaLetta("n1", true, key).execute().body());
+        // The drawer badge: 3 unread on the backend, one read now
+        waitUntil(() -> menuTitle().endsWith("2"));
+
+        // Tapped with HomeActivity running: onNewIntent opens the text and lowers the badge
+        Intent testo = push("{\"_id\":\"n3\",\"title\":\"Orari festivi\",\"description\":\"Aperti domenica\",\"badge\":2}");
+        controller.newIntent(testo);
+        settle();
+        assertTrue(shown() instanceof NotificaTestoFragment);
+        assertEquals("Aperti domenica", text(R.id.descrizione_notifica_dettaglio));
+        waitUntil(() -> prefs().getInt("badgeUser", 0) == 1 && menuTitle().endsWith("1"));
+        assertEquals("gia' letta", ws.setNotificaLetta("n3", true, key).execute().body());
+    }
+
+    @Test
+    public void pushSenzaDatiOConPiuAzioni() throws Exception {
+        prefs().edit().putInt("badgeUser", 7).commit();
+        // No additionalData: left to OneSignal, nothing posted, the badge kept
+        assertNull(push(null));
+        assertEquals(7, prefs().getInt("badgeUser", 0));
+        // An offer goes before a link; no badge in the payload keeps the saved one
+        Intent intent = push("{\"_id\":\"n9\",\"title\":\"Doppia\",\"offer\":\"o1\",\"link\":\"https://www.shop.example/x\"}");
+        assertEquals("o1", intent.getStringExtra("offertaNotifica"));
+        assertNull(intent.getStringExtra("linkNotifica"));
+        assertEquals("n9", intent.getStringExtra("idNotifica"));
+        assertEquals(7, prefs().getInt("badgeUser", 0));
+        // A fidelity message goes before both and opens as text
+        intent = push("{\"_id\":\"n8\",\"title\":\"Punti\",\"description\":\"100 punti\",\"offer\":\"o1\",\"fidelity\":true}");
+        assertNull(intent.getStringExtra("offertaNotifica"));
+        assertEquals("100 punti", intent.getStringExtra("descrizioneNotifica"));
     }
 }

@@ -21,7 +21,7 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void esplora() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true).get();
         settle();
         NavigationView nav = home.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.menu_store_locator, 0);
@@ -36,8 +36,13 @@ public class StoreTest extends AppTestBase {
         ac.requestFocus();
         ac.setText("Roma");
         settle();
-        System.out.println("adapter count " + ac.getAdapter().getCount() + " showing " + ac.isPopupShowing());
-        if (ac.isPopupShowing()) { ac.setListSelection(0); ac.performCompletion(); settle(); }
+        System.out.println("adapter count " + ac.getAdapter().getCount() + " showing " + ac.isPopupShowing() + " focus " + ac.hasFocus() + " wf " + ac.hasWindowFocus() + " enough " + ac.enoughToFilter());
+        ac.showDropDown(); System.out.println("after show " + ac.isPopupShowing());
+        for (int k : new int[]{android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_ENTER}) {
+            ac.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, k));
+            ac.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, k));
+        }
+        settle();
         System.out.println("text " + ac.getText());
         for (int i = 0; i < 3; i++) System.out.println(CardsStoresAdapter.cardStoresList.get(i).getName());
         tap(list.findViewHolderForAdapterPosition(0).itemView);

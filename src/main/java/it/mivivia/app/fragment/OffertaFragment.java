@@ -50,8 +50,8 @@ public class OffertaFragment extends Fragment {
     private ImageView imageOfferta, logoMivivia;
     private TextViewMivivia titoloOfferta, descrizioneOfferta, vaiAlSito, validitaOfferta;
     /**
-     * Static, so this value is shared by every instance and outlives the fragment. An offer set by
-     * an earlier instance is still seen here, and the constructor taking an id does not clear it.
+     * Static, so this value is shared by every instance and outlives the fragment. The constructor
+     * taking an id clears it, so an offer set by an earlier instance is not shown in its place.
      */
     private static Offerta offerta;
     private String offertaId = null;
@@ -64,6 +64,7 @@ public class OffertaFragment extends Fragment {
 
     public OffertaFragment(String idOfferta) {
         this.offertaId = idOfferta;
+        offerta = null;
     }
 
     public OffertaFragment(Offerta offer) {

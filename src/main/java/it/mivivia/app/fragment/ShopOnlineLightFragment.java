@@ -196,9 +196,12 @@ public class ShopOnlineLightFragment extends Fragment {
             CookieSyncManager.createInstance(webShopMivivia.getContext());
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeSessionCookie();
-            cookieManager.setCookie(URL_MIVIVIA_SHOP, keyUser);
-            cookieManager.setCookie("Cookie", keyUser);
-            cookieManager.setCookie("set-cookie", keyUser);
+            // a guest has no session cookie to set
+            if (keyUser != null) {
+                cookieManager.setCookie(URL_MIVIVIA_SHOP, keyUser);
+                cookieManager.setCookie("Cookie", keyUser);
+                cookieManager.setCookie("set-cookie", keyUser);
+            }
             CookieSyncManager.getInstance().sync();
 
             webShopMivivia.loadUrl(url);

@@ -101,8 +101,8 @@ public class NfcReadWriteHandler implements CustomWriteHandler<EstimoteNdefMessa
                 readDataSize += registerValue.length;
                 buffer.put(registerValue);
 
-                // An empty register or a full buffer ends the message
-                if (registerValue.length == 0 || readDataSize >= MAX_DATA_SIZE) {
+                // An empty register, the last register or a full buffer ends the message
+                if (registerValue.length == 0 || currentRegisterNumber == NUMBER_OF_REGISTERS || readDataSize >= MAX_DATA_SIZE) {
                     NdefMessage message = NfcUtils.toNdefMessage(Arrays.copyOfRange(buffer.array(), 0, readDataSize));
 
                     EstimoteNdefMessage ndefMessage = NfcUtils.toEstimoteNdefMessage(message);
