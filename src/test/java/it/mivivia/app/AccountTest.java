@@ -68,8 +68,9 @@ public class AccountTest extends AppTestBase {
         assertTrue(prefs().getBoolean("mivivia_has_fidelity", false));
         assertEquals("0400001234567", prefs().getString("mivivia_codice_fidelity", null));
         assertEquals("1985-03-12", prefs().getString("mivivia_nascita_fidelity", null));
-        HomeActivity home = home(intent);
         waitUntil(() -> prefs().getInt("badgeUser", -1) == 3 && !prefs().getBoolean("mustSetBadge", true));
+        settle();   // the badge tasks end before any HomeActivity exists
+        HomeActivity home = home(intent);
         assertEquals(text(home, R.string.log_out), ((TextView) home.findViewById(R.id.button_logout)).getText().toString());
     }
 

@@ -105,6 +105,7 @@ public class HomeTest extends AppTestBase {
 
         tap(offerta);
         assertTrue(shown(home) instanceof OffertaFragment);
+        assertEquals("Primavera di bellezza", ((TextView) home.findViewById(R.id.titolo_offerta_dettaglio)).getText().toString());
         assertEquals("Offerte per te", title(home));
     }
 

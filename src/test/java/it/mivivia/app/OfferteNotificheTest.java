@@ -110,7 +110,8 @@ public class OfferteNotificheTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-        settle();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int k = 0; k < 10; k++) { settle(); view.draw(new android.graphics.Canvas(b)); System.out.println("S " + prefs().getString("notificheList", null)); }
     }
 
     /** A push as OneSignal delivers it: the Notifica fields in the payload's additionalData. */
@@ -129,7 +130,9 @@ public class OfferteNotificheTest extends AppTestBase {
         assertEquals(1, notifiche.size());
         Notification notifica = notifiche.get(0);
         assertEquals(new JSONObject(dati).getString("title"), notifica.extras.getString(Notification.EXTRA_TITLE));
-        Intent intent = shadowOf(notifica.contentIntent).getSavedIntent();
+        Intent intent = new Intent(shadowOf(notifica.contentIntent).getSavedIntent());
+        // Robolectric merges the extras of an updated PendingIntent (Android replaces them)
+        notifica.contentIntent.cancel();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -178,6 +181,7 @@ public class OfferteNotificheTest extends AppTestBase {
         // Pull to refresh loads and caches the list again
         prefs().edit().remove("notificheList").commit();
         swipeDown(home.findViewById(R.id.swipe_request));
+        System.out.println("S " + ((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.swipe_request)).isRefreshing() + " " + home.findViewById(R.id.swipe_request).getHeight());
         waitUntil(() -> prefs().getString("notificheList", null) != null);
 
         // Newest first: a text, a link, an offer
@@ -205,13 +209,13 @@ public class OfferteNotificheTest extends AppTestBase {
         controller.pause().stop().destroy();
         openHome(offerta);
         waitOfferta("Idea regalo");
-        back();
-        assertTrue(shown() instanceof NotificheFragment);
+        // The drawer badge: 3 unread on the backend, one read now
+        waitUntil(() -> menuTitle().endsWith("2"));
         MiviviaWSInterface ws = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
         String key = prefs().getString("mivivia_key", null);
         assertEquals("gia' letta", ws.setNotificaLetta("n1", true, key).execute().body());
-        // The drawer badge: 3 unread on the backend, one read now
-        waitUntil(() -> menuTitle().endsWith("2"));
+        back();
+        assertTrue(shown() instanceof NotificheFragment);
 
         // Tapped with HomeActivity running: onNewIntent opens the text and lowers the badge
         Intent testo = push("{\"_id\":\"n3\",\"title\":\"Orari festivi\",\"description\":\"Aperti domenica\",\"badge\":2}");

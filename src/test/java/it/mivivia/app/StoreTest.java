@@ -1,55 +1,230 @@
 package it.mivivia.app;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.adapter.CardsStoresAdapter;
+import it.mivivia.app.fragment.DettaglioStoreFragment;
+import it.mivivia.app.fragment.MappaStoreFragment;
 import it.mivivia.app.fragment.StoreLocatorFragment;
+import it.mivivia.app.model.Store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 15-17: store list, store map, store detail. */
 public class StoreTest extends AppTestBase {
 
     private HomeActivity home;
+
+    /** Home, then the drawer's store locator; returns the stores once all pages came in. */
+    private List<Store> openStoreList() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_store_locator, 0);
+        waitUntil(() -> prefs().getString("storeList", null) != null);
+        assertTrue(current() instanceof StoreLocatorFragment);
+        return ((CardsStoresAdapter) ((RecyclerView) home.findViewById(R.id.list_stores)).getAdapter()).getList();
+    }
 
     private Fragment current() {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private void tapCard(int position) {
+        tap(((RecyclerView) home.findViewById(R.id.list_stores)).findViewHolderForAdapterPosition(position).itemView);
+        waitForDetail();
+    }
+
+    private void waitForDetail() {
+        assertTrue(current() instanceof DettaglioStoreFragment);
+        waitUntil(() -> home.findViewById(R.id.layout_circle).getVisibility() == View.GONE);
+    }
+
+    private Intent started() {
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
-    public void esplora() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true).get();
+    public void job15StoreListPagesCachesAndSortsByPickedPlace() {
+        List<Store> stores = openStoreList();
+        // 20 stores: a page of 15 chains to a short page of 5, no footer left behind
+        assertEquals(20, stores.size());
+        assertEquals(20, new Gson().fromJson(prefs().getString("storeList", null), Store[].class).length);
+        assertEquals("Buenos Aires", stores.get(0).getName());
+        assertEquals("Milano", ((TextView) ((RecyclerView) home.findViewById(R.id.list_stores))
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.citta_text_view)).getText().toString());
+
+        // Places answers only inside the bounds given (Italy)
+        AutoCompleteTextView autocomplete = home.findViewById(R.id.autocomplete);
+        autocomplete.requestFocus();
+        autocomplete.setText("Roma");
+        waitUntil(() -> autocomplete.getAdapter().getCount() > 0);
+        // the window is not shown under Robolectric, so the view does not open its list by itself
+        autocomplete.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Roma, RM, Italia", suggestions.getItemAtPosition(0).toString());
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
         settle();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_store_locator, 0);
+        assertEquals("Roma Termini", stores.get(0).getName());
+        assertEquals("Roma Prati", stores.get(1).getName());
+        assertEquals("Napoli Toledo", stores.get(2).getName());
+    }
+
+    @Test
+    public void job16MapMarkersCardDetailAndBackToList() {
+        openStoreList();
+        shadowOf(home).clickMenuItem(R.id.action_mappa);
         settle();
-        System.out.println("current " + current());
-        RecyclerView list = home.findViewById(R.id.list_stores);
-        waitUntil(() -> list.getAdapter().getItemCount() >= 20);
+        assertTrue(current() instanceof MappaStoreFragment);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) home.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        assertEquals(20, map[0].getMarkers().size());
+        Marker roma = map[0].getMarkers().get(14);
+        assertEquals("Roma Termini", roma.getTitle());
+        assertEquals(41.901, roma.getPosition().latitude, 1e-9);
+        assertEquals(12.496, roma.getPosition().longitude, 1e-9);
+
+        View card = home.findViewById(R.id.modal_bottom);
+        map[0].clickMarker(map[0].getMarkers().get(0));
         settle();
-        System.out.println("count " + list.getAdapter().getItemCount());
-        for (int i = 0; i < CardsStoresAdapter.cardStoresList.size(); i++) System.out.println(CardsStoresAdapter.cardStoresList.get(i).getName());
-        android.widget.AutoCompleteTextView ac = home.findViewById(R.id.autocomplete);
-        ac.requestFocus();
-        ac.setText("Roma");
+        map[0].clickMarker(roma);
         settle();
-        System.out.println("adapter count " + ac.getAdapter().getCount() + " showing " + ac.isPopupShowing() + " focus " + ac.hasFocus() + " wf " + ac.hasWindowFocus() + " enough " + ac.enoughToFilter());
-        ac.showDropDown(); System.out.println("after show " + ac.isPopupShowing());
-        for (int k : new int[]{android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_ENTER}) {
-            ac.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, k));
-            ac.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, k));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(5f, roma.getZIndex(), 0);
+        assertEquals(0f, map[0].getMarkers().get(0).getZIndex(), 0);
+        assertEquals("Roma", text(R.id.citta_text_view));
+        assertEquals("Via Nazionale 100", text(R.id.indirizzo_text_view));
+        assertEquals("Lazio", text(R.id.regione_text_view));
+
+        card.findViewById(R.id.call_store).performClick();
+        Intent call = started();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:06 0000 0115", call.getData().toString());
+        card.findViewById(R.id.nav_store).performClick();
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=41.901,12.496", started().getDataString());
+
+        tap(card);
+        waitForDetail();
+        assertEquals("ROMA", text(R.id.text_city_store_image));
+        home.onBackPressed();
+        settle();
+        assertTrue(current() instanceof MappaStoreFragment);
+        shadowOf(home).clickMenuItem(R.id.action_store_list);
+        settle();
+        assertTrue(current() instanceof StoreLocatorFragment);
+    }
+
+    @Test
+    public void job17DetailOfNearestStoreWithTabsCallAndNavigate() {
+        // a known location: the backend is asked with lat/lng (and the gallery) and answers nearest first
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.4781);
+        here.setLongitude(9.2103);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        List<Store> stores = openStoreList();
+        assertEquals("Buenos Aires", stores.get(0).getName());
+        assertEquals("Palermo Ruggero", stores.get(19).getName());
+        String today = stores.get(0).getOpeningHours().getToday();
+
+        tapCard(0);
+        assertEquals("MILANO", text(R.id.text_city_store_image));
+        assertEquals("Corso Buenos Aires 20", text(R.id.indirizzo_dettaglio_store));
+        assertEquals("20124, Milano", text(R.id.cap_citta_dettaglio_store));
+        assertEquals("02 0000 0101", text(R.id.telefono_dettaglio_store));
+        assertEquals(today, text(R.id.orari_dettaglio_store));
+        assertTrue(text(R.id.text_aperto_chiuso).matches("Ora (aperto|chiuso)"));
+        assertEquals("", text(R.id.giorno_chiusura_dettaglio_store));
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.pager_gallery_store)).getAdapter().getCount());
+        // beauty-time tab (shown first), from getBeautyTime
+        assertEquals("Trucco sposa", text(R.id.titolo_box_evento1));
+        assertTrue(text(R.id.date_box_evento1).startsWith("Il "));
+        assertEquals("Prova trucco gratuita", text(R.id.descrizione_box_evento1));
+
+        tap(home.findViewById(R.id.tab_aperture_domenicali));
+        assertEquals("Domenica aperto", text(R.id.titolo_box_evento1));
+        assertEquals("10:00-19:00", text(R.id.date_box_evento1));
+        tap(home.findViewById(R.id.tab_aperture_speciali));
+        assertTrue(text(R.id.titolo_box_evento1).endsWith(": aperto 10:00-22:00"));
+        assertEquals("Apertura serale", text(R.id.descrizione_box_evento1));
+        assertTrue(text(R.id.titolo_box_evento2).endsWith(": chiuso"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.titolo_box_evento2).getVisibility());
+
+        tap(home.findViewById(R.id.box_telefono_dettaglio_store));
+        assertEquals("tel:02 0000 0101", started().getDataString());
+        shadowOf(home).clickMenuItem(R.id.action_navigation);
+        assertEquals("geo:45.4781,9.2103?q=45.4781,9.2103([9.2103, 45.4781])", started().getDataString());
+    }
+
+    @Test
+    public void detailWithoutLocationOpensWithoutGalleryNoBeautyTimeNoSunday() {
+        List<Store> stores = openStoreList();
+        assertEquals("Navigli", stores.get(2).getName());
+        tapCard(2);
+        assertEquals("MILANO", text(R.id.text_city_store_image));
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.pager_gallery_store)).getAdapter().getCount());
+        assertTrue(text(R.id.giorno_chiusura_dettaglio_store).length() > 0);
+        assertEquals("Nessun beauty time in programma", text(R.id.descrizione_box_evento1));
+        tap(home.findViewById(R.id.tab_aperture_domenicali));
+        assertEquals("Domenica chiuso", text(R.id.titolo_box_evento1));
+        tap(home.findViewById(R.id.tab_aperture_speciali));
+        assertEquals("Nessun beauty time in programma", text(R.id.descrizione_box_evento1));
+        tap(home.findViewById(R.id.tab_beauty_time));
+        assertEquals("Nessun beauty time in programma", text(R.id.descrizione_box_evento1));
+    }
+
+    @Test
+    public void openClosedLabelFromTodaysHours() {
+        String now = new SimpleDateFormat("HH:mm").format(new Date());
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String[][] cases = {
+                {"00:00-23:59", now.equals("00:00") || now.equals("23:59") ? "Ora chiuso" : "Ora aperto"},
+                {"00:00-00:01", "Ora chiuso"},          // strictly between: never open
+                {"09:00-13:00-15:00", "Orari di apertura"},
+                {"", "Ora chiuso"}};
+        for (String[] c : cases) {
+            Store store = new Gson().fromJson("{\"id\":3,\"name\":\"Navigli\",\"locality\":\"Milano\",\"opening_hours\":{\"today\":\""
+                    + c[0] + "\",\"this_week\":{}}}", Store.class);
+            home.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, DettaglioStoreFragment.newInstance(store)).commit();
+            settle();
+            waitForDetail();
+            assertEquals(c[0], c[1], text(R.id.text_aperto_chiuso));
         }
-        settle();
-        System.out.println("text " + ac.getText());
-        for (int i = 0; i < 3; i++) System.out.println(CardsStoresAdapter.cardStoresList.get(i).getName());
-        tap(list.findViewHolderForAdapterPosition(0).itemView);
-        settle();
-        System.out.println("current " + current());
-        waitUntil(() -> home.findViewById(R.id.layout_circle).getVisibility() == android.view.View.GONE);
-        for (int id : new int[]{R.id.text_city_store_image, R.id.indirizzo_dettaglio_store, R.id.cap_citta_dettaglio_store, R.id.telefono_dettaglio_store, R.id.text_aperto_chiuso, R.id.giorno_chiusura_dettaglio_store, R.id.orari_dettaglio_store, R.id.titolo_box_evento1, R.id.date_box_evento1, R.id.descrizione_box_evento1})
-            System.out.println(home.getResources().getResourceEntryName(id) + " = " + ((android.widget.TextView) home.findViewById(id)).getText());
     }
 }

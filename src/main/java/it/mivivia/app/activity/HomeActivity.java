@@ -113,7 +113,7 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Static so the static nested tasks can reach the drawer. It holds the view of the most
      * recently created instance. It is null until one exists, as when LoginActivity starts the
-     * badge tasks on a first login in a fresh process, so their onPreExecute skips it then.
+     * badge tasks on a first login in a fresh process, so those tasks skip it then.
      */
     public static NavigationView navigationView;
     /**
@@ -1292,13 +1292,16 @@ public class HomeActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // The menu is rebuilt whatever the result.
+            // The menu is rebuilt whatever the result, once a HomeActivity exists; one created
+            // later builds it from the stored count itself.
             super.onPostExecute(aBoolean);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    navigationView.invalidate();
-                    UtilsUI.buildNavigationView(navigationView, activity);
+                    if (navigationView != null) {
+                        navigationView.invalidate();
+                        UtilsUI.buildNavigationView(navigationView, activity);
+                    }
                 }
             });
         }
