@@ -4,11 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import it.mivivia.app.activity.HomeActivity;
@@ -103,15 +103,12 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
     }
 
-    private void swipeDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        for (int k = 0; k < 10; k++) { settle(); view.draw(new android.graphics.Canvas(b)); System.out.println("S " + prefs().getString("notificheList", null)); }
+    /** A pull on the list: what the spinner calls when its pull animation ends (Robolectric draws no frames). */
+    private void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        settle();
     }
 
     /** A push as OneSignal delivers it: the Notifica fields in the payload's additionalData. */
@@ -180,8 +177,7 @@ public class OfferteNotificheTest extends AppTestBase {
 
         // Pull to refresh loads and caches the list again
         prefs().edit().remove("notificheList").commit();
-        swipeDown(home.findViewById(R.id.swipe_request));
-        System.out.println("S " + ((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.swipe_request)).isRefreshing() + " " + home.findViewById(R.id.swipe_request).getHeight());
+        pull(home.findViewById(R.id.swipe_request));
         waitUntil(() -> prefs().getString("notificheList", null) != null);
 
         // Newest first: a text, a link, an offer
@@ -223,6 +219,7 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
         assertTrue(shown() instanceof NotificaTestoFragment);
         assertEquals("Aperti domenica", text(R.id.descrizione_notifica_dettaglio));
+        for (int k = 0; k < 10; k++) { settle(); System.out.println("D " + menuTitle() + " " + prefs().getInt("badgeUser", -9)); }
         waitUntil(() -> prefs().getInt("badgeUser", 0) == 1 && menuTitle().endsWith("1"));
         assertEquals("gia' letta", ws.setNotificaLetta("n3", true, key).execute().body());
     }

@@ -62,7 +62,10 @@ public class StoreTest extends AppTestBase {
     }
 
     private void tapCard(int position) {
-        tap(((RecyclerView) home.findViewById(R.id.list_stores)).findViewHolderForAdapterPosition(position).itemView);
+        RecyclerView list = home.findViewById(R.id.list_stores);
+        list.scrollToPosition(position);
+        settle();
+        tap(list.findViewHolderForAdapterPosition(position).itemView);
         waitForDetail();
     }
 
