@@ -213,14 +213,14 @@ public class OfferteNotificheTest extends AppTestBase {
         back();
         assertTrue(shown() instanceof NotificheFragment);
 
-        // Tapped with HomeActivity running: onNewIntent opens the text and lowers the badge
+        // Tapped with HomeActivity running: onNewIntent opens the text and marks it read
         Intent testo = push("{\"_id\":\"n3\",\"title\":\"Orari festivi\",\"description\":\"Aperti domenica\",\"badge\":2}");
         controller.newIntent(testo);
         settle();
         assertTrue(shown() instanceof NotificaTestoFragment);
         assertEquals("Aperti domenica", text(R.id.descrizione_notifica_dettaglio));
-        for (int k = 0; k < 10; k++) { settle(); System.out.println("D " + menuTitle() + " " + prefs().getInt("badgeUser", -9)); }
-        waitUntil(() -> prefs().getInt("badgeUser", 0) == 1 && menuTitle().endsWith("1"));
+        // The list it passes through resets the badge
+        waitUntil(() -> prefs().getInt("badgeUser", -1) == 0 && menuTitle().equals(home.getString(R.string.menu_notifiche)));
         assertEquals("gia' letta", ws.setNotificaLetta("n3", true, key).execute().body());
     }
 

@@ -1,8 +1,8 @@
 package it.mivivia.app;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;

@@ -246,7 +246,7 @@ public class DettaglioStoreFragment extends Fragment {
                 descrizioneBoxEvento1.setText(activity.getString(R.string.nessun_beauty_time));
             }
 
-            List<String> pics = dettaglioStore.getGallery().getGalleryImages();
+            List<String> pics = dettaglioStore.getGallery() != null ? dettaglioStore.getGallery().getGalleryImages() : new ArrayList<String>();
 
             mGalleryPagerAdapter = new PagerGalleryStoreAdapter(pics, getActivity());
             mViewPager = (ViewPager) v.findViewById(R.id.pager_gallery_store);
@@ -744,7 +744,7 @@ public class DettaglioStoreFragment extends Fragment {
                         descrizioneBoxEvento1.setText(activity.getString(R.string.nessun_beauty_time));
                     }
 
-                    List<String> pics = dettaglioStore.getGallery().getGalleryImages();
+                    List<String> pics = dettaglioStore.getGallery() != null ? dettaglioStore.getGallery().getGalleryImages() : new ArrayList<String>();
 
                     mGalleryPagerAdapter = new PagerGalleryStoreAdapter(pics, getActivity());
                     mViewPager = (ViewPager) v.findViewById(R.id.pager_gallery_store);

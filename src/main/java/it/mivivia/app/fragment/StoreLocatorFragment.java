@@ -222,7 +222,7 @@ public class StoreLocatorFragment extends Fragment {
 
         // define the rectangular bounds to restrict autocomplete search
 
-        boundsPlacePerimeter = RectangularBounds.newInstance(new LatLng(6.7499552751, 36.619987291), new LatLng(18.4802470232, 47.1153931748));
+        boundsPlacePerimeter = RectangularBounds.newInstance(new LatLng(36.619987291, 6.7499552751), new LatLng(47.1153931748, 18.4802470232));
 
         PlaceArrayAdapter adapter = new PlaceArrayAdapter(activity, R.layout.store_locator_view, boundsPlacePerimeter);
         autocomplete.setAdapter(adapter);
