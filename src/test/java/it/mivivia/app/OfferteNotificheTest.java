@@ -34,7 +34,6 @@ import it.mivivia.app.service.MiviviaWSClient;
 import it.mivivia.app.service.NotificationExtenderOneSignal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +102,7 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
     }
 
-    /** A pull on the list: what the spinner calls when its pull animation ends (Robolectric draws no frames). */
+    /** A pull on the list: the spinner calls its listener when its animation ends, which Robolectric never runs to. */
     private void pull(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
