@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.onesignal.OSNotificationPayload;
@@ -147,8 +148,11 @@ public class OfferteNotificheTest extends AppTestBase {
             assertTrue(text(card, R.id.text_validita_offerta).startsWith(home.getString(R.string.fino_al) + " "));
             assertEquals(i == 2, card.findViewById(R.id.badge_in_scadenza).getVisibility() == View.VISIBLE);
         }
+        ImageView immagine = card(list, 1).findViewById(R.id.image_card_offerta);
+        waitUntil(() -> immagine.getDrawable() != null);
         tap(card(list, 1));
         waitOfferta("Primavera di bellezza");
+        waitUntil(() -> ((ImageView) home.findViewById(R.id.image_banner_offerta)).getDrawable() != null);
         assertTrue(text(R.id.descrizione_offerta).startsWith("Il 20% di sconto"));
         assertTrue(text(R.id.validita_offerta).matches("dal \\d\\d-\\d\\d-\\d{4} al \\d\\d-\\d\\d-\\d{4}"));
         tap(home.findViewById(R.id.vai_al_sito));
@@ -221,6 +225,10 @@ public class OfferteNotificheTest extends AppTestBase {
         // The list it passes through resets the badge
         waitUntil(() -> prefs().getInt("badgeUser", -1) == 0 && menuTitle().equals(home.getString(R.string.menu_notifiche)));
         assertEquals("gia' letta", ws.setNotificaLetta("n3", true, key).execute().body());
+        // Another tap: the list left on the back stack goes before its badge call answers
+        controller.newIntent(push("{\"_id\":\"n2\",\"title\":\"Novita'\",\"link\":\"https://www.shop.example/novita\"}"));
+        settle();
+        assertEquals("https://www.shop.example/novita", ((ShopOnlineLightFragment) shown()).link);
     }
 
     @Test

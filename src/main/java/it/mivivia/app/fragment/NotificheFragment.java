@@ -467,8 +467,9 @@ public class NotificheFragment extends Fragment {
             Typeface avenir = Typeface.createFromAsset(activity.getAssets(), "fonts/Avenir-Book.ttf");
 
             // The title is reloaded from the string resource, so any count shown in it is dropped.
-            // The font span then covers the whole text, from 0 to its length.
-            notificheItem.setTitle(getString(R.string.menu_notifiche));
+            // The font span then covers the whole text, from 0 to its length. The string comes from
+            // the activity: the fragment may be gone by now (a list passed through on a push).
+            notificheItem.setTitle(activity.getString(R.string.menu_notifiche));
             SpannableString notificheTitle = new SpannableString(notificheItem.getTitle());
             notificheTitle.setSpan(new CustomTypefaceSpan("", avenir), 0, notificheTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             notificheItem.setTitle(notificheTitle);
