@@ -22,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.fragment.NotificaTestoFragment;
@@ -111,25 +115,27 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
     }
 
+    private static NotificationManager manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     /** A push as OneSignal delivers it: the Notifica fields in the payload's additionalData. */
     private static Intent push(String dati) throws Exception {
         OSNotificationReceivedResult result = new OSNotificationReceivedResult();
         result.payload = new OSNotificationPayload();
         result.payload.additionalData = dati == null ? null : new JSONObject(dati);
         Extender extender = Robolectric.buildService(Extender.class).create().get();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        List<Notification> notifiche = new ArrayList<>(shadowOf(manager()).getAllNotifications());
         if (!extender.ricevi(result)) {
-            assertEquals(0, shadowOf(manager).size());
+            assertEquals(notifiche, shadowOf(manager()).getAllNotifications());
             return null;
         }
-        List<Notification> notifiche = shadowOf(manager).getAllNotifications();
-        assertEquals(1, notifiche.size());
-        Notification notifica = notifiche.get(0);
+        List<Notification> nuove = new ArrayList<>(shadowOf(manager()).getAllNotifications());
+        nuove.removeAll(notifiche);
+        assertEquals(1, nuove.size());
+        Notification notifica = nuove.get(0);
         assertEquals(new JSONObject(dati).getString("title"), notifica.extras.getString(Notification.EXTRA_TITLE));
         Intent intent = new Intent(shadowOf(notifica.contentIntent).getSavedIntent());
-        // Robolectric merges the extras of an updated PendingIntent (Android replaces them)
-        notifica.contentIntent.cancel();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -247,5 +253,11 @@ public class OfferteNotificheTest extends AppTestBase {
         intent = push("{\"_id\":\"n8\",\"title\":\"Punti\",\"description\":\"100 punti\",\"offer\":\"o1\",\"fidelity\":true}");
         assertNull(intent.getStringExtra("offertaNotifica"));
         assertEquals("100 punti", intent.getStringExtra("descrizioneNotifica"));
+        // Each notification in the bar still opens its own push
+        Set<String> aperte = new HashSet<>();
+        for (Notification notifica : shadowOf(manager()).getAllNotifications()) {
+            aperte.add(shadowOf(notifica.contentIntent).getSavedIntent().getStringExtra("idNotifica"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("n9", "n8")), aperte);
     }
 }

@@ -102,7 +102,11 @@ public class NotificationExtenderOneSignal extends NotificationExtenderService {
             }
             resultIntent.putExtra("idNotifica", notifica.getId());
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Random random = new Random();
+            // A random id in [0, 10 000 000) keeps notifications, and their intents, from replacing
+            // one another. Two can still share an id by chance.
+            int i = random.nextInt(10000000);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, i, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -143,10 +147,6 @@ public class NotificationExtenderOneSignal extends NotificationExtenderService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(notificationChannel);
 
-            Random random = new Random();
-            // A random id in [0, 10 000 000) keeps notifications from replacing one another. Two
-            // can still share an id by chance.
-            int i = random.nextInt(10000000);
             notificationManager.notify(i, notificationBuilder.build());
 
         }
