@@ -2,9 +2,9 @@
  * Stand-in for the app's REST backend (Const.BASE_URL, the API of
  * it.mivivia.app.interfaces.MiviviaWSInterface), which can't be reached here. A small HTTP server
  * on loopback (JDK com.sun.net.httpserver + Gson) that keeps its state in memory, seeded from
- * stubs/backend/seed.json (or the file named by the system property "mivivia.backend.seed"), and
- * computes every answer from the request and that state. The app is pointed at it with the system
- * property "mivivia.base.url" (read by MiviviaWSClient), e.g. set to getBaseUrl().
+ * stubs/backend/seed.json, and computes every answer from the request and that state. The app is
+ * pointed at it with the system property "mivivia.base.url" (read by MiviviaWSClient), e.g. set to
+ * getBaseUrl().
  */
 package backend;
 
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -62,9 +61,7 @@ public class BackendServer {
     private final Map<String, String> sessions = new HashMap<>();      // session token -> account id
     private final Map<String, Set<String>> read = new HashMap<>();     // account id -> notifications read
     private final Map<String, Integer> badges = new HashMap<>();       // account id -> badge count
-    private final Map<String, Date> accesses = new HashMap<>();        // account id -> last access
-    private final Map<String, Integer> devices = new HashMap<>();      // push token -> device id
-    private final List<JsonObject> receipts = new ArrayList<>();
+    private final Set<String> receipts = new HashSet<>();              // receipt numbers recorded
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
     public static BackendServer start(int port) {
@@ -81,8 +78,7 @@ public class BackendServer {
     }
 
     private BackendServer(int port) throws IOException {
-        String seed = System.getProperty("mivivia.backend.seed", "stubs/backend/seed.json");
-        db = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)).getAsJsonObject();
+        db = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonObject account : all("accounts")) {
             JsonObject card = find("cards", "code", str(account, "fidelity_card"));
             if (card != null) card.addProperty("owner", str(account, "id"));
@@ -186,7 +182,7 @@ public class BackendServer {
             case "POST app/reminder": return reminder(r);
             case "GET app/badge": return ok(object("badge", badges.getOrDefault(user(r.q("user"), r.q("pass")), 0)));
             case "PUT app/badge": return initBadge(user(r.q("user"), r.q("pass")));
-            case "PUT app/access": accesses.put(user(r.q("user"), r.q("pass")), new Date()); return ok(null);
+            case "PUT app/access": user(r.q("user"), r.q("pass")); return ok(null);
             case "GET cmsNotification/badge": return setBadge(r);
             case "GET cmsNotification": return notifications(r);
             case "GET beacon": return beacons();
@@ -198,14 +194,11 @@ public class BackendServer {
             case "POST fidelity/scontrino": return receipt(r);
             case "GET fidelity/coupons": return coupons(r);
             case "GET fidelity/users": return addresses(r);
-            case "GET acquisti": return purchases(r);
-            case "PUT notification/device": return addDevice(r);
             case "DELETE notification/device": return removeDevice(r);
         }
         String[] p = r.path.split("/");
         String last = p[p.length - 1];
         if (r.method.equals("GET") && p.length == 3 && p[0].equals("cmsNotification") && p[2].equals("readed")) return notificationRead(r, p[1]);
-        if (is(r, "GET", "beacon/")) return beacon(last, r);
         if (is(r, "GET", "store/beauty-time/")) return ok(object("data", beautyTimes(store(last))));
         if (is(r, "GET", "offer/")) return offer(last);
         if (is(r, "GET", "app/update/")) return ok(new JsonPrimitive(compareVersions(last, str(db, "app_version")) < 0));
@@ -392,19 +385,9 @@ public class BackendServer {
         return out;
     }
 
-    private Reply addDevice(Request r) {
-        String token = r.b("token");
-        if (empty(token)) throw error(400, "Richiesta non valida", "Token mancante");
-        if (!devices.containsKey(token)) devices.put(token, devices.size() + 1);
-        JsonObject out = object("WS_MESSAGE", "Dispositivo registrato");
-        out.addProperty("_id", devices.get(token));
-        return ok(out);
-    }
-
     private Reply removeDevice(Request r) {
         String token = r.b("token");
         if (empty(token)) throw error(400, "Richiesta non valida", "Token mancante");
-        devices.remove(token);
         return ok(null);
     }
 
@@ -414,12 +397,6 @@ public class BackendServer {
         JsonArray out = new JsonArray();
         for (JsonObject b : all("beacons")) out.add(beaconJson(b));
         return ok(out);
-    }
-
-    private Reply beacon(String id, Request r) {
-        JsonObject b = find("beacons", "id", id);
-        if (b == null) throw error(404, "Non trovato", "Beacon " + id + " non trovato");
-        return ok(beaconDetail(b, "true".equals(r.q("active"))));
     }
 
     private Reply beaconDetail(Request r) {
@@ -486,7 +463,7 @@ public class BackendServer {
         JsonObject out = new JsonObject();
         for (String field : new String[]{"id", "name", "locality", "street", "cap", "region", "phone"}) out.add(field, s.get(field));
         out.addProperty("present", str(s, "locality") + " " + str(s, "name"));
-        JsonObject point = object("type", "Point");
+        JsonObject point = new JsonObject();
         JsonArray coordinates = new JsonArray();
         coordinates.add(s.get("lng"));
         coordinates.add(s.get("lat"));
@@ -624,23 +601,9 @@ public class BackendServer {
         if (empty(number) || empty(amount)) throw error(400, "Scontrino non registrato", "Numero scontrino e spesa sono obbligatori");
         double spesa = Double.parseDouble(amount.replace(',', '.'));
         if (spesa <= 0) throw error(400, "Scontrino non registrato", "Spesa non valida");
-        for (JsonObject receipt : receipts)
-            if (str(receipt, "numero").equals(number.trim())) throw error(409, "Scontrino non registrato", "Scontrino gia' registrato");
-        JsonObject receipt = object("numero", number.trim());
-        receipt.addProperty("spesa", String.format(Locale.US, "%.2f", spesa));
-        receipt.addProperty("data", day(0));
-        receipt.addProperty("card", str(card, "code"));
-        receipt.addProperty("account", accountId);
-        receipts.add(receipt);
+        if (!receipts.add(number.trim())) throw error(409, "Scontrino non registrato", "Scontrino gia' registrato");
         card.addProperty("points", card.get("points").getAsInt() + (int) spesa);
         return ok(null);
-    }
-
-    private Reply purchases(Request r) {
-        String accountId = user(r.q("pass"));
-        JsonArray out = new JsonArray();
-        for (JsonObject receipt : receipts) if (accountId.equals(str(receipt, "account"))) out.add(receipt);
-        return ok(out);
     }
 
     private Reply coupons(Request r) {
@@ -686,9 +649,7 @@ public class BackendServer {
     private Reply product(String barcode) {
         JsonObject p = find("products", "barcode", barcode);
         if (p == null) throw error(404, "Prodotto non trovato", "Nessun prodotto con il codice " + barcode);
-        JsonObject out = object("url", str(p, "url"));
-        out.addProperty("name", str(p, "name"));
-        return ok(out);
+        return ok(object("url", str(p, "url")));
     }
 
     private String imageUrl(String name) {
@@ -728,10 +689,9 @@ public class BackendServer {
         return new Reply(200, body);
     }
 
-    /** The error body the app parses: {"errors":[{"status", "detail", "meta"}]}. */
+    /** The error body the app parses: {"errors":[{"detail", "meta"}]}. */
     private static Reply error(int status, String detail, String meta) {
-        JsonObject e = object("status", String.valueOf(status));
-        e.addProperty("detail", detail);
+        JsonObject e = object("detail", detail);
         e.addProperty("meta", meta);
         JsonArray errors = new JsonArray();
         errors.add(e);

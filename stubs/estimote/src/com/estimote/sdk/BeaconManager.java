@@ -10,8 +10,9 @@ import java.util.List;
 
 /**
  * Stand-in for the Estimote SDK's BeaconManager (there is no beacon radio here). It keeps the
- * monitored regions and the listeners; a run makes it see a beacon of a region, or lose it, with
- * beaconSeen/beaconLost, as the radio would. The last instance created is kept in lastCreated.
+ * monitored regions and the monitoring listener; a run makes it see a beacon of a region, or lose
+ * it, with beaconSeen/beaconLost, as the radio would. The last instance created is kept in
+ * lastCreated.
  */
 public class BeaconManager {
 
@@ -22,7 +23,6 @@ public class BeaconManager {
 
     private final List<Region> monitoredRegions = new ArrayList<>();
     private MonitoringListener monitoringListener;
-    private LocationListener locationListener;
 
     public BeaconManager(Context context) {
         lastCreated = this;
@@ -50,7 +50,7 @@ public class BeaconManager {
     }
 
     public void setLocationListener(LocationListener listener) {
-        this.locationListener = listener;
+        // No location packets here: the listener is never called
     }
 
     public List<Region> getMonitoredRegions() {

@@ -1,11 +1,9 @@
 package it.mivivia.app.fragment;
 
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 public class AggiungiRubricaFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri uri);
     }
 }

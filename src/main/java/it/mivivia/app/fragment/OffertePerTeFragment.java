@@ -1,8 +1,6 @@
 package it.mivivia.app.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -37,21 +35,19 @@ import java.util.List;
  */
 public class OffertePerTeFragment extends Fragment {
 
-    private OnFragmentInteractionListener mListener;
     private AppCompatActivity activity;
     private RecyclerView offerteRecycleView;
     private CardsOfferteAdapter cardsOfferteAdapter;
     // L'adapter tiene questa stessa lista: si aggiorna svuotandola e riempiendola
     private final List<Offerta> offerteList = new ArrayList<>();
     private ProgressBar progressBar;
-    int livello;
 
     public OffertePerTeFragment() {
     }
 
     @SuppressLint("ValidFragment")
     public OffertePerTeFragment(int livello) {
-        this.livello = livello;
+        // livello non cambia nulla in questa lista
     }
 
     @Override
@@ -99,25 +95,7 @@ public class OffertePerTeFragment extends Fragment {
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri uri);
     }
 
     /**

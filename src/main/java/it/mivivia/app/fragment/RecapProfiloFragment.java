@@ -1,9 +1,7 @@
 package it.mivivia.app.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -29,7 +27,6 @@ import it.mivivia.app.util.UtilsUI;
  */
 public class RecapProfiloFragment extends Fragment implements View.OnClickListener {
 
-    private OnFragmentInteractionListener mListener;
     private AppCompatActivity activity;
     private TextViewMivivia nomeCognome, email, codiceFidelity, dataNascita;
     private LinearLayout rowModificaProfilo, rowRubrica;
@@ -102,24 +99,6 @@ public class RecapProfiloFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri uri);
     }
 }

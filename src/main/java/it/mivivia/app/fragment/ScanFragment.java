@@ -1,7 +1,5 @@
 package it.mivivia.app.fragment;
 
-import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -39,7 +37,6 @@ import java.util.List;
  */
 public class ScanFragment extends Fragment implements BarcodeCallback {
 
-    private OnFragmentInteractionListener mListener;
     private AppCompatActivity activity;
     private DecoratedBarcodeView barcodeView;
     private ProgressBar progressBar;
@@ -110,25 +107,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
     public void possibleResultPoints(List<ResultPoint> resultPoints) {
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri uri);
     }
 
     /**

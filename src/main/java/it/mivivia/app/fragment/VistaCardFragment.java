@@ -1,8 +1,6 @@
 package it.mivivia.app.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -24,7 +22,6 @@ import it.mivivia.app.util.AnalyticsBuilder;
  */
 public class VistaCardFragment extends Fragment {
 
-    private OnFragmentInteractionListener mListener;
     private String codice;
 
     public VistaCardFragment() {
@@ -65,24 +62,6 @@ public class VistaCardFragment extends Fragment {
         AnalyticsBuilder.sendScreen("Card virtuale", getActivity());
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri uri);
     }
 }

@@ -1,13 +1,4 @@
 package it.mivivia.app.model;
 
-import com.google.gson.annotations.SerializedName;
-
 public class SendTokenGCMRequest {
-
-    @SerializedName("token")
-    private String token;
-
-    public void setToken(String token) {
-        this.token = token;
-    }
 }

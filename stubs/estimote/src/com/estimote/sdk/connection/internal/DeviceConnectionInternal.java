@@ -3,7 +3,6 @@ package com.estimote.sdk.connection.internal;
 import com.estimote.sdk.connection.internal.protocols.PropertyId;
 import com.estimote.sdk.connection.internal.protocols.Protocol;
 
-import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -17,11 +16,11 @@ public class DeviceConnectionInternal {
 
     public void readProperty(PropertyId propertyId, Protocol.ReadCallback callback) {
         byte[] value = registers.get(propertyId);
-        callback.onSuccess(value == null ? new byte[]{} : Arrays.copyOf(value, value.length));
+        callback.onSuccess(value == null ? new byte[]{} : value);
     }
 
     public void writeProperty(PropertyId propertyId, byte[] value, Protocol.WriteCallback callback) {
-        registers.put(propertyId, Arrays.copyOf(value, value.length));
+        registers.put(propertyId, value);
         callback.onSuccess();
     }
 }

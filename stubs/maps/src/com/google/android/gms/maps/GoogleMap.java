@@ -1,6 +1,5 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -9,16 +8,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap (nothing is drawn): it keeps the markers, the camera, the
- * minimum zoom and the marker click listener. A run reads the markers with getMarkers and taps one
- * with clickMarker, as a user would.
+ * Stand-in for Google Maps' GoogleMap (nothing is drawn): it keeps the markers and the marker click
+ * listener. A run reads the markers with getMarkers and taps one with clickMarker, as a user would.
  */
 public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
-    private LatLng cameraTarget;
-    private float cameraZoom;
-    private float minZoomPreference;
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
@@ -30,19 +25,12 @@ public class GoogleMap {
         return marker;
     }
 
-    /**
-     * The camera moves at once; the callback, if any, hears that the move finished.
-     */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        cameraTarget = update.target;
-        cameraZoom = update.zoom;
-        if (callback != null) {
-            callback.onFinish();
-        }
+        // Nothing is drawn: there is no camera to move
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
-        this.minZoomPreference = minZoomPreference;
+        // Nothing is drawn: there is no zoom to limit
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -53,28 +41,13 @@ public class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
-    }
-
-    public float getMinZoomPreference() {
-        return minZoomPreference;
-    }
-
     /**
-     * A tap on the marker: the listener runs first; unless it returns true, the map does its own
-     * handling, centring on the marker and showing its info window.
+     * A tap on the marker: the listener hears it.
      */
     public void clickMarker(Marker marker) {
-        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
-            return;
+        if (onMarkerClickListener != null) {
+            onMarkerClickListener.onMarkerClick(marker);
         }
-        cameraTarget = marker.getPosition();
-        marker.showInfoWindow();
     }
 
     public interface OnMarkerClickListener {
@@ -82,8 +55,5 @@ public class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 }

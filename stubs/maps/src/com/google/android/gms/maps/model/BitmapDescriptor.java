@@ -1,19 +1,8 @@
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 /**
- * Stand-in for Google Maps' BitmapDescriptor: the image of a marker.
+ * Stand-in for Google Maps' BitmapDescriptor: the image of a marker (nothing is drawn, so it keeps
+ * nothing).
  */
 public class BitmapDescriptor {
-
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -1,22 +1,18 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' Marker: a marker on the map, with its position, title, icon, z-index,
- * tag and whether its info window shows.
+ * Stand-in for Google Maps' Marker: a marker on the map, with its position, title, z-index and tag.
  */
 public class Marker {
 
     private final LatLng position;
     private final String title;
-    private BitmapDescriptor icon;
     private float zIndex;
     private Object tag;
-    private boolean infoWindowShown = false;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -27,12 +23,8 @@ public class Marker {
         return title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
+        // Nothing is drawn: the icon is not kept
     }
 
     public float getZIndex() {
@@ -51,15 +43,7 @@ public class Marker {
         this.tag = tag;
     }
 
-    public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
+        // Nothing is drawn: there is no info window
     }
 }

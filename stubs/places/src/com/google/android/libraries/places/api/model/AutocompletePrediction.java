@@ -1,25 +1,20 @@
 package com.google.android.libraries.places.api.model;
 
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
 /**
- * Stand-in for the Places SDK's AutocompletePrediction: a place matching the typed text. The
- * style given to getFullText, if any, marks the part that matched.
+ * Stand-in for the Places SDK's AutocompletePrediction: a place matching the typed text. The style
+ * given to getFullText is not applied (the only caller gives none).
  */
 public class AutocompletePrediction {
 
     private final String placeId;
     private final String fullText;
-    private final int matchStart;
-    private final int matchLength;
 
-    public AutocompletePrediction(String placeId, String fullText, int matchStart, int matchLength) {
+    public AutocompletePrediction(String placeId, String fullText) {
         this.placeId = placeId;
         this.fullText = fullText;
-        this.matchStart = matchStart;
-        this.matchLength = matchLength;
     }
 
     public String getPlaceId() {
@@ -27,10 +22,6 @@ public class AutocompletePrediction {
     }
 
     public SpannableString getFullText(CharacterStyle matchStyle) {
-        SpannableString spannable = new SpannableString(fullText);
-        if (matchStyle != null) {
-            spannable.setSpan(matchStyle, matchStart, matchStart + matchLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        return spannable;
+        return new SpannableString(fullText);
     }
 }

@@ -3,8 +3,7 @@ package com.google.android.libraries.places.api.model;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the Places SDK's Place: the fields of a place that a fetch asked for (the others
- * are null).
+ * Stand-in for the Places SDK's Place: here only its coordinates.
  */
 public class Place {
 

@@ -5,27 +5,22 @@ import com.google.android.libraries.places.api.model.Place;
 import java.util.List;
 
 /**
- * Stand-in for the Places SDK's FetchPlaceRequest: a place id and the fields wanted.
+ * Stand-in for the Places SDK's FetchPlaceRequest: a place id (its coordinates are the only field
+ * fetched).
  */
 public class FetchPlaceRequest {
 
     private final String placeId;
-    private final List<Place.Field> placeFields;
 
-    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
+    private FetchPlaceRequest(String placeId) {
         this.placeId = placeId;
-        this.placeFields = placeFields;
     }
 
     public static FetchPlaceRequest newInstance(String placeId, List<Place.Field> placeFields) {
-        return new FetchPlaceRequest(placeId, placeFields);
+        return new FetchPlaceRequest(placeId);
     }
 
     public String getPlaceId() {
         return placeId;
-    }
-
-    public List<Place.Field> getPlaceFields() {
-        return placeFields;
     }
 }

@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Stand-in for the Places SDK's PlacesClient (the Places server can't be had). It answers from
  * PLACES, a small list of Italian places: a prediction for each place whose full text contains
- * the query (ignoring case) and which lies inside the request's bounds, if any. The tasks it
+ * the query (ignoring case) and which lies inside the request's bounds. The tasks it
  * returns are already complete.
  */
 public class PlacesClient {
@@ -40,18 +40,14 @@ public class PlacesClient {
             {"it-cagliari", "Cagliari, CA, Italia", 39.2238, 9.1217}
     };
 
-    public PlacesClient() {
-    }
-
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         List<AutocompletePrediction> predictions = new ArrayList<>();
-        String query = request.getQuery() == null ? "" : request.getQuery().toLowerCase(Locale.ROOT);
+        String query = request.getQuery().toLowerCase(Locale.ROOT);
         RectangularBounds bounds = (RectangularBounds) request.getLocationRestriction();
         for (Object[] place : PLACES) {
             String fullText = (String) place[1];
-            int matchStart = fullText.toLowerCase(Locale.ROOT).indexOf(query);
-            if (matchStart >= 0 && (bounds == null || inside(bounds, (Double) place[2], (Double) place[3]))) {
-                predictions.add(new AutocompletePrediction((String) place[0], fullText, matchStart, query.length()));
+            if (fullText.toLowerCase(Locale.ROOT).contains(query) && inside(bounds, (Double) place[2], (Double) place[3])) {
+                predictions.add(new AutocompletePrediction((String) place[0], fullText));
             }
         }
         return Tasks.forResult(new FindAutocompletePredictionsResponse(predictions));
@@ -60,8 +56,7 @@ public class PlacesClient {
     public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
         for (Object[] place : PLACES) {
             if (place[0].equals(request.getPlaceId())) {
-                LatLng latLng = request.getPlaceFields().contains(Place.Field.LAT_LNG) ? new LatLng((Double) place[2], (Double) place[3]) : null;
-                return Tasks.forResult(new FetchPlaceResponse(new Place(latLng)));
+                return Tasks.forResult(new FetchPlaceResponse(new Place(new LatLng((Double) place[2], (Double) place[3]))));
             }
         }
         return Tasks.forException(new IllegalArgumentException("Unknown place id: " + request.getPlaceId()));
