@@ -499,11 +499,11 @@ public class HomeActivity extends AppCompatActivity
      */
     private static void logoutTask(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        new AsyncUnsubscribeUserFromPush(context).execute();
         OneSignalUtil.unsubscribeSegment(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
         editor.commit();
+        new AsyncUnsubscribeUserFromPush(context).execute();
         Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

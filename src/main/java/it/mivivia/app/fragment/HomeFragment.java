@@ -914,16 +914,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                 break;
 
             case R.id.tabbar_login_logout:
-                // Logout happens at tap time, before the animation. The push unsubscribe task
-                // starts first, then every default preference is wiped with a synchronous commit,
-                // including the login key, the fidelity data and the cached home content.
+                // Logout happens at tap time, before the animation. Every default preference is
+                // wiped with a synchronous commit, including the login key, the fidelity data and
+                // the cached home content; then the push unsubscribe task starts, so a failure it
+                // records is kept for the retry.
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                HomeActivity.AsyncUnsubscribeUserFromPush task = new HomeActivity.AsyncUnsubscribeUserFromPush(activity);
-                task.execute();
                 OneSignalUtil.unsubscribeSegment(activity);
                 SharedPreferences.Editor edit = sharedpreferences.edit();
                 edit.clear();
                 edit.commit();
+                HomeActivity.AsyncUnsubscribeUserFromPush task = new HomeActivity.AsyncUnsubscribeUserFromPush(activity);
+                task.execute();
                 final Intent intentLogout = new Intent(activity, LoginActivity.class);
                 // CLEAR_TOP removes activities above an existing LoginActivity in the task instead
                 // of stacking a second one. The activity starts only once the bounce ends.

@@ -263,12 +263,12 @@ public class RegistraScontrinoFragment extends Fragment {
         private void logoutTask(Context context) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            HomeActivity.AsyncUnsubscribeUserFromPush asyncUnsubscribeUserFromPush = new HomeActivity.AsyncUnsubscribeUserFromPush(context);
-            asyncUnsubscribeUserFromPush.execute();
             OneSignalUtil.unsubscribeSegment(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
+            HomeActivity.AsyncUnsubscribeUserFromPush asyncUnsubscribeUserFromPush = new HomeActivity.AsyncUnsubscribeUserFromPush(context);
+            asyncUnsubscribeUserFromPush.execute();
             Intent intent = new Intent(context, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
