@@ -119,6 +119,8 @@ public class StoreTest extends AppTestBase {
         assertEquals("Roma Termini", roma.getTitle());
         assertEquals(41.901, roma.getPosition().latitude, 1e-9);
         assertEquals(12.496, roma.getPosition().longitude, 1e-9);
+        // centred on the first store of the list
+        assertEquals(map[0].getMarkers().get(0).getPosition().latitude, map[0].getCameraTarget().latitude, 1e-9);
 
         View card = home.findViewById(R.id.modal_bottom);
         map[0].clickMarker(map[0].getMarkers().get(0));

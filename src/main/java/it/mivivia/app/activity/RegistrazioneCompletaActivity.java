@@ -9,8 +9,8 @@ import it.mivivia.app.model.ButtonMivivia;
 import it.mivivia.app.util.AnalyticsBuilder;
 
 /**
- * Avviso mostrato dal login dopo una registrazione andata a buon fine; il pulsante lo chiude e
- * riporta al login.
+ * Notice shown by the login after a successful registration. Its button closes it and goes back
+ * to the login.
  */
 public class RegistrazioneCompletaActivity extends Activity implements View.OnClickListener {
 

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Suggerimenti di luoghi per l'AutoCompleteTextView dello store locator, limitati ai bounds dati.
- * Ogni suggerimento porta anche le coordinate del luogo, chieste a parte.
+ * Place suggestions for the store locator's AutoCompleteTextView, limited to the given bounds.
+ * Each suggestion also carries the place's coordinates, fetched separately.
  */
 public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutocomplete> {
 
@@ -54,7 +54,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
-                    // Gira su un thread del filtro: le chiamate possono attendere
+                    // Runs on a filter thread, so the calls may wait.
                     ArrayList<PlaceAutocomplete> list = getPredictions(constraint);
                     results.values = list;
                     results.count = list.size();
@@ -83,7 +83,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
         try {
             FindAutocompletePredictionsResponse response = attendi(placesClient.findAutocompletePredictions(request));
             for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
-                // I suggerimenti non hanno coordinate: le chiedo per ogni luogo
+                // Suggestions have no coordinates, so they are fetched for each place.
                 FetchPlaceRequest placeRequest = FetchPlaceRequest.newInstance(prediction.getPlaceId(), Arrays.asList(Place.Field.LAT_LNG));
                 Place place = attendi(placesClient.fetchPlace(placeRequest)).getPlace();
                 list.add(new PlaceAutocomplete(prediction.getFullText(null), place.getLatLng()));
@@ -95,8 +95,8 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
     }
 
     /**
-     * Risultato di una chiamata Places: attende solo se non e' ancora arrivato (Tasks.await non si
-     * puo' usare sul thread principale, dove alcuni filtri girano).
+     * Result of a Places call. It waits only if the result has not arrived yet (Tasks.await cannot
+     * be used on the main thread, where some filters run).
      */
     private static <T> T attendi(Task<T> task) throws Exception {
         return task.isComplete() ? task.getResult() : Tasks.await(task);
@@ -111,7 +111,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
             this.latLng = latLng;
         }
 
-        // Testo della riga e del campo dopo la scelta
+        // Text of the row, and of the field once the place is chosen.
         @Override
         public String toString() {
             return name.toString();

@@ -31,14 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lista delle offerte come card; il tocco su una card apre OffertaFragment (vedi CardsOfferteAdapter).
+ * List of the offers as cards. Tapping a card opens OffertaFragment (see CardsOfferteAdapter).
  */
 public class OffertePerTeFragment extends Fragment {
 
     private AppCompatActivity activity;
     private RecyclerView offerteRecycleView;
     private CardsOfferteAdapter cardsOfferteAdapter;
-    // L'adapter tiene questa stessa lista: si aggiorna svuotandola e riempiendola
+    // The adapter holds this same list, so it is updated by clearing and refilling it.
     private final List<Offerta> offerteList = new ArrayList<>();
     private ProgressBar progressBar;
 
@@ -47,7 +47,7 @@ public class OffertePerTeFragment extends Fragment {
 
     @SuppressLint("ValidFragment")
     public OffertePerTeFragment(int livello) {
-        // livello non cambia nulla in questa lista
+        // livello changes nothing in this list.
     }
 
     @Override
@@ -84,7 +84,7 @@ public class OffertePerTeFragment extends Fragment {
         UtilsUI.selectItemMenu(activity, navigationView, R.id.menu_offerte);
         UtilsUI.setTitleActionBar(activity, R.string.title_toolbar_offerte_per_te);
 
-        // Tornando dal dettaglio dell'offerta rimetto il menu laterale
+        // Coming back from the offer detail, the side menu is put back.
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -99,7 +99,7 @@ public class OffertePerTeFragment extends Fragment {
     }
 
     /**
-     * Scarica le offerte dal web service e le mostra.
+     * Downloads the offers from the web service and shows them.
      */
     private class GetOfferteListTask extends AsyncTask<Void, Void, List<Offerta>> {
 

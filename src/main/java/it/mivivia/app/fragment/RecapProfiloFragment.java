@@ -22,8 +22,8 @@ import it.mivivia.app.util.AnalyticsBuilder;
 import it.mivivia.app.util.UtilsUI;
 
 /**
- * Riepilogo del profilo dai dati utente salvati al login; porta alla modifica del profilo e alla
- * rubrica degli indirizzi.
+ * Profile summary from the user data saved at login. It leads to the profile edit and to the
+ * address book.
  */
 public class RecapProfiloFragment extends Fragment implements View.OnClickListener {
 
@@ -56,7 +56,7 @@ public class RecapProfiloFragment extends Fragment implements View.OnClickListen
         super.onResume();
         AnalyticsBuilder.sendScreen("Recap profilo", activity);
 
-        // Riletti a ogni ritorno: la modifica del profilo li aggiorna
+        // Read again on every return, since the profile edit updates them.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         nomeCognome.setText(preferences.getString("mivivia_nome", "") + " " + preferences.getString("mivivia_cognome", ""));
         email.setText(preferences.getString("mivivia_email", ""));
@@ -67,7 +67,7 @@ public class RecapProfiloFragment extends Fragment implements View.OnClickListen
         logoMivivia.setVisibility(View.GONE);
         UtilsUI.setTitleActionBar(activity, R.string.title_toolbar_profilo);
 
-        // Freccia indietro al posto del menu laterale: torna alla fidelity
+        // Back arrow instead of the side menu; it goes back to the fidelity screen.
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);

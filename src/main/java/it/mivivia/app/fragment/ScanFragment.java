@@ -32,8 +32,8 @@ import it.mivivia.app.util.UtilsUI;
 import java.util.List;
 
 /**
- * Scanner dei codici a barre: il codice letto dalla fotocamera viene tradotto dal web service
- * nell'indirizzo del prodotto, che si apre in ShopOnlineLightFragment.
+ * Barcode scanner. The web service turns the code read by the camera into the product's address,
+ * which opens in ShopOnlineLightFragment.
  */
 public class ScanFragment extends Fragment implements BarcodeCallback {
 
@@ -55,7 +55,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
 
         barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.barcode_scanner);
         barcodeView.setStatusText(getString(R.string.scan_istruzioni));
-        // Un solo codice per volta: dopo un codice sconosciuto si riprende la lettura
+        // One code at a time. After an unknown code, scanning starts again.
         barcodeView.decodeSingle(this);
         return view;
     }
@@ -72,7 +72,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
         UtilsUI.selectItemMenu(activity, navigationView, R.id.menu_scanner);
         UtilsUI.setTitleActionBar(activity, R.string.title_toolbar_scanner);
 
-        // Tornando dalla pagina del prodotto rimetto il menu laterale
+        // Coming back from the product page, the side menu is put back.
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -90,7 +90,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
     }
 
     /**
-     * Codice letto dalla fotocamera.
+     * Code read by the camera.
      */
     @Override
     public void barcodeResult(BarcodeResult result) {
@@ -111,7 +111,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
     }
 
     /**
-     * Chiede al web service l'indirizzo del prodotto con quel codice a barre; null se sconosciuto.
+     * Asks the web service for the address of the product with that barcode; null if unknown.
      */
     private class GetUrlProdottoTask extends AsyncTask<Void, Void, String> {
 
@@ -140,7 +140,7 @@ public class ScanFragment extends Fragment implements BarcodeCallback {
             super.onPostExecute(url);
             progressBar.setVisibility(View.GONE);
             if (url != null) {
-                // Pagina del prodotto, visibile anche senza login come la ricerca
+                // Product page, shown even without login, like the search.
                 ShopOnlineLightFragment shopOnlineLightFragment = new ShopOnlineLightFragment(url, true);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, shopOnlineLightFragment);

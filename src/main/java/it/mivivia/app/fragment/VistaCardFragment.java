@@ -17,8 +17,8 @@ import it.mivivia.app.model.TextViewMivivia;
 import it.mivivia.app.util.AnalyticsBuilder;
 
 /**
- * La card virtuale: codice della fidelity e il suo codice a barre da mostrare in cassa.
- * Viene aggiunta sopra la schermata corrente; un tocco la chiude.
+ * The virtual card: the fidelity code and its barcode, to show at the till.
+ * It is added on top of the current screen; a tap closes it.
  */
 public class VistaCardFragment extends Fragment {
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Evento beauty time di un negozio, dal giorno startsAt al giorno endsAt
+ * Beauty time event of a store, from the day startsAt to the day endsAt
  */
 public class BeautyTime implements Serializable {
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Data come la manda il server: valueD "yyyy-MM-dd", longD per esteso (es. "12 marzo 1985")
+ * Date as the server sends it: valueD "yyyy-MM-dd", longD written out (e.g. "12 marzo 1985")
  */
 public class BirthDate implements Serializable {
 

@@ -5,8 +5,8 @@ import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
 
 /**
- * Span che applica un Typeface caricato dagli assets (TypefaceSpan da solo prende solo il nome
- * della famiglia).
+ * Span that applies a Typeface loaded from the assets (TypefaceSpan alone only takes the family
+ * name).
  */
 public class CustomTypefaceSpan extends TypefaceSpan {
 

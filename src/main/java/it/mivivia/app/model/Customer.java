@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Dati del cliente dentro User. Il codice fidelity e' "" quando non c'e' la tessera.
+ * Customer data inside User. The fidelity code is "" when there is no card.
  */
 public class Customer {
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Punto GeoJSON: coordinates = [longitudine, latitudine]
+ * GeoJSON point: coordinates = [longitude, latitude]
  */
 public class DataPosition implements Serializable {
 

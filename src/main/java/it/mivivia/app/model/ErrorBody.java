@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Corpo di una risposta di errore: {"errors":[...]}
+ * Body of an error response: {"errors":[...]}
  */
 public class ErrorBody {
 

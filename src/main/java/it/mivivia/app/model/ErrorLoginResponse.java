@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Un elemento di "errors": titolo dell'errore in detail, messaggio in meta
+ * One item of "errors": the error title in detail, the message in meta
  */
 public class ErrorLoginResponse {
 

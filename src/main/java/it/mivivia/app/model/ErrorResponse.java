@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Un elemento di "errors", letto per il solo messaggio in meta
+ * One item of "errors", read only for the message in meta
  */
 public class ErrorResponse {
 

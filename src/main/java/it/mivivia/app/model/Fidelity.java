@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Tessera fedelta' dell'utente: codice (present) e saldo punti
+ * The user's fidelity card: code (present) and points balance
  */
 public class Fidelity {
 

@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Corpo della richiesta di login
+ * Body of the login request
  */
 public class LoginRequest {
 

@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Risposta di app/reminder: il messaggio (HTML) sta in meta
+ * Response of app/reminder: the message (HTML) is in meta
  */
 public class MetaRecuperoPasswordResponse {
 

@@ -3,8 +3,8 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Notifica (lista, beacon o push). Porta l'id di un'offerta in offer, oppure un link, oppure
- * solo il testo.
+ * Notification (list, beacon or push). It carries an offer's id in offer, or a link, or only
+ * the text.
  */
 public class Notifica {
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Orari del negozio: quelli di oggi ("HH:mm-HH:mm", vuoto se chiuso) e quelli della settimana
+ * Store opening hours: today's ("HH:mm-HH:mm", empty if closed) and the week's
  */
 public class OpeningHours implements Serializable {
 

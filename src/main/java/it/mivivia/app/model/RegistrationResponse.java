@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Risposta di app/subscribe: errors e' null quando la registrazione e' andata a buon fine
+ * Response of app/subscribe: errors is null when the registration succeeded
  */
 public class RegistrationResponse {
 

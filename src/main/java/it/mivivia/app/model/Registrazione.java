@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Registrazione senza tessera. Serializable perche' passa a Registration2Activity come extra.
+ * Registration without a card. Serializable because it goes to Registration2Activity as an extra.
  */
 public class Registrazione implements Serializable {
 

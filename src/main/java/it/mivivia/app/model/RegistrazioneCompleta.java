@@ -3,8 +3,8 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Registrazione con tessera fedelta': i dati dell'account piu' il codice della tessera e la data
- * di nascita del titolare ("yyyy-MM-dd'T'HH:mm:ss'Z'").
+ * Registration with a fidelity card: the account data plus the card code and the holder's birth
+ * date ("yyyy-MM-dd'T'HH:mm:ss'Z'").
  */
 public class RegistrazioneCompleta extends Registrazione {
 

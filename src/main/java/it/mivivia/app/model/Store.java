@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Negozio. Serializable perche' passa nei Bundle (DettaglioStoreFragment), con tutti i suoi campi.
+ * Store. Serializable because it goes in Bundles (DettaglioStoreFragment), with all its fields.
  */
 public class Store implements Serializable {
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Una pagina della lista negozi
+ * One page of the store list
  */
 public class StoreResponse {
 

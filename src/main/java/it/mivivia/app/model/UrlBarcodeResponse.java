@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Indirizzo della pagina prodotto sullo shop, trovato dal codice a barre
+ * Address of the product page on the shop, found from the barcode
  */
 public class UrlBarcodeResponse {
 

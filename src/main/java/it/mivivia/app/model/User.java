@@ -3,7 +3,7 @@ package it.mivivia.app.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Utente restituito dal login, con i dati del cliente in "customer"
+ * User returned by the login, with the customer data in "customer"
  */
 public class User {
 

@@ -9,7 +9,7 @@ import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
 /**
- * Orari di ogni giorno della settimana ("HH:mm-HH:mm"); null vuol dire chiuso quel giorno.
+ * Opening hours of each day of the week ("HH:mm-HH:mm"); null means closed that day.
  */
 public class Week implements Serializable {
 
@@ -39,8 +39,8 @@ public class Week implements Serializable {
     }
 
     /**
-     * Nomi dei giorni senza orario, nella lingua del dispositivo, separati da virgola ("" se
-     * il negozio e' sempre aperto).
+     * Names of the days without opening hours, in the device's language, comma separated ("" if
+     * the store is always open).
      */
     public String getClosingDays(Context context) {
         String[] nomi = DateFormatSymbols.getInstance(context.getResources().getConfiguration().locale).getWeekdays();

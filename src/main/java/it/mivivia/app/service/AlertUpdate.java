@@ -10,8 +10,8 @@ import it.mivivia.app.interfaces.MiviviaWSInterface;
 import it.mivivia.app.ui.DialogTextButton;
 
 /**
- * Chiede al server se la versione installata va aggiornata; in tal caso mostra il dialog che porta
- * alla pagina dell'app nello store (o alla pagina web dello store se manca l'app dello store).
+ * Asks the server whether the installed version needs an update. If so, it shows the dialog that
+ * leads to the app's page in the store app (or to the store's web page without the store app).
  */
 public class AlertUpdate extends AsyncTask<Void, Void, Boolean> {
 

@@ -8,12 +8,12 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Client Retrofit per MiviviaWSInterface. L'indirizzo del server e' Const.BASE_URL, oppure la
- * proprieta' di sistema "mivivia.base.url" quando e' impostata (es. il backend di prova).
+ * Retrofit client for MiviviaWSInterface. The server address is Const.BASE_URL, or the system
+ * property "mivivia.base.url" when it is set (e.g. the test backend).
  */
 public class MiviviaWSClient {
 
-    // Formato delle date nei JSON del server, es. "2019-05-01T00:00:00+0200"
+    // Date format in the server's JSON, e.g. "2019-05-01T00:00:00+0200"
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private static Retrofit retrofit;

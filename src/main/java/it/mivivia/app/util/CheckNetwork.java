@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Controllo della connessione prima delle chiamate al server
+ * Connection check before the calls to the server
  */
 public class CheckNetwork {
 

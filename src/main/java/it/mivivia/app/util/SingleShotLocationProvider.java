@@ -8,8 +8,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 /**
- * Chiede una sola posizione al LocationManager: dalla rete se attiva, altrimenti dal GPS.
- * Il chiamante deve avere già il permesso di localizzazione.
+ * Asks the LocationManager for a single location: from the network if enabled, otherwise from GPS.
+ * The caller must already hold the location permission.
  */
 public class SingleShotLocationProvider {
 
@@ -26,7 +26,7 @@ public class SingleShotLocationProvider {
         } else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             provider = LocationManager.GPS_PROVIDER;
         }
-        // Nessun provider attivo: nessuna posizione
+        // No provider enabled: no location.
         if (provider != null) {
             locationManager.requestSingleUpdate(provider, new LocationListener() {
                 @Override

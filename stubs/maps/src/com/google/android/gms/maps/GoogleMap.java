@@ -1,5 +1,6 @@
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -8,12 +9,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap (nothing is drawn): it keeps the markers and the marker click
- * listener. A run reads the markers with getMarkers and taps one with clickMarker, as a user would.
+ * Stand-in for Google Maps' GoogleMap (nothing is drawn): it keeps the markers, the camera target
+ * and the marker click listener. A run reads the markers with getMarkers and taps one with
+ * clickMarker, as a user would.
  */
 public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
+    private LatLng cameraTarget;
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
@@ -26,7 +29,7 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        // Nothing is drawn: there is no camera to move
+        cameraTarget = update.target;
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
@@ -39,6 +42,10 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
+    }
+
+    public LatLng getCameraTarget() {
+        return cameraTarget;
     }
 
     /**

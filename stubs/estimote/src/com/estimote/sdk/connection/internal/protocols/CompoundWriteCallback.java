@@ -4,12 +4,14 @@ import com.estimote.sdk.connection.exceptions.DeviceConnectionException;
 
 /**
  * Stand-in for the Estimote SDK's CompoundWriteCallback: one callback for a group of writes. It
- * calls back with success after the given number of successful writes, or with a failure.
+ * calls back once, with success after the given number of successful writes, or with the first
+ * failure.
  */
 public class CompoundWriteCallback implements Protocol.WriteCallback {
 
     private int remainingWrites;
     private final Protocol.WriteCallback callback;
+    private boolean done = false;
 
     public CompoundWriteCallback(int numberOfWrites, Protocol.WriteCallback callback) {
         this.remainingWrites = numberOfWrites;
@@ -18,14 +20,22 @@ public class CompoundWriteCallback implements Protocol.WriteCallback {
 
     @Override
     public void onSuccess() {
+        if (done) {
+            return;
+        }
         remainingWrites--;
         if (remainingWrites == 0) {
+            done = true;
             callback.onSuccess();
         }
     }
 
     @Override
     public void onFailure(DeviceConnectionException exception) {
+        if (done) {
+            return;
+        }
+        done = true;
         callback.onFailure(exception);
     }
 }
