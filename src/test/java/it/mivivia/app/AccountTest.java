@@ -20,7 +20,6 @@ import it.mivivia.app.activity.Registration2Activity;
 import it.mivivia.app.activity.RegistrationActivity;
 import it.mivivia.app.activity.RegistrazioneCompletaActivity;
 import it.mivivia.app.fragment.HomeFragment;
-import it.mivivia.app.model.Registrazione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,17 +88,6 @@ public class AccountTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    private static RegistrationActivity registration(Intent intent, String email) {
-        RegistrationActivity reg = open(RegistrationActivity.class, intent);
-        type(reg, R.id.input_name, "Anna");
-        type(reg, R.id.input_cognome, "Verdi");
-        type(reg, R.id.input_email1, email);
-        type(reg, R.id.input_email2, email);
-        type(reg, R.id.input_password1, "segreta1");
-        type(reg, R.id.input_password2, "segreta1");
-        return reg;
-    }
-
     @Test
     public void registerCreatesAccountThatLogsIn() {
         LoginActivity login = open(LoginActivity.class, null);
@@ -149,14 +137,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerWithCard() {
-        Registrazione registrazione = new Registrazione();
-        registrazione.setNome("Luca");
-        registrazione.setCognome("Bianchi");
-        registrazione.setEmail("Luca@Shop.Example");
-        registrazione.setPassword("segreta2");
-        registrazione.setConfermaPassword("segreta2");
-        Registration2Activity reg = open(Registration2Activity.class,
-                new Intent().putExtra("registration", registrazione));
+        Registration2Activity reg = cardRegistration("Luca@Shop.Example");
         View button = reg.findViewById(R.id.button_registra_fidelity);
         ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);
         assertEquals(text(reg, R.string.numer_fidelity_mancante), toast(button));
@@ -169,7 +150,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("1/7/1990", ((TextView) reg.findViewById(R.id.input_nascita_fidelity)).getText().toString());
         assertEquals(text(reg, R.string.registrazione_completa_valida_email), toast(button));
         assertTrue(nextStarted(LoginActivity.class).getBooleanExtra("extraAvvenutaRegistrazione", false));
-        home(logIn("luca@shop.example", "segreta2"));
+        home(logIn("luca@shop.example", "segreta1"));
         assertEquals("0400007654321", prefs().getString("mivivia_codice_fidelity", null));
         assertEquals("1990-07-01", prefs().getString("mivivia_nascita_fidelity", null));
     }

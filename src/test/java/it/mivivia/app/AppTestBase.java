@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.activity.LoginActivity;
+import it.mivivia.app.activity.Registration2Activity;
+import it.mivivia.app.activity.RegistrationActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +98,30 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    protected static RegistrationActivity registration(Intent intent, String email) {
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        type(reg, R.id.input_name, "Anna");
+        type(reg, R.id.input_cognome, "Verdi");
+        type(reg, R.id.input_email1, email);
+        type(reg, R.id.input_email2, email);
+        type(reg, R.id.input_password1, "segreta1");
+        type(reg, R.id.input_password2, "segreta1");
+        return reg;
+    }
+
+    /** As a guest: drawer "Mivivia fidelity", the dialog's "Registrati", the form sent: the card step. */
+    protected static Registration2Activity cardRegistration(String email) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_mivivia_fidelity, 0);
+        settle();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.registrati_acquistala));
+        RegistrationActivity reg = registration(nextStarted(RegistrationActivity.class), email);
+        ((RadioButton) reg.findViewById(R.id.radiobutton_f)).setChecked(true);
+        ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);
+        tap(reg.findViewById(R.id.button_next));
+        return Robolectric.buildActivity(Registration2Activity.class, nextStarted(Registration2Activity.class)).setup().get();
     }
 
     /** Logs in through LoginActivity as a user does; returns the Intent that opens HomeActivity. */

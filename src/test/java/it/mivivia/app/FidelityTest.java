@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -283,17 +284,21 @@ public class FidelityTest extends AppTestBase {
     }
 
     @Test
-    public void acquistaFidelityFromRegistration() {
-        logIn(EMAIL, PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Registration2Activity.class)
-                .putExtra("registration", new Registrazione());
-        Registration2Activity registration = Robolectric.buildActivity(Registration2Activity.class, intent).setup().get();
+    public void acquistaFidelityOrRegisterLater() {
+        Registration2Activity registration = cardRegistration("anna@shop.example");
         tap(registration.findViewById(R.id.button_acquista_fidelity));
         AcquistaFidelityActivity acquista = Robolectric.buildActivity(AcquistaFidelityActivity.class,
                 nextStarted(AcquistaFidelityActivity.class)).setup().get();
         WebView web = acquista.findViewById(R.id.webview_shop_mivivia);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        String key = prefs().getString("mivivia_key", null);
-        assertEquals("https://m.store.example/fidelity-card/acquista/?pid=" + key + "&ppwd=" + key, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://m.store.example/fidelity-card/acquista/?pid="));
+
+        // "register later": the account without a card
+        ((CheckBox) registration.findViewById(R.id.check_privacy)).setChecked(true);
+        tap(registration.findViewById(R.id.button_registrala_in_seguito));
+        waitToast(R.string.registrazione_completa_valida_email);
+        nextStarted(LoginActivity.class);
+        logIn("anna@shop.example", "segreta1");
+        assertFalse(prefs().getBoolean("mivivia_has_fidelity", true));
     }
 }

@@ -959,6 +959,7 @@ public class HomeActivity extends AppCompatActivity
                 alertDialogLogin.dismiss();
                 alertDialogLogin = null;
                 Intent intent = new Intent(HomeActivity.this, RegistrationActivity.class);
+                intent.putExtra("registrationForFidelity", true);
                 drawer.closeDrawer(Gravity.START);
                 HomeActivity.this.startActivity(intent);
             }

@@ -138,7 +138,24 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
         acquistaFidelity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Registration2Activity.this, AcquistaFidelityActivity.class));
+                final Animation bounceAnimation = AnimationUtils.loadAnimation(Registration2Activity.this, R.anim.bounce_anim);
+                AnimUtils.bounceView(bounceAnimation, acquistaFidelity, Registration2Activity.this);
+                bounceAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        startActivity(new Intent(Registration2Activity.this, AcquistaFidelityActivity.class));
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
             }
         });
 

@@ -46,7 +46,8 @@ import retrofit2.Response;
 /**
  * First registration screen. It collects name, surname, sex, email and password (the last two
  * entered twice) and checks them locally. If they pass, it sends a basic registration through
- * RegistrazioneTask; on success it opens LoginActivity.
+ * RegistrazioneTask; on success it opens LoginActivity. Started for the card (the boolean extra
+ * "registrationForFidelity"), it hands the Registrazione on to Registration2Activity instead.
  */
 public class RegistrationActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 
@@ -188,9 +189,15 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
                                                 registrazione.setNewsletter(true);
                                             } else
                                                 registrazione.setNewsletter(false);
-                                            // Passing null selects the basic registration call,
-                                            // which sends this activity's registrazione field.
-                                            new RegistrazioneTask(null).execute();
+                                            if (getIntent().getBooleanExtra("registrationForFidelity", false)) {
+                                                Intent intent = new Intent(RegistrationActivity.this, Registration2Activity.class);
+                                                intent.putExtra(REGISTRATION_LABEL, registrazione);
+                                                startActivity(intent);
+                                            } else {
+                                                // Passing null selects the basic registration call,
+                                                // which sends this activity's registrazione field.
+                                                new RegistrazioneTask(null).execute();
+                                            }
 
                                         }
                                     } else

@@ -486,6 +486,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                 alertDialogLogin.dismiss();
                 alertDialogLogin = null;
                 Intent intent = new Intent(activity, RegistrationActivity.class);
+                intent.putExtra("registrationForFidelity", true);
                 startActivity(intent);
             }
         });
