@@ -144,7 +144,13 @@ public class HomeTest extends AppTestBase {
         assertTrue(shown(home) instanceof FidelityFragment);
         assertEquals("Fidelity card", title(home));
         drawer(home, R.id.menu_ultimi_acquisti);
-        assertEquals("https://shop.example/account/orders", loadedUrl(home));
+        assertEquals("https://www.shop.example/account/orders", loadedUrl(home));
+        // the orders page keeps its drawer item, and its shop links carry the login
+        assertTrue(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_ultimi_acquisti).isChecked());
+        WebView web = shown(home).getView().findViewById(R.id.webview_shop_mivivia);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/account/orders/7");
+        String key = prefs().getString("mivivia_key", null);
+        assertEquals("https://www.shop.example/account/orders/7?pid=" + key + "&ppwd=" + key, loadedUrl(home));
 
         // the drawer's logout: the OneSignal tag goes (clienti_id still there), prefs cleared, login
         int warnings = oneSignalWarnings();

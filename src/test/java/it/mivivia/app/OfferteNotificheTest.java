@@ -1,13 +1,16 @@
 package it.mivivia.app;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import it.mivivia.app.activity.HomeActivity;
+import it.mivivia.app.fragment.FidelityFragment;
 import it.mivivia.app.fragment.NotificaTestoFragment;
 import it.mivivia.app.fragment.NotificheFragment;
 import it.mivivia.app.fragment.OffertaFragment;
@@ -39,6 +44,7 @@ import it.mivivia.app.service.MiviviaWSClient;
 import it.mivivia.app.service.NotificationExtenderOneSignal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +152,15 @@ public class OfferteNotificheTest extends AppTestBase {
         menu(R.id.menu_offerte);
         assertTrue(shown() instanceof OffertePerTeFragment);
         RecyclerView list = list(R.id.list_offerte, 3);
+        // Back asks before leaving: "No" stays, "Si" closes
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog esci = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf(esci).getMessage().toString());
+        tap(esci.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(home.isFinishing());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(home.isFinishing());
         // Newest first; only the offer ending tomorrow is "in scadenza"
         String[] titoli = {"Idea regalo", "Primavera di bellezza", "Ultimi giorni: profumi"};
         for (int i = 0; i < 3; i++) {
@@ -235,6 +250,11 @@ public class OfferteNotificheTest extends AppTestBase {
         controller.newIntent(push("{\"_id\":\"n2\",\"title\":\"Novita'\",\"link\":\"https://www.shop.example/novita\"}"));
         settle();
         assertEquals("https://www.shop.example/novita", ((ShopOnlineLightFragment) shown()).link);
+        // A fidelity push opens the fidelity screen
+        controller.newIntent(push("{\"_id\":\"n4\",\"title\":\"Punti\",\"description\":\"100 punti\",\"fidelity\":true}"));
+        settle();
+        assertTrue(shown() instanceof FidelityFragment);
+        assertEquals(home.getString(R.string.title_toolbar_mivivia_fidelity), home.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -77,6 +77,7 @@ import it.mivivia.app.service.AlertUpdate;
 import it.mivivia.app.service.MiviviaWSClient;
 import it.mivivia.app.util.CacheBitmapManager;
 import it.mivivia.app.util.CheckNetwork;
+import it.mivivia.app.util.Const;
 import it.mivivia.app.util.OneSignalUtil;
 import it.mivivia.app.util.PermissionUtil;
 import it.mivivia.app.util.SingleShotLocationProvider;
@@ -699,7 +700,7 @@ public class HomeActivity extends AppCompatActivity
                 UtilsUI.selectItemMenu(this, navigationView, R.id.menu_ultimi_acquisti);
                 UtilsUI.setTitleActionBar(this, R.string.title_toolbar_ultimi_acquisti);
                 item.setChecked(true);
-                fragment = new ShopOnlineLightFragment("https://shop.example/account/orders");
+                fragment = new ShopOnlineLightFragment(Const.URL_ARCHIVIO_ORDINI);
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, fragment);
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

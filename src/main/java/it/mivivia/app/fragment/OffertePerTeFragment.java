@@ -1,6 +1,8 @@
 package it.mivivia.app.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -11,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,13 +44,18 @@ public class OffertePerTeFragment extends Fragment {
     // The adapter holds this same list, so it is updated by clearing and refilling it.
     private final List<Offerta> offerteList = new ArrayList<>();
     private ProgressBar progressBar;
+    private AlertDialog alertDialog;
+    int livello;
 
     public OffertePerTeFragment() {
     }
 
+    /**
+     * At livello 0 (opened from the drawer) Back asks before leaving the app, as in FidelityFragment.
+     */
     @SuppressLint("ValidFragment")
     public OffertePerTeFragment(int livello) {
-        // livello changes nothing in this list.
+        this.livello = livello;
     }
 
     @Override
@@ -93,6 +101,54 @@ public class OffertePerTeFragment extends Fragment {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        if(livello==0) {
+            getView().setOnKeyListener( new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (alertDialog == null) {
+                            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
+                                            alertDialog.dismiss();
+                                            alertDialog = null;
+                                            activity.finish();
+                                            break;
+
+                                        case DialogInterface.BUTTON_NEGATIVE:
+                                            alertDialog.dismiss();
+                                            alertDialog = null;
+                                            break;
+                                    }
+                                }
+                            };
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            alertDialog = builder.setMessage(getString(R.string.vuoi_uscire)).setPositiveButton(getString(R.string.si), dialogClickListener)
+                                    .setNegativeButton(getString(R.string.no), dialogClickListener).create();
+                            alertDialog.setCanceledOnTouchOutside(false);
+                            alertDialog.setCancelable(false);
+                            alertDialog.show();
+
+                        }
+                        return true;
+                    } else {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        alertDialog = builder.setMessage(getString(R.string.vuoi_uscire)).setPositiveButton(getString(R.string.si), null)
+                                .setNegativeButton(getString(R.string.no), null).create();
+                        alertDialog.setCanceledOnTouchOutside(false);
+                        alertDialog.setCancelable(false);
+                        alertDialog.show();
+                        return false;
+                    }
+                }
+            });
+        }
     }
 
     public interface OnFragmentInteractionListener {

@@ -88,6 +88,7 @@ public class NotificationExtenderOneSignal extends NotificationExtenderService {
             // carry title and description for the popup.
             if (notifica.isFidelity()) { //fidelity message from admin
 
+                resultIntent.putExtra("fidelity", true);
                 resultIntent.putExtra("testoNotifica", notifica.getTitle());
                 resultIntent.putExtra("descrizioneNotifica", notifica.getDescription());
 
