@@ -63,8 +63,7 @@ public class BackendServer {
     private final Map<String, Set<String>> read = new HashMap<>();     // account id -> notifications read
     private final Map<String, Integer> badges = new HashMap<>();       // account id -> badge count
     private final Map<String, Date> accesses = new HashMap<>();        // account id -> last access
-    private final Map<String, Integer> devices = new HashMap<>();      // push token -> device id
-    private final List<JsonObject> receipts = new ArrayList<>();
+    private final Set<String> receipts = new HashSet<>();              // receipt numbers recorded
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
     public static BackendServer start(int port) {
@@ -193,18 +192,14 @@ public class BackendServer {
             case "GET store": return stores(r);
             case "GET offer": return offers();
             case "GET offer/home": return home();
-            case "GET fidelity/points": return points(r);
             case "POST fidelity/scontrino": return receipt(r);
             case "GET fidelity/coupons": return coupons(r);
             case "GET fidelity/users": return addresses(r);
-            case "GET acquisti": return purchases(r);
-            case "PUT notification/device": return addDevice(r);
             case "DELETE notification/device": return removeDevice(r);
         }
         String[] p = r.path.split("/");
         String last = p[p.length - 1];
         if (r.method.equals("GET") && p.length == 3 && p[0].equals("cmsNotification") && p[2].equals("readed")) return notificationRead(r, p[1]);
-        if (is(r, "GET", "beacon/")) return beacon(last, r);
         if (is(r, "GET", "store/beauty-time/")) return ok(object("data", beautyTimes(store(last))));
         if (is(r, "GET", "offer/")) return offer(last);
         if (is(r, "GET", "app/update/")) return ok(new JsonPrimitive(compareVersions(last, str(db, "app_version")) < 0));
@@ -391,19 +386,9 @@ public class BackendServer {
         return out;
     }
 
-    private Reply addDevice(Request r) {
-        String token = r.b("token");
-        if (empty(token)) throw error(400, "Richiesta non valida", "Token mancante");
-        if (!devices.containsKey(token)) devices.put(token, devices.size() + 1);
-        JsonObject out = object("WS_MESSAGE", "Dispositivo registrato");
-        out.addProperty("_id", devices.get(token));
-        return ok(out);
-    }
-
     private Reply removeDevice(Request r) {
         String token = r.b("token");
         if (empty(token)) throw error(400, "Richiesta non valida", "Token mancante");
-        devices.remove(token);
         return ok(null);
     }
 
@@ -413,12 +398,6 @@ public class BackendServer {
         JsonArray out = new JsonArray();
         for (JsonObject b : all("beacons")) out.add(beaconJson(b));
         return ok(out);
-    }
-
-    private Reply beacon(String id, Request r) {
-        JsonObject b = find("beacons", "id", id);
-        if (b == null) throw error(404, "Non trovato", "Beacon " + id + " non trovato");
-        return ok(beaconDetail(b, "true".equals(r.q("active"))));
     }
 
     private Reply beaconDetail(Request r) {
@@ -607,13 +586,6 @@ public class BackendServer {
         return card;
     }
 
-    private Reply points(Request r) {
-        JsonObject card = ownCard(user(r.q("user"), r.q("pass")), r.q("fidelity"));
-        JsonArray out = new JsonArray();
-        out.add(object("Punti_Totali", str(card, "points")));
-        return ok(out);
-    }
-
     /** Records a receipt on the session's card: one point per euro, each receipt number once. */
     private Reply receipt(Request r) {
         String accountId = user(r.q("session_token"));
@@ -623,23 +595,9 @@ public class BackendServer {
         if (empty(number) || empty(amount)) throw error(400, "Scontrino non registrato", "Numero scontrino e spesa sono obbligatori");
         double spesa = Double.parseDouble(amount.replace(',', '.'));
         if (spesa <= 0) throw error(400, "Scontrino non registrato", "Spesa non valida");
-        for (JsonObject receipt : receipts)
-            if (str(receipt, "numero").equals(number.trim())) throw error(409, "Scontrino non registrato", "Scontrino gia' registrato");
-        JsonObject receipt = object("numero", number.trim());
-        receipt.addProperty("spesa", String.format(Locale.US, "%.2f", spesa));
-        receipt.addProperty("data", day(0));
-        receipt.addProperty("card", str(card, "code"));
-        receipt.addProperty("account", accountId);
-        receipts.add(receipt);
+        if (!receipts.add(number.trim())) throw error(409, "Scontrino non registrato", "Scontrino gia' registrato");
         card.addProperty("points", card.get("points").getAsInt() + (int) spesa);
         return ok(null);
-    }
-
-    private Reply purchases(Request r) {
-        String accountId = user(r.q("pass"));
-        JsonArray out = new JsonArray();
-        for (JsonObject receipt : receipts) if (accountId.equals(str(receipt, "account"))) out.add(receipt);
-        return ok(out);
     }
 
     private Reply coupons(Request r) {
