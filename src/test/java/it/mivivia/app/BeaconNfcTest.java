@@ -114,6 +114,10 @@ public class BeaconNfcTest extends AppTestBase {
         manager.beaconSeen(milano);
         Map<String, Notification> posted = notifiche();
         assertEquals(posted.keySet().toString(), 2, posted.size());
+        // The other store's beacon too: its notification is added to the two
+        manager.beaconSeen(region(manager, "Roma Termini"));
+        posted = notifiche();
+        assertEquals(posted.keySet().toString(), 3, posted.size());
         Intent offerta = tap(posted.get("Offerta in negozio"));
         assertEquals("o2", offerta.getStringExtra("offertaNotifica"));
         assertEquals("bn2", offerta.getStringExtra("idNotifica"));
@@ -179,6 +183,17 @@ public class BeaconNfcTest extends AppTestBase {
         assertEquals(2, manager.getMonitoredRegions().size());
         manager.beaconSeen(region(manager, "Roma Termini"));
         assertTrue(notifiche().isEmpty());
+
+        // The server refuses the list: the cached one is monitored, and a beacon seen later keeps it
+        offline(false);
+        System.setProperty("mivivia.base.url", backend.getBaseUrl() + "v0/");
+        manager = boot();
+        assertEquals(2, manager.getMonitoredRegions().size());
+        System.setProperty("mivivia.base.url", backend.getBaseUrl());
+        manager.beaconSeen(region(manager, "Roma Termini"));
+        assertEquals(1, notifiche().size());
+        offline(true);
+        assertEquals(2, boot().getMonitoredRegions().size());
     }
 
     private static final String TESTO = "Benvenuta in negozio, oggi per te un omaggio in cassa";

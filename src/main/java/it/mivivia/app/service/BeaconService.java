@@ -64,10 +64,15 @@ public class BeaconService extends Service {
     private BeaconManager beaconManager;
 
     /**
-     * Static and shared by both tasks. GetBeaconsTask assigns it on a worker thread, and
-     * GetBeaconNotificationTask serializes it again.
+     * Static and shared by both tasks. GetBeaconsTask assigns it on a worker thread, or from the
+     * cache when the fetch fails, and GetBeaconNotificationTask serializes it again.
      */
     private static List<BeaconMivivia> beaconsMivivia;
+
+    /**
+     * Id of the next beacon notification, shared by all tasks so that none replaces another.
+     */
+    private int notificationId = 0;
 
     /**
      * 0 means no visit is being timed. It is set on the first region entry and reset to 0 on exit.
@@ -180,14 +185,14 @@ public class BeaconService extends Service {
                     Call<List<BeaconMivivia>> getBeaconCall = pwsi.getBeaconList();
 
                     Response<List<BeaconMivivia>> responseBeaconsMivivia = getBeaconCall.execute();
-                    // A null body (non-2xx) still reaches the cache below. Gson writes it as the
-                    // text "null", which reads back as null, so nothing is monitored from that
-                    // copy.
+                    // A null body (non-2xx) leaves the cache as it is, as offline does.
                     beaconsMivivia = responseBeaconsMivivia.body();
 
                     if (beaconsMivivia != null) {
 
                         Log.d(TAG_BEACONS, "get beaconsMivivia: " + beaconsMivivia.size() + " beacons registered in cms");
+                    } else {
+                        return null;
                     }
 
                 }
@@ -230,6 +235,8 @@ public class BeaconService extends Service {
 
 
                 finalBeaconsMivivia = gson.fromJson(prefs.getString("beacons", null), type);
+                // GetBeaconNotificationTask writes the cache again from the static list.
+                BeaconService.beaconsMivivia = finalBeaconsMivivia;
             }
 
             List<BeaconMivivia> finalBeaconsMivivia1 = finalBeaconsMivivia;
@@ -412,9 +419,9 @@ public class BeaconService extends Service {
 
 
             if (dettaglioBeaconMivivia != null) {
-                // Ids restart at 0 in each task run, so a later run replaces on-screen
-                // notifications that have the same id.
-                int id = 0;
+                // Ids go on from the previous task run, so no run replaces on-screen
+                // notifications of another.
+                int id = notificationId;
                     /*
                      * Puoi dare un id a ogni notifica in modo da averne diverse da poter toccare
                      * e cancellare cosi' stack notifiche
@@ -520,11 +527,11 @@ public class BeaconService extends Service {
                             // user dismisses it.
                             editor.putString("notifica"+notifica.getId(), new Gson().toJson(notifica)).commit();
                         }
-                        // The id also advances for skipped notifications, so the on-screen id
-                        // follows list position.
+                        // The id also advances for skipped notifications.
                         id++;
                     }
                 }
+                notificationId = id;
 
 
 
