@@ -169,6 +169,14 @@ public class OfferteNotificheTest extends AppTestBase {
             assertTrue(text(card, R.id.text_validita_offerta).startsWith(home.getString(R.string.fino_al) + " "));
             assertEquals(i == 2, card.findViewById(R.id.badge_in_scadenza).getVisibility() == View.VISIBLE);
         }
+        // The expiring offer's card bound again to a far one, as a recycled card is: no badge
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.badge_in_scadenza).getVisibility());
+        // Tapped while the list is bound anew, a card opens nothing
+        list.getAdapter().notifyDataSetChanged();
+        tap(holder.itemView);
+        assertTrue(shown() instanceof OffertePerTeFragment);
         ImageView immagine = card(list, 1).findViewById(R.id.image_card_offerta);
         waitUntil(() -> immagine.getDrawable() != null);
         tap(card(list, 1));

@@ -76,7 +76,11 @@ public class CardsOfferteAdapter extends RecyclerView.Adapter<CardsOfferteAdapte
                 @Override
                 public void onClick(View view) {
                     // getAdapterPosition is read at tap time, so the offer opened matches the
-                    // card's current place in the list.
+                    // card's current place in the list. It is -1 while the card is being removed
+                    // or laid out again, and the tap then does nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     OffertaFragment offertaFragment = new OffertaFragment(cardOfferteList.get(getAdapterPosition()));
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left, R.anim.anim_slide_in_right, R.anim.anim_slide_out_right );
@@ -141,6 +145,9 @@ public class CardsOfferteAdapter extends RecyclerView.Adapter<CardsOfferteAdapte
         else if ( inizio == null && fine != null ) {
             holder.validita.setText(activity.getString(R.string.fino_al) + " " + fine );
         }
+        else {
+            holder.validita.setText("");
+        }
 
         // The badge shows when the end date is after the epoch and less than 3 days ahead:
         // 1000*60*60*24*3 = 259,200,000 ms, which fits in an int. An end date already past also
@@ -149,6 +156,9 @@ public class CardsOfferteAdapter extends RecyclerView.Adapter<CardsOfferteAdapte
             holder.badgeValidita.setVisibility(View.VISIBLE);
             // This draws the badge layout above the banner image.
             holder.layoutBadge.bringToFront();
+        }
+        else {
+            holder.badgeValidita.setVisibility(View.GONE);
         }
 
     }
