@@ -22,6 +22,7 @@ import it.mivivia.app.model.TextViewMivivia;
 import it.mivivia.app.util.AnalyticsBuilder;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  *
@@ -92,12 +93,16 @@ public class CardsStoresAdapter extends RecyclerView.Adapter<CardsStoresAdapter.
                     holder.latitude = String.valueOf(  store.getPosition().getDataPosition().getCoordinates().get(1) );
                     holder.longitude = String.valueOf( store.getPosition().getDataPosition().getCoordinates().get(0) );
                 }
+                else {
+                    holder.latitude = null;
+                    holder.longitude = null;
+                }
 
                 holder.citta.setText(store.getLocality());
                 // Region is the "present" text with the first occurrence of the locality removed.
-                // For example, "Milano MI" with locality "Milano" gives "MI". replaceFirst reads
-                // the locality as a regular expression.
-                String presentRegione = store.getPresent().replaceFirst(store.getLocality(),"").trim();
+                // For example, "Milano MI" with locality "Milano" gives "MI". The locality is
+                // matched literally.
+                String presentRegione = store.getPresent().replaceFirst(Pattern.quote(store.getLocality()),"").trim();
                 holder.regione.setText(presentRegione);
                 holder.indirizzo.setText(store.getStreet());
                 holder.telefono.setText(store.getPhone());
