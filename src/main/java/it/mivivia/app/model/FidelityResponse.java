@@ -13,7 +13,7 @@ public class FidelityResponse {
 
     public Fidelity getData() {
 
-        if (data.size() > 0)
+        if (data != null && data.size() > 0)
             return data.get(0);
         else
             return null;

@@ -15,7 +15,7 @@ public class LoginResponse {
 
     public User getData() {
 
-        if (data.size() > 0)
+        if (data != null && data.size() > 0)
             return data.get(0);
         else
             return null;
