@@ -76,10 +76,13 @@ public class DialogTextButton extends Dialog implements View.OnClickListener {
                 // Se non è impostato nessun intent chiudo subito
                 if (intentAction != null || alternativeIntent != null) {
                     try {
-                        context.startActivity(intentAction);
+                        // Without a main intent the alternative one is started
+                        context.startActivity(intentAction != null ? intentAction : alternativeIntent);
                     } catch (ActivityNotFoundException availableE) {
                         // Il telefono non presenta l'app con l'intent di default, quindi chiaro quello alternativo
-                        context.startActivity(alternativeIntent);
+                        if (alternativeIntent != null) {
+                            context.startActivity(alternativeIntent);
+                        }
                     }
                     delayClose = DELAY;
                 }
