@@ -20,6 +20,7 @@ public class ButtonMivivia extends AppCompatButton {
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia);
 
         String textFontPath = ta.getString(0);
+        ta.recycle();
 
         if (textFontPath != null) {
             Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);
@@ -40,6 +41,7 @@ public class ButtonMivivia extends AppCompatButton {
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia, defStyle, 0);
 
         String textFontPath = ta.getString(0);
+        ta.recycle();
 
         if (textFontPath != null) {
             Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);
@@ -47,7 +49,7 @@ public class ButtonMivivia extends AppCompatButton {
             if (tf != null) {
                 setTypeface(tf);
             }
-            setBackground(context.getResources().getDrawable(R.drawable.button_shape));
         }
+        setBackground(context.getResources().getDrawable(R.drawable.button_shape));
     }
 }

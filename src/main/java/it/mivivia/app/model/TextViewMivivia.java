@@ -1,6 +1,7 @@
 package it.mivivia.app.model;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ public class TextViewMivivia extends TextView {
     public TextViewMivivia(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Index 0 is the first TextViewMivivia attribute, read as a font path inside assets.
-        String ttf = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia).getString(0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia);
+        String ttf = ta.getString(0);
+        ta.recycle();
         if (ttf != null) {
             // createFromAsset throws if the path is not in assets; it does not return null.
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), ttf);
@@ -30,7 +33,9 @@ public class TextViewMivivia extends TextView {
 
     public TextViewMivivia(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        String ttf = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia, defStyle, 0).getString(0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia, defStyle, 0);
+        String ttf = ta.getString(0);
+        ta.recycle();
         if (ttf != null) {
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), ttf);
             if (typeface != null) {

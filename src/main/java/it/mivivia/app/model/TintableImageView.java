@@ -34,6 +34,7 @@ public class TintableImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
         tint_mivivia = array.getColorStateList(0);
         array.recycle();
+        if (tint_mivivia != null) setColorFilter(tint_mivivia);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             urlAbsolute = Const.BASE_URL + urls[0];
         }
 
-        try {
-            InputStream in = new java.net.URL(urlAbsolute).openStream();
+        try (InputStream in = new java.net.URL(urlAbsolute).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
