@@ -88,6 +88,12 @@ public class StoreTest extends AppTestBase {
         assertEquals("Buenos Aires", stores.get(0).getName());
         assertEquals("Milano", ((TextView) ((RecyclerView) home.findViewById(R.id.list_stores))
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.citta_text_view)).getText().toString());
+        // Tapped while the list is bound anew, a card opens nothing
+        RecyclerView list = home.findViewById(R.id.list_stores);
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        list.getAdapter().notifyDataSetChanged();
+        tap(card);
+        assertTrue(current() instanceof StoreLocatorFragment);
 
         // Places answers only inside the bounds given (Italy)
         AutoCompleteTextView autocomplete = home.findViewById(R.id.autocomplete);

@@ -165,6 +165,10 @@ public class CardsStoresAdapter extends RecyclerView.Adapter<CardsStoresAdapter.
                 @Override
                 public void onClick(View v) {
 
+                    // -1 while the card is being removed or laid out again: the tap does nothing
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     DettaglioStoreFragment dettaglioStoreFragment = DettaglioStoreFragment.newInstance(cardStoresList.get(getAdapterPosition()));
 
                     Bundle bundle = new Bundle();
@@ -188,6 +192,9 @@ public class CardsStoresAdapter extends RecyclerView.Adapter<CardsStoresAdapter.
             callStore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AnalyticsBuilder.sendEvent("view_item", "UX", "Telefona store - " + cardStoresList.get(getAdapterPosition()).getId(), "Telefona store - " + cardStoresList.get(getAdapterPosition()).getName());
                     // Dials the number shown on the card, not the Store field. ACTION_DIAL opens
                     // the dialer without placing the call.
@@ -201,6 +208,9 @@ public class CardsStoresAdapter extends RecyclerView.Adapter<CardsStoresAdapter.
                 @Override
                 public void onClick(View v) {
 
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AnalyticsBuilder.sendEvent("view_item", "UX", "Naviga store - " + cardStoresList.get(getAdapterPosition()).getId(), "Naviga store - " + cardStoresList.get(getAdapterPosition()).getName());
                     // Destination built from the latitude and longitude strings stored at bind
                     // time.
