@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.adapter.CardsStoresAdapter;
@@ -69,9 +71,30 @@ public class StoreTest extends AppTestBase {
         waitForDetail();
     }
 
+    /** Runs main-thread tasks one at a time until the condition holds; later answers stay queued. */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     private void waitForDetail() {
         assertTrue(current() instanceof DettaglioStoreFragment);
         waitUntil(() -> home.findViewById(R.id.layout_circle).getVisibility() == View.GONE);
+    }
+
+    /** The detail opens and shows the cached part; its refresh has not come back yet. */
+    private void openDetail(Store store) throws InterruptedException {
+        DettaglioStoreFragment detail = DettaglioStoreFragment.newInstance(store);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, detail).commit();
+        runUntil(() -> detail.getView() != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_circle).getVisibility());
     }
 
     private Intent started() {
@@ -183,9 +206,9 @@ public class StoreTest extends AppTestBase {
         assertEquals("", text(R.id.giorno_chiusura_dettaglio_store));
         assertEquals(2, ((ViewPager) home.findViewById(R.id.pager_gallery_store)).getAdapter().getCount());
         // beauty-time tab (shown first), from getBeautyTime
-        assertEquals("Trucco sposa", text(R.id.titolo_box_evento1));
+        assertEquals("Prova trucco gratuita", text(R.id.titolo_box_evento1));
         assertTrue(text(R.id.date_box_evento1).startsWith("Il "));
-        assertEquals("Prova trucco gratuita", text(R.id.descrizione_box_evento1));
+        assertEquals("Trucco sposa", text(R.id.descrizione_box_evento1));
 
         tap(home.findViewById(R.id.tab_aperture_domenicali));
         assertEquals("Domenica aperto", text(R.id.titolo_box_evento1));
@@ -195,6 +218,10 @@ public class StoreTest extends AppTestBase {
         assertEquals("Apertura serale", text(R.id.descrizione_box_evento1));
         assertTrue(text(R.id.titolo_box_evento2).endsWith(": chiuso"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.titolo_box_evento2).getVisibility());
+        // back on beauty time: as first shown, date row included
+        tap(home.findViewById(R.id.tab_beauty_time));
+        assertEquals("Prova trucco gratuita", text(R.id.titolo_box_evento1));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.date_box_evento1).getVisibility());
 
         tap(home.findViewById(R.id.box_telefono_dettaglio_store));
         assertEquals("tel:02 0000 0101", started().getDataString());
@@ -237,5 +264,25 @@ public class StoreTest extends AppTestBase {
             waitForDetail();
             assertEquals(c[0], c[1], text(R.id.text_aperto_chiuso));
         }
+    }
+
+    @Test
+    public void revisitedDetailWithoutWeekOrNoteRedrawsTheTabPickedDuringTheRefresh() throws InterruptedException {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        // seen before (its beauty times cached); no week, and an opening without a note
+        prefs().edit().putString("beautyTimes3", "[]").commit();
+        Store store = new Gson().fromJson("{\"id\":3,\"name\":\"Navigli\",\"locality\":\"Milano\",\"opening_hours\":{\"today\":\"\"},"
+                + "\"special_openings\":{\"data\":[{\"present\":\"15/08: chiuso\"}]}}", Store.class);
+        openDetail(store);
+        home.findViewById(R.id.tab_aperture_domenicali).performClick();
+        waitForDetail();
+        assertEquals("Domenica chiuso", text(R.id.titolo_box_evento1));
+
+        openDetail(store);
+        home.findViewById(R.id.tab_aperture_speciali).performClick();
+        waitForDetail();
+        assertEquals("15/08: chiuso", text(R.id.titolo_box_evento1));
+        assertEquals(View.GONE, home.findViewById(R.id.descrizione_box_evento1).getVisibility());
     }
 }

@@ -236,8 +236,10 @@ public class DettaglioStoreFragment extends Fragment {
             setTextApertoChiuso(textApertoChiuso);
 
             Week weekThis = dettaglioStore.getOpeningHours().getThisWeek();
-            String giorniChiusuraS = weekThis.getClosingDays(activity);
-            giorniChiusura.setText(giorniChiusuraS);
+            if (weekThis != null) {
+                String giorniChiusuraS = weekThis.getClosingDays(activity);
+                giorniChiusura.setText(giorniChiusuraS);
+            }
 
             //beauty time
             if (dettaglioStore.getBeautyTime() != null && dettaglioStore.getBeautyTime().size() > 0) {
@@ -440,9 +442,12 @@ public class DettaglioStoreFragment extends Fragment {
     }
 
     /**
-     * Boxes 2 to 4 are used only by the special openings list, and other tabs show box 1 alone.
+     * Boxes 2 to 4 are used only by the special openings list, and other tabs show box 1 alone,
+     * with the date and description rows that the special openings tab may have hidden.
      */
     private void hideOtherTV() {
+        dateBoxEvento1.setVisibility(View.VISIBLE);
+        descrizioneBoxEvento1.setVisibility(View.VISIBLE);
         titoloBoxEvento2.setVisibility(View.GONE);
         dateBoxEvento2.setVisibility(View.GONE);
         descrizioneBoxEvento2.setVisibility(View.GONE);
@@ -767,8 +772,12 @@ public class DettaglioStoreFragment extends Fragment {
                                         setDateOreBoxSpecialOpenings(dateBoxEvento1, specialOpening);
                                         dateBoxEvento1.setVisibility(View.VISIBLE);
 
-                                        descrizioneBoxEvento1.setText(specialOpening.getNote().trim());
-                                        descrizioneBoxEvento1.setVisibility(View.VISIBLE);
+                                        if (specialOpening.getNote() != null && specialOpening.getNote().length() != 0) {
+                                            descrizioneBoxEvento1.setText(specialOpening.getNote().trim());
+                                            descrizioneBoxEvento1.setVisibility(View.VISIBLE);
+                                        } else {
+                                            descrizioneBoxEvento1.setVisibility(View.GONE);
+                                        }
                                         break;
                                     case 1:
                                         titoloBoxEvento2.setText(specialOpening.getPresent().trim());
@@ -777,8 +786,12 @@ public class DettaglioStoreFragment extends Fragment {
                                         setDateOreBoxSpecialOpenings(dateBoxEvento2, specialOpening);
                                         dateBoxEvento2.setVisibility(View.VISIBLE);
 
-                                        descrizioneBoxEvento2.setText(specialOpening.getNote().trim());
-                                        descrizioneBoxEvento2.setVisibility(View.VISIBLE);
+                                        if (specialOpening.getNote() != null && specialOpening.getNote().length() != 0) {
+                                            descrizioneBoxEvento2.setText(specialOpening.getNote().trim());
+                                            descrizioneBoxEvento2.setVisibility(View.VISIBLE);
+                                        } else {
+                                            descrizioneBoxEvento2.setVisibility(View.GONE);
+                                        }
                                         break;
                                     case 2:
                                         titoloBoxEvento3.setText(specialOpening.getPresent().trim());
@@ -787,8 +800,12 @@ public class DettaglioStoreFragment extends Fragment {
                                         setDateOreBoxSpecialOpenings(dateBoxEvento3, specialOpening);
                                         dateBoxEvento3.setVisibility(View.VISIBLE);
 
-                                        descrizioneBoxEvento3.setText(specialOpening.getNote().trim());
-                                        descrizioneBoxEvento3.setVisibility(View.VISIBLE);
+                                        if (specialOpening.getNote() != null && specialOpening.getNote().length() != 0) {
+                                            descrizioneBoxEvento3.setText(specialOpening.getNote().trim());
+                                            descrizioneBoxEvento3.setVisibility(View.VISIBLE);
+                                        } else {
+                                            descrizioneBoxEvento3.setVisibility(View.GONE);
+                                        }
                                         break;
                                     case 3:
                                         titoloBoxEvento4.setText(specialOpening.getPresent().trim());
@@ -797,8 +814,12 @@ public class DettaglioStoreFragment extends Fragment {
                                         setDateOreBoxSpecialOpenings(dateBoxEvento4, specialOpening);
                                         dateBoxEvento4.setVisibility(View.VISIBLE);
 
-                                        descrizioneBoxEvento4.setText(specialOpening.getNote().trim());
-                                        descrizioneBoxEvento4.setVisibility(View.VISIBLE);
+                                        if (specialOpening.getNote() != null && specialOpening.getNote().length() != 0) {
+                                            descrizioneBoxEvento4.setText(specialOpening.getNote().trim());
+                                            descrizioneBoxEvento4.setVisibility(View.VISIBLE);
+                                        } else {
+                                            descrizioneBoxEvento4.setVisibility(View.GONE);
+                                        }
                                         break;
                                 }
                             }
@@ -806,13 +827,13 @@ public class DettaglioStoreFragment extends Fragment {
                     } else if (tabClicked == BEAUTY_TIME) {
                         hideOtherTV();
                         if (dettaglioStore.getBeautyTime() != null && dettaglioStore.getBeautyTime().size() > 0) {
-                            titoloBoxEvento1.setText(dettaglioStore.getBeautyTime().get(0).getTitle().trim());
+                            titoloBoxEvento1.setText(dettaglioStore.getBeautyTime().get(0).getSubtitle().trim());
                             setDateOreBoxBeautyTime(dateBoxEvento1);
-                            descrizioneBoxEvento1.setText(dettaglioStore.getBeautyTime().get(0).getSubtitle().trim());
+                            descrizioneBoxEvento1.setText(dettaglioStore.getBeautyTime().get(0).getTitle().trim());
                         }
                     } else if (tabClicked == APERTURE_DOMENICALI) {
                         hideOtherTV();
-                        if (dettaglioStore != null && dettaglioStore.getOpeningHours().getThisWeek().getSunday() != null) {
+                        if (dettaglioStore != null && dettaglioStore.getOpeningHours().getThisWeek() != null && dettaglioStore.getOpeningHours().getThisWeek().getSunday() != null) {
                             titoloBoxEvento1.setText(getString(R.string.domenica_aperto));
                             dateBoxEvento1.setText(dettaglioStore.getOpeningHours().getThisWeek().getSunday());
                             descrizioneBoxEvento1.setText("");
