@@ -267,6 +267,21 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
+    public void mapWithoutCachedListShowsTheBackendsStores() {
+        openStoreList();
+        prefs().edit().remove("storeList").commit();
+        shadowOf(home).clickMenuItem(R.id.action_mappa);
+        waitUntil(() -> prefs().getString("storeList", null) != null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) home.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null && map[0].getMarkers().size() > 0);
+        // the first page of the list, a marker each
+        assertEquals(15, new Gson().fromJson(prefs().getString("storeList", null), Store[].class).length);
+        assertEquals(15, map[0].getMarkers().size());
+        assertEquals("Buenos Aires", map[0].getMarkers().get(0).getTitle());
+    }
+
+    @Test
     public void revisitedDetailWithoutWeekOrNoteRedrawsTheTabPickedDuringTheRefresh() throws InterruptedException {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();

@@ -167,8 +167,8 @@ public class MappaStoreFragment extends Fragment {
             LatLng center = new LatLng(Double.valueOf(storeList.get(0).getPosition().getDataPosition().getCoordinates().get(1)), Double.valueOf(storeList.get(0).getPosition().getDataPosition().getCoordinates().get(0)));
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 10), 500, null);
             googleMapLocale.setMinZoomPreference(6);
-            // The fragment's onResume does not forward to the MapView, so the map is resumed here
-            // once markers are in place.
+            // The map is resumed once markers are in place; the fragment's onResume resumes it
+            // after each pause.
             mapView.onResume();
             // The card lives in the activity layout, so the host activity must contain
             // R.id.modal_bottom.
@@ -366,6 +366,25 @@ public class MappaStoreFragment extends Fragment {
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    mapView.onResume();
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    mapView.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    mapView.onDestroy();
+  }
+
+  @Override
+  public void onLowMemory() {
+    super.onLowMemory();
+    mapView.onLowMemory();
   }
 
   @Override
@@ -451,13 +470,13 @@ public class MappaStoreFragment extends Fragment {
       try {
         // With no last known location, the request is sent without coordinates.
         if (myLocation == null) {
-          miviviaWSInterface.getStoreList("special_openings,gallery", null).execute();
+          storeList = miviviaWSInterface.getStoreList("special_openings,gallery", null).execute().body().getData();
         } else {
-          miviviaWSInterface.getStoreListWithLocation(String.valueOf(myLocation.getLatitude()), String.valueOf(myLocation.getLongitude()), "special_openings,gallery", null).execute();
+          storeList = miviviaWSInterface.getStoreListWithLocation(String.valueOf(myLocation.getLatitude()), String.valueOf(myLocation.getLongitude()), "special_openings,gallery", null).execute().body().getData();
         }
       } catch (Exception e) {
         e.printStackTrace();
-        Log.e("error", e.getMessage());
+        Log.e("error", String.valueOf(e.getMessage()));
         return null;
       }
 

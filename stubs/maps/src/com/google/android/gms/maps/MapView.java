@@ -39,4 +39,16 @@ public class MapView extends FrameLayout {
      */
     public void onResume() {
     }
+
+    /**
+     * Nothing is drawn, so there is nothing to pause, release or trim.
+     */
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
 }
