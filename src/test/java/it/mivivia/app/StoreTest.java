@@ -1,7 +1,9 @@
 package it.mivivia.app;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -10,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,6 +41,7 @@ import it.mivivia.app.fragment.StoreLocatorFragment;
 import it.mivivia.app.model.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +122,15 @@ public class StoreTest extends AppTestBase {
         list.getAdapter().notifyDataSetChanged();
         tap(card);
         assertTrue(current() instanceof StoreLocatorFragment);
+
+        // another key asks nothing; Back asks whether to leave, and "No" stays
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(ShadowDialog.getLatestDialog());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog esci = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf(esci).getMessage().toString());
+        tap(esci.getButton(DialogInterface.BUTTON_NEGATIVE));
 
         // Places answers only inside the bounds given (Italy)
         AutoCompleteTextView autocomplete = home.findViewById(R.id.autocomplete);
@@ -244,6 +258,11 @@ public class StoreTest extends AppTestBase {
         assertEquals("Nessun beauty time in programma", text(R.id.descrizione_box_evento1));
         tap(home.findViewById(R.id.tab_beauty_time));
         assertEquals("Nessun beauty time in programma", text(R.id.descrizione_box_evento1));
+        // back on the list, every store is still there
+        home.onBackPressed();
+        settle();
+        assertTrue(current() instanceof StoreLocatorFragment);
+        assertEquals(20, stores.size());
     }
 
     @Test
@@ -264,6 +283,39 @@ public class StoreTest extends AppTestBase {
             waitForDetail();
             assertEquals(c[0], c[1], text(R.id.text_aperto_chiuso));
         }
+    }
+
+    @Test
+    public void placePickedWhileAPageLoadsKeepsTheShownListAndAFailedLoadStopsTheSpinner() throws InterruptedException {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_store_locator, 0);
+        runUntil(() -> current() instanceof StoreLocatorFragment);
+        AutoCompleteTextView autocomplete = home.findViewById(R.id.autocomplete);
+        autocomplete.requestFocus();
+        autocomplete.setText("Roma");
+        RecyclerView list = home.findViewById(R.id.list_stores);
+        // both answers come in; the place is picked with the first page shown (and its loading
+        // footer) while the second is still on its way
+        Thread.sleep(500);
+        runUntil(() -> autocomplete.getAdapter().getCount() > 0 && list.getAdapter().getItemCount() == 16);
+        autocomplete.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        waitUntil(() -> prefs().getString("storeList", null) != null);
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollToPosition(19);
+        settle();
+        // the last store shows as a card, not as the loading footer
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(19).itemView.findViewById(R.id.card_view).getVisibility());
+
+        // the backend gone, the list's request fails and its spinner goes
+        backend.stop();
+        shadowOf(home).clickMenuItem(R.id.action_mappa);
+        settle();
+        shadowOf(home).clickMenuItem(R.id.action_store_list);
+        settle();
+        waitUntil(() -> current().getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test

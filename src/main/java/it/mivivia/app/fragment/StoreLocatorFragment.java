@@ -152,9 +152,12 @@ public class StoreLocatorFragment extends Fragment {
         connection = CheckNetwork.isInternetAvailable(activity);
 
         // Runs after onCreateView, so the progress bar and adapter that loadMoreItems and its
-        // callback use already exist.
+        // callback use already exist. Back on this screen once the last page is in, no page past
+        // it is asked for.
         if (connection) {
-            loadMoreItems();
+            if (!isLastPage) {
+                loadMoreItems();
+            }
         } else {
             Toast.makeText(activity, activity.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }
@@ -275,8 +278,9 @@ public class StoreLocatorFragment extends Fragment {
                             }
                         }
 
-                        // Distance in metres, as returned by Location.distanceTo.
-                        float currMin = locationPlace.distanceTo(loc);
+                        // Distance in metres, as returned by Location.distanceTo. A store without
+                        // a position sorts last.
+                        float currMin = currStoreOne.getPosition() != null && currStoreOne.getPosition().getDataPosition() != null ? locationPlace.distanceTo(loc) : Float.MAX_VALUE;
                         minIndex = i;
                         j = i + 1;
                         while (j < storeList.size()) {
@@ -288,7 +292,7 @@ public class StoreLocatorFragment extends Fragment {
                                 }
                             }
 
-                            float tempMin = locationPlace.distanceTo(loc2);
+                            float tempMin = currStoreTwo.getPosition() != null && currStoreTwo.getPosition().getDataPosition() != null ? locationPlace.distanceTo(loc2) : Float.MAX_VALUE;
                             if (tempMin < currMin) {
                                 currMin = tempMin;
                                 minIndex = j;
@@ -302,8 +306,8 @@ public class StoreLocatorFragment extends Fragment {
                     }
                 }
 
-                cardsStoreAdapter = new CardsStoresAdapter(storeList,
-                        getFragmentManager(), activity);
+                // The field keeps the adapter the list shows, so pages still loading reach it.
+                cardsStoreAdapter = (CardsStoresAdapter) storesRecycleView.getAdapter();
                 storesRecycleView.getAdapter().notifyDataSetChanged();
                 cardsStoreAdapter.notifyDataSetChanged();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -365,17 +369,6 @@ public class StoreLocatorFragment extends Fragment {
                     alertDialog.show();
                 }
                 return true;
-            } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                alertDialog = builder.setMessage(getString(R.string.vuoi_uscire))
-                        .setPositiveButton(getString(R.string.si), null)
-                        .setNegativeButton(getString(R.string.no), null)
-                        .create();
-
-                alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.setCancelable(false);
-
-                alertDialog.show();
             }
             return false;
         });
@@ -556,6 +549,11 @@ public class StoreLocatorFragment extends Fragment {
 
         @Override
         public void onFailure(Call<StoreResponse> call, Throwable t) {
+            // As on a response: the loading footer, flag and spinner are cleared.
+            cardsStoreAdapter.removeFooter();
+            isLoading = false;
+            loadingImageView.setVisibility(View.GONE);
+
             if (!call.isCanceled() && !(t instanceof ConnectException)) {
                 if (t instanceof UnknownHostException) {
                 }
