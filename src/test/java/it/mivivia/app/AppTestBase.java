@@ -1,11 +1,15 @@
 package it.mivivia.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +34,8 @@ import it.mivivia.app.activity.Registration2Activity;
 import it.mivivia.app.activity.RegistrationActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +96,20 @@ public abstract class AppTestBase {
     protected static void tap(View view) {
         assertTrue(view.performClick());
         settle();
+    }
+
+    /** A volume key pressed on the screen shows no dialog; Back then asks vuoi_uscire, and "No" stays. */
+    protected static void onlyBackAsksToLeave(Activity activity) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertSame(before, ShadowDialog.getLatestDialog());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog esci = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(esci.isShowing());
+        assertEquals(activity.getString(R.string.vuoi_uscire), shadowOf(esci).getMessage().toString());
+        tap(esci.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(activity.isFinishing());
     }
 
     /** The next activity the app started, of the given class. */

@@ -96,6 +96,7 @@ public class FidelityTest extends AppTestBase {
         assertEquals("120.0 pti", text(view, R.id.saldo_profilo));
         assertEquals("Maria Rossi", text(view, R.id.nome_cognome_card));
         assertEquals(View.GONE, view.findViewById(R.id.add_card_fidelity).getVisibility());
+        onlyBackAsksToLeave(home);
         tap(view.findViewById(R.id.image_fidelity_card));
         assertTrue(current(home) instanceof VistaCardFragment);
         assertEquals(CARD, text(current(home).getView(), R.id.codice_card));

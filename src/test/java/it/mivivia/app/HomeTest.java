@@ -95,6 +95,7 @@ public class HomeTest extends AppTestBase {
         View cadeau = home.findViewById(R.id.cadeau_home);
         assertEquals("Idea regalo", ((TextView) cadeau.findViewById(R.id.text_card_offerta)).getText().toString());
         assertTrue(prefs().getString("home_content", "").contains("Primavera di bellezza"));
+        onlyBackAsksToLeave(home);
 
         // pull to refresh fetches again and stops the spinner
         prefs().edit().remove("home_content").commit();

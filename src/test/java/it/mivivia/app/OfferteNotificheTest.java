@@ -44,7 +44,6 @@ import it.mivivia.app.service.MiviviaWSClient;
 import it.mivivia.app.service.NotificationExtenderOneSignal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,12 +151,8 @@ public class OfferteNotificheTest extends AppTestBase {
         menu(R.id.menu_offerte);
         assertTrue(shown() instanceof OffertePerTeFragment);
         RecyclerView list = list(R.id.list_offerte, 3);
-        // Back asks before leaving: "No" stays, "Si" closes
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog esci = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf(esci).getMessage().toString());
-        tap(esci.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertFalse(home.isFinishing());
+        // Only Back asks before leaving: "No" stays, "Si" closes
+        onlyBackAsksToLeave(home);
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(home.isFinishing());
@@ -201,6 +196,7 @@ public class OfferteNotificheTest extends AppTestBase {
         menu(R.id.menu_notifiche);
         assertTrue(shown() instanceof NotificheFragment);
         RecyclerView list = list(R.id.list_notifiche, 3);
+        onlyBackAsksToLeave(home);
         waitUntil(() -> prefs().getInt("badgeUser", -1) == 0 && prefs().getString("notificheList", null) != null);
         assertEquals(home.getString(R.string.menu_notifiche), menuTitle());
         MiviviaWSInterface ws = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);

@@ -380,12 +380,6 @@ public class FidelityFragment extends Fragment {
                         // user confirms.
                         return true;
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        alertDialog = builder.setMessage(getString(R.string.vuoi_uscire)).setPositiveButton(getString(R.string.si), null)
-                                .setNegativeButton(getString(R.string.no), null).create();
-                        alertDialog.setCanceledOnTouchOutside(false);
-                        alertDialog.setCancelable(false);
-                        alertDialog.show();
                         return false;
                     }
                 }

@@ -409,14 +409,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                     // Consuming the back key stops the default back handling, which would
                     // otherwise pop or close without asking.
                     return true;
-                } else {
-                    alertDialog = new AlertDialog.Builder(activity).
-                            setMessage(getString(R.string.vuoi_uscire)).
-                            setPositiveButton(getString(R.string.si), null).
-                            setNegativeButton(getString(R.string.no), null).create();
-                    alertDialog.setCanceledOnTouchOutside(false);
-                    alertDialog.setCancelable(false);
-                    alertDialog.show();
                 }
                 return false;
             }

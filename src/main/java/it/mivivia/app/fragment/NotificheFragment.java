@@ -288,17 +288,6 @@ public class NotificheFragment extends Fragment {
                     return true;
                 }
 
-
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                alertDialog = builder.setMessage(getString(R.string.vuoi_uscire))
-                        .setPositiveButton(getString(R.string.si), null)
-                        .setNegativeButton(getString(R.string.no), null)
-                        .create();
-
-                alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.setCancelable(false);
-                alertDialog.show();
-
                 return false;
             }
         });

@@ -138,12 +138,6 @@ public class OffertePerTeFragment extends Fragment {
                         }
                         return true;
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        alertDialog = builder.setMessage(getString(R.string.vuoi_uscire)).setPositiveButton(getString(R.string.si), null)
-                                .setNegativeButton(getString(R.string.no), null).create();
-                        alertDialog.setCanceledOnTouchOutside(false);
-                        alertDialog.setCancelable(false);
-                        alertDialog.show();
                         return false;
                     }
                 }
