@@ -162,8 +162,12 @@ public class FidelityTest extends AppTestBase {
 
     @Test
     public void buoniFedeltaTabsAndCache() {
-        logIn(EMAIL, PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BuoniFedeltaActivity.class).putExtra("fidelity", CARD);
+        // The card's vouchers row, shown as the account has a card, opens them for it
+        View row = current(openFidelity()).getView().findViewById(R.id.row_buoni_fedelta);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        tap(row);
+        Intent intent = nextStarted(BuoniFedeltaActivity.class);
+        assertEquals(CARD, intent.getStringExtra("fidelity"));
         BuoniFedeltaActivity buoni = Robolectric.buildActivity(BuoniFedeltaActivity.class, intent).setup().get();
         waitUntil(() -> buoni.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         RecyclerView attivi = buoni.findViewById(R.id.list_buoni_attivi);

@@ -247,7 +247,7 @@ public class FidelityFragment extends Fragment {
                     });
                 }
             });
-            buoniFedelta.setVisibility(View.INVISIBLE);
+            buoniFedelta.setVisibility(View.VISIBLE);
         }
         recapProfiloRow.setOnClickListener(new View.OnClickListener() {
             @Override
