@@ -233,6 +233,10 @@ public class OfferteNotificheTest extends AppTestBase {
         controller.pause().stop().destroy();
         openHome(offerta);
         waitOfferta("Idea regalo");
+        // Re-created, as on a rotation: the offer is still there
+        controller.recreate();
+        home = controller.get();
+        waitOfferta("Idea regalo");
         // The drawer badge: 3 unread on the backend, one read now
         waitUntil(() -> menuTitle().endsWith("2"));
         MiviviaWSInterface ws = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
@@ -259,6 +263,15 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
         assertTrue(shown() instanceof FidelityFragment);
         assertEquals(home.getString(R.string.title_toolbar_mivivia_fidelity), home.getSupportActionBar().getTitle().toString());
+
+        // The text tapped after the app was closed, then re-created: the text is still there
+        controller.pause().stop().destroy();
+        openHome(testo);
+        controller.recreate();
+        home = controller.get();
+        assertTrue(shown() instanceof NotificaTestoFragment);
+        assertEquals("Orari festivi", text(R.id.titolo_notifica_dettaglio));
+        assertEquals("Aperti domenica", text(R.id.descrizione_notifica_dettaglio));
     }
 
     @Test

@@ -43,12 +43,20 @@ public class NotificaTestoFragment extends Fragment {
   private String titolo;
   private String descrizione;
 
+  public NotificaTestoFragment() {
+  }
+
   /**
-   * Title and text are kept in fields, not in the arguments Bundle.
+   * Title and text are kept in fields and in the arguments Bundle, so a fragment the system
+   * re-creates through the no-argument constructor shows them again.
    */
   public NotificaTestoFragment(String titolo, String descrizione) {
     this.titolo = titolo;
     this.descrizione = descrizione;
+    Bundle args = new Bundle();
+    args.putString("titolo", titolo);
+    args.putString("descrizione", descrizione);
+    setArguments(args);
   }
 
   public static NotificaTestoFragment newInstance(String titolo, String descrizione) {
@@ -63,7 +71,8 @@ public class NotificaTestoFragment extends Fragment {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     if (getArguments() != null) {
-
+      titolo = getArguments().getString("titolo", titolo);
+      descrizione = getArguments().getString("descrizione", descrizione);
     }
   }
 

@@ -62,9 +62,19 @@ public class OffertaFragment extends Fragment {
     private Menu menu;
     public ProgressBar progressBar;
 
+    public OffertaFragment() {
+    }
+
+    /**
+     * The id is also kept in the arguments Bundle, so a fragment the system re-creates through the
+     * no-argument constructor still has it.
+     */
     public OffertaFragment(String idOfferta) {
         this.offertaId = idOfferta;
         offerta = null;
+        Bundle args = new Bundle();
+        args.putString("offertaId", idOfferta);
+        setArguments(args);
     }
 
     public OffertaFragment(Offerta offer) {
@@ -86,7 +96,9 @@ public class OffertaFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
+        if (getArguments() != null) {
+            offertaId = getArguments().getString("offertaId");
+        }
     }
 
     @Override
