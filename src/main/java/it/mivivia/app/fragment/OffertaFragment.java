@@ -174,7 +174,7 @@ public class OffertaFragment extends Fragment {
             }
 
             layoutOfferta.setVisibility(View.VISIBLE);
-            // The bar is hidden only in GetOffertaTask.onPostExecute.
+            // The bar is hidden in GetOffertaTask.onPostExecute, or at once when no task starts.
             progressBar.setVisibility(View.VISIBLE);
 
             if (CheckNetwork.isInternetAvailable(activity)) {
@@ -182,6 +182,7 @@ public class OffertaFragment extends Fragment {
                 taskOfferta.execute();
 
             } else {
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(activity, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
             }
         }
