@@ -567,8 +567,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // The typed text is appended to the query string as it is.
-                    String urlShop = "https://www.shop.example/prodotti?q=" + autocomplete.getText().toString();
+                    // The typed text is encoded and appended to the query string.
+                    String urlShop = "https://www.shop.example/prodotti?q=" + Uri.encode(autocomplete.getText().toString());
                     ShopOnlineLightFragment shopOnlineLightFragment = new ShopOnlineLightFragment(urlShop, true);
                     transaction = getFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
