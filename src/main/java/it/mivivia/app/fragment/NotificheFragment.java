@@ -207,15 +207,18 @@ public class NotificheFragment extends Fragment {
         else
             Toast.makeText(activity, activity.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
 
-        // A pull-to-refresh reruns the same fetch, and without a connection it only shows a toast.
+        // A pull-to-refresh reruns the same fetch, and without a connection it shows a toast and
+        // stops the spinner.
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_request);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if(CheckNetwork.isInternetAvailable(activity))
                     new GetNotificheListTask().execute();
-                else
+                else {
                     Toast.makeText(activity, activity.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+                    swipeContainer.setRefreshing(false);
+                }
             }
         });
 
