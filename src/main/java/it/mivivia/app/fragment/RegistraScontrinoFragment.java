@@ -141,6 +141,7 @@ public class RegistraScontrinoFragment extends Fragment {
                                             Long timeRequest = prefs.getLong("timestamp_richiesta_scontrino", 0);
                                             if (timeRequest == 0) {
                                                 prefs.edit().putLong("timestamp_richiesta_scontrino", System.currentTimeMillis()).commit();
+                                                prefs.edit().putLong("numero_richieste_scontrino", 1).commit();
                                             } else {
                                                 Long numeroRequest = prefs.getLong("numero_richieste_scontrino", 0);
                                                 if (numeroRequest > 0) {
@@ -245,10 +246,11 @@ public class RegistraScontrinoFragment extends Fragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String keyUser = prefs.getString("mivivia_key", null);
             if(keyUser == null) {
-                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                Intent loginIntent = new Intent(activity, LoginActivity.class);
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(loginIntent);
-                getActivity().finish();
+                activity.startActivity(loginIntent);
+                activity.finish();
+                return 500;
             }
 
             try {
@@ -280,14 +282,19 @@ public class RegistraScontrinoFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if(i == 200) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.richiesta_scontrino_inviata), Toast.LENGTH_LONG).show();
-                activity.onBackPressed();
+                // Back leaves this form only while it is still shown.
+                if (isAdded()) {
+                    activity.onBackPressed();
+                }
             } else {
                 if(i == 404) {
                     logoutTask(activity);
                     Toast.makeText(activity, activity.getResources().getString(R.string.hai_effettuato_login_altro_dispositivo), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getResources().getString(R.string.richiesta_scontrino_errore), Toast.LENGTH_LONG).show();
-                    activity.onBackPressed();
+                    if (isAdded()) {
+                        activity.onBackPressed();
+                    }
                 }
             }
         }
