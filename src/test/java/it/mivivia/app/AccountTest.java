@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import it.mivivia.app.activity.HomeActivity;
 import it.mivivia.app.activity.LoginActivity;
 import it.mivivia.app.activity.RecuperoPasswordActivity;
@@ -137,6 +140,9 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerWithCard() {
+        // A zone whose date now differs from GMT's (just after midnight east, or the evening before west)
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(hour < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
         Registration2Activity reg = cardRegistration("Luca@Shop.Example");
         View button = reg.findViewById(R.id.button_registra_fidelity);
         ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);

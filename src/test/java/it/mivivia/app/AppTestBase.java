@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
     public static final String PASSWORD = "demo1234";
 
     protected BackendServer backend;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startBackend() {
@@ -61,6 +63,11 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
     }
 
     protected static SharedPreferences prefs() {

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 import it.mivivia.app.activity.AcquistaFidelityActivity;
 import it.mivivia.app.activity.AssociaFidelityActivity;
 import it.mivivia.app.activity.BuoniFedeltaActivity;
@@ -104,6 +106,7 @@ public class FidelityTest extends AppTestBase {
 
     @Test
     public void associaCardAfterLoginForFidelity() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of GMT: the birth date keeps its day
         Registrazione account = new Registrazione();
         account.setNome("Luca");
         account.setCognome("Bianchi");
@@ -184,6 +187,7 @@ public class FidelityTest extends AppTestBase {
 
     @Test
     public void profiloEditSavedOnBackend() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of GMT: the birth date keeps its day
         HomeActivity home = openFidelity();
         tap(current(home).getView().findViewById(R.id.row_recap_profilo));
         assertTrue(current(home) instanceof RecapProfiloFragment);
@@ -207,10 +211,11 @@ public class FidelityTest extends AppTestBase {
         assertTrue(modifica.isFinishing());
         assertEquals("Marta", prefs().getString("mivivia_nome", null));
 
-        // The backend keeps both: the new password logs in and returns the new name
+        // The backend keeps all: the new password logs in and returns the new name and the same birth date
         prefs().edit().clear().commit();
         logIn(EMAIL, "nuova123");
         assertEquals("Marta", prefs().getString("mivivia_nome", null));
+        assertEquals("1985-03-12", prefs().getString("mivivia_nascita_fidelity", null));
     }
 
     @Test

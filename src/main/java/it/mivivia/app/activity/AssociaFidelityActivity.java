@@ -235,6 +235,7 @@ public class AssociaFidelityActivity extends Activity implements DatePickerDialo
                 oldDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date d = oldDateFormat.parse(dataNascitaFidelity.getText().toString());
                 SimpleDateFormat newDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                newDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 localDataNascita =  newDateFormat.format(d);
             } catch (ParseException e) {
                 e.printStackTrace();

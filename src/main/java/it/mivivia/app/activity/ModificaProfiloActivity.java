@@ -227,6 +227,7 @@ public class ModificaProfiloActivity extends Activity implements DatePickerDialo
                 formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date dateForData = formatter.parse(this.dataNascita.getText().toString());
                 SimpleDateFormat formatterN = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                formatterN.setTimeZone(TimeZone.getTimeZone("GMT"));
                 dataNascita = formatterN.format(dateForData);
             } catch (ParseException e) {
                 e.printStackTrace();

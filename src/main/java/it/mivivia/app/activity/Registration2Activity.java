@@ -320,13 +320,12 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
         month++;
         this.meseNacita = String.valueOf(month);
         this.giornoNascita = String.valueOf(dayOfMonth);
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        // Only the date fields are set, so the time of day stays the current local time.
-        // Formatting it in GMT can move the date: picking 5 March 1990 at 00:30 in UTC+1 gives
-        // "1990-03-04T23:30:00Z".
+        // Only the date fields are set, so the time of day stays the current time. The calendar
+        // and the format are both in GMT, so the picked date is sent whatever the device's zone.
         calendar.set(year, month - 1, dayOfMonth);
         String currentTimeStamp = sdf.format(calendar.getTime());
 
