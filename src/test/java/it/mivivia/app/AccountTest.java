@@ -147,13 +147,18 @@ public class AccountTest extends AppTestBase {
         View button = reg.findViewById(R.id.button_registra_fidelity);
         ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);
         assertEquals(text(reg, R.string.numer_fidelity_mancante), toast(button));
-        type(reg, R.id.input_numero_fidelity, "0400007654321");
+        type(reg, R.id.input_numero_fidelity, "0400000000000");
         assertEquals(text(reg, R.string.data_fidelity_mancante), toast(button));
         tap(reg.findViewById(R.id.input_nascita_fidelity));
         DatePickerDialog picker = (DatePickerDialog) reg.getFragmentManager().findFragmentByTag("Datepickerdialog");
         picker.onDayOfMonthSelected(1990, 6, 1);
         tap(picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok));
         assertEquals("1/7/1990", ((TextView) reg.findViewById(R.id.input_nascita_fidelity)).getText().toString());
+        // Each failure shows its own reason
+        assertEquals("La tessera 0400000000000 non esiste", toast(button));
+        type(reg, R.id.input_numero_fidelity, "0400001234567");
+        assertEquals("La tessera e' gia' associata a un altro cliente", toast(button));
+        type(reg, R.id.input_numero_fidelity, "0400007654321");
         assertEquals(text(reg, R.string.registrazione_completa_valida_email), toast(button));
         assertTrue(nextStarted(LoginActivity.class).getBooleanExtra("extraAvvenutaRegistrazione", false));
         home(logIn("luca@shop.example", "segreta1"));

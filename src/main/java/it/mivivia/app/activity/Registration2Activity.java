@@ -399,9 +399,8 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
                             Gson gson = new Gson();
                             ErrorResponse errorResponse = gson.fromJson(jsonArray.get(0).toString(), ErrorResponse.class);
 
-                            // A message already in resultString is kept. After one failure, later
-                            // failures keep showing the first error text.
-                            if (errorResponse.getMetaString() != null && (resultString == null || resultString.equals(""))){
+                            // Each failure replaces the text of an earlier one.
+                            if (errorResponse.getMetaString() != null){
                                 resultString = errorResponse.getMetaString();
                             }
 
@@ -426,13 +425,16 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
             } catch (Exception e) {
                 e.printStackTrace();
 
-                Log.e("error", e.getMessage());
+                Log.e("error", "" + e.getMessage());
                 return false;
             }
 
-            // A successful status whose body still lists errors counts as failure, and
-            // resultString is not updated for it.
+            // A successful status whose body still lists errors counts as failure, and shows its
+            // first error, as an error status does.
             if (registrazioneResponse.getErrors() != null) {
+                if (!registrazioneResponse.getErrors().isEmpty()) {
+                    resultString = registrazioneResponse.getErrors().get(0).getMetaString();
+                }
                 return false;
             } else {
                 resultString = getString(R.string.registrazione_completa_valida_email);

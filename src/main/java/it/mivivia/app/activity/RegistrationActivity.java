@@ -283,15 +283,14 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
                 ResponseBody errorBody = response.errorBody();
 
                 // Retrofit leaves the body null for non-2xx responses. The message is then taken
-                // from the first entry of the "errors" array in the error body. It is used only if
-                // resultString is still empty, so text stored by an earlier attempt in this
-                // activity stays.
+                // from the first entry of the "errors" array in the error body, replacing the text
+                // of an earlier attempt.
                 if (registrationResponse == null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.errorBody().string());
                         JSONArray errorsArray = jsonObject.getJSONArray("errors");
                         ErrorResponse errorResponse = new Gson().fromJson(errorsArray.get(0).toString(), ErrorResponse.class);
-                        if (errorResponse.getMetaString() != null && (resultString == null || resultString.equals(""))) {
+                        if (errorResponse.getMetaString() != null) {
                             resultString = errorResponse.getMetaString();
                         }
 
@@ -312,13 +311,16 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e("error", ex.getMessage());
+                Log.e("error", "" + ex.getMessage());
                 return false;
             }
 
             // Reached only with a non-null body. A body that carries errors counts as a failure
-            // without setting resultString.
+            // and shows its first error, as an error status does.
             if (registrationResponse.getErrors() != null) {
+                if (!registrationResponse.getErrors().isEmpty()) {
+                    resultString = registrationResponse.getErrors().get(0).getMetaString();
+                }
                 return false;
             } else {
                 // The success text replaces whatever an earlier failed attempt stored.
