@@ -11,6 +11,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -121,6 +122,8 @@ public class HomeTest extends AppTestBase {
             assertEquals(item[1], shown(home).getClass());
             assertEquals(item[2], title(home));
         }
+        // Home took the place of the screen before it
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.fragment_container)).getChildCount());
 
         // fidelity: register / associate / later
         drawer(home, R.id.menu_mivivia_fidelity);
@@ -152,6 +155,9 @@ public class HomeTest extends AppTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/account/orders/7");
         String key = prefs().getString("mivivia_key", null);
         assertEquals("https://www.shop.example/account/orders/7?pid=" + key + "&ppwd=" + key, loadedUrl(home));
+        // the shop item opens the shop in place of the orders page, though both are shop pages
+        drawer(home, R.id.menu_online_shop);
+        assertEquals("https://www.shop.example", loadedUrl(home));
 
         // the drawer's logout: the OneSignal tag goes (clienti_id still there), prefs cleared, login
         int warnings = oneSignalWarnings();

@@ -653,10 +653,10 @@ public class HomeActivity extends AppCompatActivity
                 item.setChecked(true);
                 fragment = new HomeFragment();
                 transaction = getSupportFragmentManager().beginTransaction();
-                // Home is added over the current fragment, while the other entries replace it. The
-                // popBackStack below is queued ahead of this commit, so the stack is emptied first
-                // and Back from any drawer screen leaves the activity.
-                transaction.add(R.id.fragment_container, fragment);
+                // Home replaces the current fragment, as the other entries do. The popBackStack
+                // below is queued ahead of this commit, so the stack is emptied first and Back from
+                // any drawer screen leaves the activity.
+                transaction.replace(R.id.fragment_container, fragment);
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 logoMivivia.setVisibility(View.GONE);
                 transaction.commit();
@@ -708,7 +708,9 @@ public class HomeActivity extends AppCompatActivity
                 transaction.commit();
             }
         } else if (id == R.id.menu_online_shop) {
-            if (!(currentFragment instanceof ShopOnlineLightFragment)) {
+            // The shop's own page is the one without a link; other pages of the same type (orders,
+            // products) give way to it.
+            if (!(currentFragment instanceof ShopOnlineLightFragment && ((ShopOnlineLightFragment) currentFragment).link == null)) {
                 UtilsUI.selectItemMenu(this, navigationView, R.id.menu_online_shop);
                 UtilsUI.setTitleActionBar(this, R.string.title_toolbar_shop_online);
                 item.setChecked(true);
