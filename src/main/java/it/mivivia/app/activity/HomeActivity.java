@@ -1172,29 +1172,30 @@ public class HomeActivity extends AppCompatActivity
                 // count is lowered.
                 pwsi.setNotificaLetta(idNotifica, true, key).execute();
                 // A missing count reads as 0.
-                Integer badge = sharedPref.getInt("badgeUser", 0);
+                final Integer badge = sharedPref.getInt("badgeUser", 0);
                 sharedPref.edit().putInt("badgeUser", badge - 1).apply();
-                // Only a count above zero gets the rounded badge span. Otherwise the plain title
-                // string is restored with just the font span.
-                if (badge - 1 > 0) {
-                    Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Book.ttf");
-                    String testoBadge = "  " + (badge - 1) + "  ";
-                    String testoNotifiche = notificheItem.getTitle() + "  ";
-                    SpannableString s = new SpannableString(testoNotifiche);
-                    s.setSpan(new CustomTypefaceSpan("", font), 0, testoNotifiche.length() - testoBadge.length(), testoNotifiche.length());
-                    s.setSpan(new RoundedBackgroundSpan(HomeActivity.this), testoNotifiche.length() - testoBadge.length(), testoNotifiche.length() - testoBadge.length() + testoBadge.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    notificheItem.setTitle(s);
-                } else {
-                    Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Book.ttf");
-                    notificheItem.setTitle(getString(R.string.menu_notifiche));
-                    SpannableString s = new SpannableString(notificheItem.getTitle());
-                    s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    notificheItem.setTitle(s);
-                }
-                // The drawer is rebuilt on the UI thread because doInBackground runs off it.
+                // The title and the drawer are changed on the UI thread because doInBackground
+                // runs off it.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Only a count above zero gets the rounded badge span. Otherwise the plain
+                        // title string is restored with just the font span.
+                        if (badge - 1 > 0) {
+                            Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Book.ttf");
+                            String testoBadge = "  " + (badge - 1) + "  ";
+                            String testoNotifiche = getString(R.string.menu_notifiche) + "  " + testoBadge;
+                            SpannableString s = new SpannableString(testoNotifiche);
+                            s.setSpan(new CustomTypefaceSpan("", font), 0, testoNotifiche.length() - testoBadge.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                            s.setSpan(new RoundedBackgroundSpan(HomeActivity.this), testoNotifiche.length() - testoBadge.length(), testoNotifiche.length() - testoBadge.length() + testoBadge.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                            notificheItem.setTitle(s);
+                        } else {
+                            Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Avenir-Book.ttf");
+                            notificheItem.setTitle(getString(R.string.menu_notifiche));
+                            SpannableString s = new SpannableString(notificheItem.getTitle());
+                            s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                            notificheItem.setTitle(s);
+                        }
                         navigationView.invalidate();
                         UtilsUI.buildNavigationView(navigationView, HomeActivity.this);
                     }

@@ -115,7 +115,7 @@ public final class UtilsUI {
                 String boxTesto = ctx.getString(R.string.menu_notifiche);
                 String testoTotale = boxTesto + "   " + numeroNotificheStyle + " ";
                 SpannableString span = new SpannableString(testoTotale);
-                span.setSpan(new CustomTypefaceSpan("", font), 0, boxTesto.length() + 2, testoTotale.length());
+                span.setSpan(new CustomTypefaceSpan("", font), 0, boxTesto.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 span.setSpan(new RoundedBackgroundSpan(ctx), testoTotale.length() - (numeroNotificheStyle.length() + 2), testoTotale.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 mi.setTitle(span);
             } else {
