@@ -111,10 +111,11 @@ public class BuoniFedeltaActivity extends AppCompatActivity {
 
         // The "fidelity" extra is required for the server call. A missing value shows a toast and
         // finishes the screen.
-        fidelity = getIntent().getExtras().getString("fidelity");
+        fidelity = getIntent().getStringExtra("fidelity");
         if(fidelity == null) {
             Toast.makeText(this, getString(R.string.fidelity_mancante), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
