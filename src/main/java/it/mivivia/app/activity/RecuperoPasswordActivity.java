@@ -36,6 +36,7 @@ public class RecuperoPasswordActivity extends Activity implements View.OnClickLi
     private EditTextMivivia emailRecupero;
     private ButtonMivivia buttonRecuperoPassword;
     private ProgressBar progressBar;
+    private PostRecuperoPasswordTask postRecuperoPasswordTask;
 
     private WebView webShopMivivia;
     private String urlBuilt;
@@ -78,6 +79,15 @@ public class RecuperoPasswordActivity extends Activity implements View.OnClickLi
         AnalyticsBuilder.sendScreen("Recupero Password", this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running no longer acts on this closed screen.
+        if (postRecuperoPasswordTask != null) {
+            postRecuperoPasswordTask.cancel(true);
+        }
+    }
+
 
     @Override
     public void onClick(View v) {
@@ -98,16 +108,17 @@ public class RecuperoPasswordActivity extends Activity implements View.OnClickLi
                     Toast.makeText(RecuperoPasswordActivity.this, getString(R.string.inserisci_email_valida), Toast.LENGTH_SHORT).show();
 
                 } else {
-                    // Blocks the field while a request is in flight. Both the offline branch and
+                    // Blocks the button while a request is in flight. Both the offline branch and
                     // onPostExecute restore it.
-                    emailRecupero.setClickable(false);
+                    buttonRecuperoPassword.setClickable(false);
                     progressBar.setVisibility(View.VISIBLE);
                     if (CheckNetwork.isInternetAvailable(RecuperoPasswordActivity.this)) { //returns true if internet available
-                        // Sends the text as typed, without the trim applied in the check above.
-                        new PostRecuperoPasswordTask(emailRecupero.getText().toString()).execute();
+                        // Sends the text trimmed, as checked above.
+                        postRecuperoPasswordTask = new PostRecuperoPasswordTask(emailRecupero.getText().toString().trim());
+                        postRecuperoPasswordTask.execute();
                     } else {
                         progressBar.setVisibility(View.GONE);
-                        emailRecupero.setClickable(true);
+                        buttonRecuperoPassword.setClickable(true);
                         Toast.makeText(RecuperoPasswordActivity.this, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -171,7 +182,7 @@ public class RecuperoPasswordActivity extends Activity implements View.OnClickLi
 
             }
             RecuperoPasswordActivity.this.onBackPressed();
-            emailRecupero.setClickable(true);
+            buttonRecuperoPassword.setClickable(true);
 
         }
     }
