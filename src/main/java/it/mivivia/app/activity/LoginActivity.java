@@ -240,7 +240,7 @@ public class LoginActivity extends Activity {
 
                 Response<LoginResponse> loginresponse = null;
                 // Blocking call, valid only off the main thread. Any exception makes the attempt
-                // fail and leaves resultString as a previous attempt set it.
+                // fail with the connection failure text.
                 loginresponse = miviviaWSInterface.login(loginreq).execute();
                 loginRes = loginresponse.body();
                 // OkHttp header lookup ignores case, so this matches "Set-Cookie". The cookie
@@ -249,6 +249,7 @@ public class LoginActivity extends Activity {
                 errorBody = loginresponse.errorBody();
             } catch (Exception e) {
                 e.printStackTrace();
+                resultString = getString(R.string.no_connection);
                 return false;
             }
             // Server-side failure: the toast text is built from the first entry of "errors" as
