@@ -196,7 +196,7 @@ public class ModificaProfiloActivity extends Activity implements DatePickerDialo
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsBuilder.sendScreen("Associa fidelity", this);
+        AnalyticsBuilder.sendScreen("Modifica profilo", this);
     }
 
     @Override
