@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,10 +113,16 @@ public class BackendServer {
     private static class Request {
         String method, path, cookie;
         Map<String, String> query = new HashMap<>();
+        Headers headers;
         JsonObject body;
 
         String q(String name) {
             return query.get(name);
+        }
+
+        /** The session under "user" and "pass" comes in request headers, never in the url. */
+        String h(String name) {
+            return headers.getFirst(name);
         }
 
         String b(String name) {
@@ -162,6 +169,7 @@ public class BackendServer {
         r.method = exchange.getRequestMethod();
         r.path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         r.cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        r.headers = exchange.getRequestHeaders();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
@@ -182,9 +190,9 @@ public class BackendServer {
             case "POST app/login": return login(r);
             case "POST app/subscribe": return subscribe(r);
             case "POST app/reminder": return reminder(r);
-            case "GET app/badge": return ok(object("badge", badges.getOrDefault(user(r.q("user"), r.q("pass")), 0)));
-            case "PUT app/badge": return initBadge(user(r.q("user"), r.q("pass")));
-            case "PUT app/access": accesses.put(user(r.q("user"), r.q("pass")), new Date()); return ok(null);
+            case "GET app/badge": return ok(object("badge", badges.getOrDefault(user(r.h("user"), r.h("pass")), 0)));
+            case "PUT app/badge": return initBadge(user(r.h("user"), r.h("pass")));
+            case "PUT app/access": accesses.put(user(r.h("user"), r.h("pass")), new Date()); return ok(null);
             case "GET cmsNotification/badge": return setBadge(r);
             case "GET cmsNotification": return notifications(r);
             case "GET beacon": return beacons();
@@ -338,14 +346,14 @@ public class BackendServer {
     }
 
     private Reply setBadge(Request r) {
-        String accountId = user(r.q("user"), r.q("pass"));
+        String accountId = user(r.h("user"), r.h("pass"));
         badges.put(accountId, r.q("badge") == null ? 0 : Integer.parseInt(r.q("badge")));
         return ok(null);
     }
 
     /** Oldest first (the app reverses the list, so it shows the newest on top). */
     private Reply notifications(Request r) {
-        if (r.q("user") != null || r.q("pass") != null) user(r.q("user"), r.q("pass"));
+        if (r.h("user") != null || r.h("pass") != null) user(r.h("user"), r.h("pass"));
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject n : all("notifications"))
             if (!"true".equals(r.q("active")) || bool(n, "active")) list.add(n);
@@ -357,7 +365,7 @@ public class BackendServer {
 
     private Reply notificationRead(Request r, String id) {
         if (findNotification(id) == null) throw error(404, "Non trovata", "Notifica " + id + " non trovata");
-        String accountId = user(r.q("pass"));
+        String accountId = user(r.h("pass"));
         if (!read(accountId).add(id)) return ok(new JsonPrimitive("gia' letta"));
         badges.put(accountId, Math.max(0, badges.getOrDefault(accountId, 0) - 1));
         return ok(new JsonPrimitive("letta"));
@@ -601,7 +609,7 @@ public class BackendServer {
     }
 
     private Reply coupons(Request r) {
-        String accountId = user(r.q("user"), r.q("pass"));
+        String accountId = user(r.h("user"), r.h("pass"));
         JsonObject card = ownCard(accountId, r.q("fidelity"));
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy 00:00:00", Locale.US);
         JsonArray out = new JsonArray();
@@ -624,7 +632,7 @@ public class BackendServer {
     }
 
     private Reply addresses(Request r) {
-        String accountId = user(r.q("user"), r.q("pass"));
+        String accountId = user(r.h("user"), r.h("pass"));
         JsonArray out = new JsonArray();
         for (JsonObject a : all("addresses")) {
             if (!accountId.equals(str(a, "account"))) continue;

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.TimeZone;
 
 import it.mivivia.app.activity.AcquistaFidelityActivity;
@@ -178,6 +179,10 @@ public class FidelityTest extends AppTestBase {
         assertEquals(2, attivi.getAdapter().getItemCount());
         ((TabHost) buoni.findViewById(R.id.tabHost)).setCurrentTab(1);
         assertEquals(1, ((RecyclerView) buoni.findViewById(R.id.list_buoni_spesi)).getAdapter().getItemCount());
+        // the session goes in headers: the url carries the card only
+        String key = prefs().getString("mivivia_key", null);
+        assertEquals(Collections.singleton("fidelity"), MiviviaWSClient.getClient().create(MiviviaWSInterface.class)
+                .getBuoniFedelta(key, key, CARD).request().url().queryParameterNames());
 
         // Opened again: the cached list shows before the server answers
         BuoniFedeltaActivity again = Robolectric.buildActivity(BuoniFedeltaActivity.class, intent).create().get();

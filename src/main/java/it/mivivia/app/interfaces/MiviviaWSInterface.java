@@ -45,22 +45,22 @@ public interface MiviviaWSInterface {
     Call<LoginResponse> login(@Body LoginRequest request);
 
     @GET("app/badge")
-    Call<BadgeResponse> getBadgeNotificheUtente(@Query("user") String user, @Query("pass") String recoveryCode);
+    Call<BadgeResponse> getBadgeNotificheUtente(@Header("user") String user, @Header("pass") String recoveryCode);
 
     @POST("app/reminder")
     Call<MetaRecuperoPasswordResponse> postRecuperoPassword(@Body RequestRecuperoPassword requestRecuperoPassword);
 
     @PUT("app/badge")
-    Call<Void> initBadgeUser(@Query("user") String user, @Query("pass") String recoveryCode);
+    Call<Void> initBadgeUser(@Header("user") String user, @Header("pass") String recoveryCode);
 
     @GET("cmsNotification/badge")
-    Call<Void> updateBadgeUser(@Query("user") String user, @Query("pass") String recoveryCode, @Query("badge") Integer badge);
+    Call<Void> updateBadgeUser(@Header("user") String user, @Header("pass") String recoveryCode, @Query("badge") Integer badge);
 
     @GET("cmsNotification")
-    Call<List<Notifica>> getNotificheList(@Query("isApp") Boolean isApp, @Query("user") String user, @Query("pass") String recoveryCode, @Query("active") boolean active);
+    Call<List<Notifica>> getNotificheList(@Query("isApp") Boolean isApp, @Header("user") String user, @Header("pass") String recoveryCode, @Query("active") boolean active);
 
     @GET("cmsNotification/{id}/readed")
-    Call<String> setNotificaLetta(@Path("id") String id, @Query("isApp") Boolean isApp, @Query("pass") String recoveryCode);
+    Call<String> setNotificaLetta(@Path("id") String id, @Query("isApp") Boolean isApp, @Header("pass") String recoveryCode);
 
     @GET("beacon/{id}")
     Call<DettaglioBeaconMivivia> getBeaconNotificheAttive(@Path("id") String id, @Query("active") boolean active);
@@ -102,13 +102,13 @@ public interface MiviviaWSInterface {
 
 
     @GET("fidelity/points")
-    Call<List<StatusPoints>> getPoints(@Query("user") String user, @Query("pass") String password, @Query("fidelity") String codiceFidelity);
+    Call<List<StatusPoints>> getPoints(@Header("user") String user, @Header("pass") String password, @Query("fidelity") String codiceFidelity);
 
     @POST("fidelity/scontrino")
     Call<Void> postRicaricaScontrino(@Query("isApp") Boolean isApp, @Query("session_token") String token, @Body RichiestaScontrino richiesta);
 
     @GET("fidelity/coupons")
-    Call<List<BuonoFedelta>> getBuoniFedelta(@Query("user") String user, @Query("pass") String password, @Query("fidelity") String codiceFidelity);
+    Call<List<BuonoFedelta>> getBuoniFedelta(@Header("user") String user, @Header("pass") String password, @Query("fidelity") String codiceFidelity);
 
     @GET("store")
     Call<StoreResponse> getStoreList(@Query("include") String include, @Query("page") String page);
@@ -120,7 +120,7 @@ public interface MiviviaWSInterface {
     Call<BeautyTimeResponse> getBeautyTime(@Path("id") Long idNegozio);
 
     @GET("fidelity/users")
-    Call<List<RubricaResponse>> getindirizziList(@Query ("user") String user, @Query("pass") String password);
+    Call<List<RubricaResponse>> getindirizziList(@Header("user") String user, @Header("pass") String password);
 
     @GET("product-url/{barcode}")
     Call<UrlBarcodeResponse> getProductUrlFromBarcode(@Path("barcode") String barcode);
@@ -138,8 +138,8 @@ public interface MiviviaWSInterface {
     Call<Void> deleteTokenGCM (@Body DeleteTokenGCMRequest deviceToken);
 
     @GET("acquisti")
-    Call<List<Acquisto>> getAcquistiList(@Query("isApp") Boolean isApp, @Query("pass") String password);
+    Call<List<Acquisto>> getAcquistiList(@Query("isApp") Boolean isApp, @Header("pass") String password);
 
     @PUT("app/access")
-    Call<Void> setDataAccesso (@Query("user") String user, @Query("pass") String password);
+    Call<Void> setDataAccesso (@Header("user") String user, @Header("pass") String password);
 }
