@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,8 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -46,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * through the real LoginActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowPostingWebView.class)
 public abstract class AppTestBase {
 
     public static final String EMAIL = "demo@shop.example";
@@ -68,6 +76,23 @@ public abstract class AppTestBase {
     @After
     public void restoreTimeZone() {
         TimeZone.setDefault(zone);
+    }
+
+    /** Robolectric's WebView, which also takes a POST: it loads the url as loadUrl does and keeps the body. */
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        String lastPostData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            lastPostData = new String(postData, StandardCharsets.UTF_8);
+            loadUrl(url);
+        }
+    }
+
+    /** The body of the last POST the WebView was asked to load, or null. */
+    protected static String postData(WebView web) {
+        return ((ShadowPostingWebView) Shadow.extract(web)).lastPostData;
     }
 
     protected static SharedPreferences prefs() {

@@ -306,7 +306,9 @@ public class FidelityTest extends AppTestBase {
                 nextStarted(AcquistaFidelityActivity.class)).setup().get();
         WebView web = acquista.findViewById(R.id.webview_shop_mivivia);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://m.store.example/fidelity-card/acquista/?pid="));
+        // a guest has no login to send: neither in the url nor in a POST
+        assertEquals("https://m.store.example/fidelity-card/acquista/", shadowOf(web).getLastLoadedUrl());
+        assertNull(postData(web));
 
         // "register later": the account without a card
         ((CheckBox) registration.findViewById(R.id.check_privacy)).setChecked(true);

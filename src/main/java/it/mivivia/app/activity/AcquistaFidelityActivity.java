@@ -2,6 +2,7 @@ package it.mivivia.app.activity;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -28,6 +29,8 @@ import org.jsoup.select.Elements;
 
 public class AcquistaFidelityActivity extends Activity {
     private String urlBuilt;
+    // the login, form-encoded for the body of a POST to the purchase page; null without a login
+    private String postEncodedHTMLString;
     private WebView webShopMivivia;
     private ProgressBar progressBar;
 
@@ -50,10 +53,9 @@ public class AcquistaFidelityActivity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String userKey = prefs.getString("mivivia_key", null);
         String psw = prefs.getString("mivivia_password", null);
-        String postEncodedHTMLString = "pid=" + userKey + "&ppwd=" + psw;
-        //Aggiungo parametri alla url base
-        String extURL = "?" + postEncodedHTMLString;
-        urlBuilt = URL_ACQUISTA_FIDELITY + extURL;
+        if (userKey != null && psw != null)
+            postEncodedHTMLString = "pid=" + Uri.encode(userKey) + "&ppwd=" + Uri.encode(psw);
+        urlBuilt = URL_ACQUISTA_FIDELITY;
         if (CheckNetwork.isInternetAvailable(this)) {
             new LoadWebViewTask(urlBuilt).execute();
         } else {
@@ -78,10 +80,13 @@ public class AcquistaFidelityActivity extends Activity {
     protected class LoadWebViewTask extends AsyncTask<Void, Void, Document> {
 
         private String url;
+        // the credentials are posted to the purchase page only
+        private String body;
 
         public LoadWebViewTask(String url) {
             super();
             this.url = url;
+            this.body = url.equals(urlBuilt) ? postEncodedHTMLString : null;
         }
 
         @Override
@@ -93,7 +98,7 @@ public class AcquistaFidelityActivity extends Activity {
             Document doc = null;
 
             try {
-                doc = Jsoup.connect(url).get();
+                doc = body != null ? Jsoup.connect(url).requestBody(body).post() : Jsoup.connect(url).get();
 
                 Elements elem = doc.getElementsByClass("left-off-canvas-toggle");
                 Elements footer = doc.getElementsByTag("footer");
@@ -132,7 +137,9 @@ public class AcquistaFidelityActivity extends Activity {
             webShopMivivia.getSettings().setDomStorageEnabled(true);
             webShopMivivia.getSettings().setAppCacheEnabled(true);
             webShopMivivia.getSettings().setUserAgentString("Android");
-            if (doc == null) {
+            if (doc == null && body != null) {
+                webShopMivivia.postUrl(url, body.getBytes());
+            } else if (doc == null) {
                 webShopMivivia.loadUrl(url);
             } else
                 webShopMivivia.loadDataWithBaseURL(url, doc.toString(), "text/html", "utf-8", "");
