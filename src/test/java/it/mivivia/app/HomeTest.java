@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -149,12 +150,13 @@ public class HomeTest extends AppTestBase {
         assertEquals("Fidelity card", title(home));
         drawer(home, R.id.menu_ultimi_acquisti);
         assertEquals("https://www.shop.example/account/orders", loadedUrl(home));
-        // the orders page keeps its drawer item, and its shop links carry the login
+        // the orders page keeps its drawer item, and its shop links carry the login in a POST body, not in the url
         assertTrue(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_ultimi_acquisti).isChecked());
         WebView web = shown(home).getView().findViewById(R.id.webview_shop_mivivia);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/account/orders/7");
         String key = prefs().getString("mivivia_key", null);
-        assertEquals("https://www.shop.example/account/orders/7?pid=" + key + "&ppwd=" + key, loadedUrl(home));
+        assertEquals("https://www.shop.example/account/orders/7", loadedUrl(home));
+        assertEquals("pid=" + Uri.encode(key) + "&ppwd=" + Uri.encode(key), postData(web));
         // the shop item opens the shop in place of the orders page, though both are shop pages
         drawer(home, R.id.menu_online_shop);
         assertEquals("https://www.shop.example", loadedUrl(home));

@@ -3,6 +3,7 @@ package it.mivivia.app;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -91,10 +92,11 @@ public class ShopScanTest extends AppTestBase {
         String key = prefs().getString("mivivia_key", null);
         assertTrue(CookieManager.getInstance().getCookie("https://www.shop.example").contains(key.split(";")[0]));
 
-        // shop links get the user's pid/ppwd, other links stay as they are
+        // shop links get the user's pid/ppwd in a POST body, not in the url; other links stay as they are
         WebView web = shown(home).getView().findViewById(R.id.webview_shop_mivivia);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/prodotti/x");
-        assertEquals("https://www.shop.example/prodotti/x?pid=" + key + "&ppwd=" + key, loadedUrl(home));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.shop.example/prodotti/x?colore=rosso");
+        assertEquals("https://www.shop.example/prodotti/x?colore=rosso", loadedUrl(home));
+        assertEquals("pid=" + Uri.encode(key) + "&ppwd=" + Uri.encode(key), postData(web));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other.example/");
         assertEquals("https://www.other.example/", loadedUrl(home));
     }

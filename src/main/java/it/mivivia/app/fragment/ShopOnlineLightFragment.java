@@ -270,17 +270,22 @@ public class ShopOnlineLightFragment extends Fragment {
                             AnalyticsBuilder.sendTiming("Shop online timing", timeWebView, path);
                         }
                     }
-                    // appends the user's credentials to shop links
+                    // shop links get the user's credentials in the body of a POST, never in the url
+                    byte[] postData = null;
                     if (isShopUrl(urlWeb)) {
                         if ((!urlWeb.contains("pid") || !urlWeb.contains("ppwd")) && keyUser != null && passwordUser != null) {
-                            urlWeb += "?pid=" + keyUser +"&" + "ppwd=" + passwordUser;
+                            postData = ("pid=" + Uri.encode(keyUser) + "&ppwd=" + Uri.encode(passwordUser)).getBytes();
                         }
                     }
 
                     // credentials in the query string are masked before logging
                     Log.d("URL",urlWeb.replaceAll("(pid|ppwd)=[^&]*", "$1=***") );
                     // needed to avoid opening the webview to system browser
-                    view.loadUrl(urlWeb);
+                    if (postData != null) {
+                        view.postUrl(urlWeb, postData);
+                    } else {
+                        view.loadUrl(urlWeb);
+                    }
                     return true;
                 }
 
