@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -99,6 +100,13 @@ public class ShopScanTest extends AppTestBase {
         assertEquals("pid=" + Uri.encode(key) + "&ppwd=" + Uri.encode(key), postData(web));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other.example/");
         assertEquals("https://www.other.example/", loadedUrl(home));
+
+        // a volume key asks nothing; back still asks before leaving
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(ShadowDialog.getLatestDialog());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -429,15 +429,6 @@ public class ShopOnlineLightFragment extends Fragment {
                             alertDialog.show();
                         }
                         return true;
-                    } else {
-                        // chiedo conferma per uscire dall'app
-
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        alertDialog = builder.setMessage(getString(R.string.vuoi_uscire)).setPositiveButton(getString(R.string.si), null)
-                                .setNegativeButton(getString(R.string.no), null).create();
-                        alertDialog.setCanceledOnTouchOutside(false);
-                        alertDialog.setCancelable(false);
-                        alertDialog.show();
                     }
                     return false;
                 }
