@@ -57,6 +57,14 @@ public class ShopScanTest extends AppTestBase {
         scan(home, "8001234567890");
         waitUntil(() -> shown(home) instanceof ShopOnlineLightFragment);
         assertEquals("https://www.shop.example/prodotti/crema-viso-idratante", loadedUrl(home));
+
+        // recreated by the system (rotation, process restore): the same page, still free for a guest
+        FragmentManager fm = home.getSupportFragmentManager();
+        ShopOnlineLightFragment recreated = new ShopOnlineLightFragment();
+        recreated.setInitialSavedState(fm.saveFragmentInstanceState(shown(home)));
+        fm.beginTransaction().replace(R.id.fragment_container, recreated).commitNow();
+        assertEquals("https://www.shop.example/prodotti/crema-viso-idratante", loadedUrl(home));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

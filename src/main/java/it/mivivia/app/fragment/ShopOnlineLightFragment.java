@@ -126,7 +126,21 @@ public class ShopOnlineLightFragment extends Fragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        // recreated by the system: what the constructor set comes back from the saved state
+        if (savedInstanceState != null) {
+            link = savedInstanceState.getString("link");
+            livello = savedInstanceState.getInt("livello");
+            free = savedInstanceState.getBoolean("free");
+        }
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("link", link);
+        outState.putInt("livello", livello);
+        outState.putBoolean("free", free);
     }
 
     @Override
