@@ -221,14 +221,13 @@ public class ShopOnlineLightFragment extends Fragment {
             webShopMivivia.loadUrl(url);
 
 
-            final String finalUrl = url;
             webShopMivivia.setWebChromeClient(new WebChromeClient() {
                                                   @Override
                                                   public void onProgressChanged(WebView view, int newProgress) {
                                                       if (newProgress == 100) {
                                                           progressBar.setVisibility(View.GONE);
                                                           startTimeWebview = System.currentTimeMillis();
-                                                          urlWebview = finalUrl;
+                                                          urlWebview = view.getUrl();
                                                       }
                                                   }
                                               }
