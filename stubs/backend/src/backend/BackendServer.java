@@ -120,7 +120,7 @@ public class BackendServer {
             return query.get(name);
         }
 
-        /** The session under "user" and "pass" comes in request headers, never in the url. */
+        /** The session (under user, pass or session_token) comes in request headers, never in the url. */
         String h(String name) {
             return headers.getFirst(name);
         }
@@ -596,7 +596,7 @@ public class BackendServer {
 
     /** Records a receipt on the session's card: one point per euro, each receipt number once. */
     private Reply receipt(Request r) {
-        String accountId = user(r.q("session_token"));
+        String accountId = user(r.h("session_token"));
         String number = r.b("codice"), amount = r.b("spesa");
         JsonObject card = find("cards", "code", str(find("accounts", "id", accountId), "fidelity_card"));
         if (card == null) throw error(400, "Scontrino non registrato", "Nessuna tessera associata");

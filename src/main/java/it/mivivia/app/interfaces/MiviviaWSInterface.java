@@ -105,7 +105,7 @@ public interface MiviviaWSInterface {
     Call<List<StatusPoints>> getPoints(@Header("user") String user, @Header("pass") String password, @Query("fidelity") String codiceFidelity);
 
     @POST("fidelity/scontrino")
-    Call<Void> postRicaricaScontrino(@Query("isApp") Boolean isApp, @Query("session_token") String token, @Body RichiestaScontrino richiesta);
+    Call<Void> postRicaricaScontrino(@Query("isApp") Boolean isApp, @Header("session_token") String token, @Body RichiestaScontrino richiesta);
 
     @GET("fidelity/coupons")
     Call<List<BuonoFedelta>> getBuoniFedelta(@Header("user") String user, @Header("pass") String password, @Query("fidelity") String codiceFidelity);
