@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -110,11 +109,7 @@ public class ShopScanTest extends AppTestBase {
         assertEquals("https://www.other.example/", loadedUrl(home));
 
         // a volume key asks nothing; back still asks before leaving
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        assertNull(ShadowDialog.getLatestDialog());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        onlyBackAsksToLeave(home);
     }
 
     @Test

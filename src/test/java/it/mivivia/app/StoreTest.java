@@ -1,9 +1,7 @@
 package it.mivivia.app;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,7 +10,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +37,6 @@ import it.mivivia.app.fragment.StoreLocatorFragment;
 import it.mivivia.app.model.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,13 +119,7 @@ public class StoreTest extends AppTestBase {
         assertTrue(current() instanceof StoreLocatorFragment);
 
         // another key asks nothing; Back asks whether to leave, and "No" stays
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        assertNull(ShadowDialog.getLatestDialog());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog esci = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.vuoi_uscire), shadowOf(esci).getMessage().toString());
-        tap(esci.getButton(DialogInterface.BUTTON_NEGATIVE));
+        onlyBackAsksToLeave(home);
 
         // Places answers only inside the bounds given (Italy)
         AutoCompleteTextView autocomplete = home.findViewById(R.id.autocomplete);

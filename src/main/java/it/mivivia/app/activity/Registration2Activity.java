@@ -425,7 +425,7 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
             } catch (Exception e) {
                 e.printStackTrace();
 
-                Log.e("error", "" + e.getMessage());
+                Log.e("error", String.valueOf(e.getMessage()));
                 return false;
             }
 

@@ -311,7 +311,7 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e("error", "" + ex.getMessage());
+                Log.e("error", String.valueOf(ex.getMessage()));
                 return false;
             }
 

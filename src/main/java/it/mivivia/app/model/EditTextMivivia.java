@@ -20,6 +20,7 @@ public class EditTextMivivia extends AppCompatEditText {
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia);
 
         String textFontPath = ta.getString(0);
+        ta.recycle();
 
         if (textFontPath != null) {
             Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);
@@ -39,6 +40,7 @@ public class EditTextMivivia extends AppCompatEditText {
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia, defStyle, 0);
 
         String textFontPath = ta.getString(0);
+        ta.recycle();
 
         if (textFontPath != null) {
             Typeface tf = Typeface.createFromAsset(context.getAssets(), textFontPath);

@@ -34,13 +34,14 @@ public class DownloadListImagesTask extends AsyncTask<String, Void, List<Bitmap>
 
                 // Se il bitmap non è in cache lo scarico e lo salvo in cache
                 if (logo == null) {
-                    InputStream in = new java.net.URL(url).openStream();
-                    logo = BitmapFactory.decodeStream(in);
+                    try (InputStream in = new java.net.URL(url).openStream()) {
+                        logo = BitmapFactory.decodeStream(in);
+                    }
                     CacheBitmapManager.addBitmapToMemoryCache(url, logo);
                 }
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 continue;
             }
