@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6: log in, register, register with a card, recover password, enter as guest. */
+/** Log in, register, register with a card, recover password, enter as guest. */
 public class AccountTest extends AppTestBase {
 
     /** Opens HomeActivity from the app's Intent, as the phone does right after LoginActivity starts it. */

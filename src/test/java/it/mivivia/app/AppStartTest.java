@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts on the login screen, or forwards a stored session to HomeActivity. */
+/** The app starts on the login screen, or forwards a stored session to HomeActivity. */
 public class AppStartTest extends AppTestBase {
 
     @Test

@@ -44,10 +44,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26: beacon monitoring from BOOT_COMPLETED (BootReceiver -> BeaconService) against the
+ * Beacon monitoring from BOOT_COMPLETED (BootReceiver -> BeaconService) against the
  * backend stand-in, the radio being the BeaconManager stand-in; the service's AsyncTasks run in
  * line, so that "nothing more was posted" can be read at once, and its clock is Robolectric's.
- * Job 28: NfcReadWriteHandler over a device connection stand-in of four 16-byte registers.
+ * NfcReadWriteHandler over a device connection stand-in of four 16-byte registers.
  */
 @Config(instrumentedPackages = "it.mivivia.app.service")
 public class BeaconNfcTest extends AppTestBase {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-24: fidelity card, card association, vouchers, profile, address book, receipt, buying a card. */
+/** Fidelity card, card association, vouchers, profile, address book, receipt, buying a card. */
 public class FidelityTest extends AppTestBase {
 
     private static final String CARD = "0400001234567";

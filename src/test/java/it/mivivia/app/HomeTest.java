@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10 and 27: home banners, drawer and logout, contact links, search, update check. */
+/** Home banners, drawer and logout, contact links, search, update check. */
 public class HomeTest extends AppTestBase {
 
     static HomeActivity openHome(Intent intent) {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-14: offers, the notification list, a push opened from the notification bar. */
+/** Offers, the notification list, a push opened from the notification bar. */
 public class OfferteNotificheTest extends AppTestBase {
 
     /** The app's OneSignal extender service; the payload is handed in as OneSignal hands it. */

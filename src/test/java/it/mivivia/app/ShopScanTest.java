@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 25: barcode scan to the product page, shop online with the session. */
+/** Barcode scan to the product page, shop online with the session. */
 public class ShopScanTest extends AppTestBase {
 
     static void scan(HomeActivity home, String code) {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-17: store list, store map, store detail. */
+/** Store list, store map, store detail. */
 public class StoreTest extends AppTestBase {
 
     private HomeActivity home;
@@ -103,7 +103,7 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void job15StoreListPagesCachesAndSortsByPickedPlace() {
+    public void storeListPagesCachesAndSortsByPickedPlace() {
         List<Store> stores = openStoreList();
         // 20 stores: a page of 15 chains to a short page of 5, no footer left behind
         assertEquals(20, stores.size());
@@ -138,7 +138,7 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void job16MapMarkersCardDetailAndBackToList() {
+    public void mapMarkersCardDetailAndBackToList() {
         openStoreList();
         shadowOf(home).clickMenuItem(R.id.action_mappa);
         settle();
@@ -185,7 +185,7 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void job17DetailOfNearestStoreWithTabsCallAndNavigate() {
+    public void detailOfNearestStoreWithTabsCallAndNavigate() {
         // a known location: the backend is asked with lat/lng (and the gallery) and answers nearest first
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
