@@ -308,9 +308,9 @@ public class AssociaFidelityActivity extends Activity implements DatePickerDialo
 
                     // Expects a JSON body with an errors list. If the list is null, the resulting
                     // NullPointerException is caught below and turned into the generic error.
-                    ErrorBody text = new Gson().fromJson(response.errorBody().string(), ErrorBody.class);
+                    ErrorBody errorBody = new Gson().fromJson(response.errorBody().string(), ErrorBody.class);
                     // mostra solo il primo errore restituito dal server
-                    Iterator<ErrorResponse> iterator = text.getErrors().iterator();
+                    Iterator<ErrorResponse> iterator = errorBody.getErrors().iterator();
                     if (iterator.hasNext()) {
                         // A null meta string becomes the text "null" here.
                         errore = "" + iterator.next().getMetaString();
