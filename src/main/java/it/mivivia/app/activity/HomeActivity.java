@@ -181,8 +181,8 @@ public class HomeActivity extends AppCompatActivity
         //Informazioni versione applicazione
         app_version = (TextViewMivivia) findViewById(R.id.app_version);
         try {
-            String versioncode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            app_version.setText(versioncode);
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            app_version.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
