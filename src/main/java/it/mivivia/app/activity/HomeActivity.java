@@ -193,9 +193,9 @@ public class HomeActivity extends AppCompatActivity
         // onRequestPermissionsResult.
         if (PermissionUtil.shouldAskPermission()) {
             Log.d(TAG, "oncreate: shouldAskPermission -> ContextCompat.checkSelfPermission");
-            int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this,
+            int hasLocationPermission = ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "oncreate: checkSelfPermission -> ActivityCompat.requestPermissions");
                 boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale
                         (this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -739,9 +739,9 @@ public class HomeActivity extends AppCompatActivity
             if (!(currentFragment instanceof ScanFragment)) {
                 if (PermissionUtil.shouldAskPermission()) {
                     Log.d(TAG, "oncreate: shouldAskPermission -> ContextCompat.checkSelfPermission");
-                    int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this,
+                    int hasCameraPermission = ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.CAMERA);
-                    if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+                    if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "oncreate: checkSelfPermission -> ActivityCompat.requestPermissions");
                         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale
                                 (this, android.Manifest.permission.CAMERA);
