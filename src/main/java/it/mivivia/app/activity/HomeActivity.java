@@ -129,7 +129,7 @@ public class HomeActivity extends AppCompatActivity
      * Used only for the ACCESS_COARSE_LOCATION request, both from onCreate and from the rationale
      * dialog.
      */
-    private static final int MY_PERMISSIONS_REQUEST_FINE_LOCATION_STORAGE = 1710;
+    private static final int MY_PERMISSIONS_REQUEST_COARSE_LOCATION = 1710;
     private AlertDialog alertDialogLogin;
     private AlertDialog alertDialogPermissionCamera;
     private AlertDialog alertDialogPermissionLocation;
@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity
                     if (Build.VERSION.SDK_INT >= 23) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                MY_PERMISSIONS_REQUEST_FINE_LOCATION_STORAGE);
+                                MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
                     }
                 }
             } else {
@@ -588,7 +588,7 @@ public class HomeActivity extends AppCompatActivity
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_FINE_LOCATION_STORAGE: {
+            case MY_PERMISSIONS_REQUEST_COARSE_LOCATION: {
                 // An interrupted request delivers empty arrays, hence the length check before
                 // reading the first result.
                 if (grantResults.length > 0
@@ -850,7 +850,7 @@ public class HomeActivity extends AppCompatActivity
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     ActivityCompat.requestPermissions(HomeActivity.this,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            MY_PERMISSIONS_REQUEST_FINE_LOCATION_STORAGE);
+                            MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
                 }
             }
         };
