@@ -206,7 +206,7 @@ public class HomeActivity extends AppCompatActivity
                     Log.d(TAG, "oncreate: shouldShowRequestPermissionRationale false -> requestPermissions");
                     // Runtime permission prompts exist from API 23 on; below that no request is
                     // made.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
@@ -750,7 +750,7 @@ public class HomeActivity extends AppCompatActivity
                             showPermissionMotivationCamera();
                         } else {
                             Log.d(TAG, "oncreate: shouldShowRequestPermissionRationale false -> requestPermissions");
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{android.Manifest.permission.CAMERA},
                                         MY_PERMISSIONS_REQUEST_CAMERA);
