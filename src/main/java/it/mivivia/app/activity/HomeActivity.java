@@ -1281,13 +1281,13 @@ public class HomeActivity extends AppCompatActivity
                         logoutTask(activity);
                     }
 
-                    Response<BadgeResponse> resp2 = pwsi.getBadgeNotificheUtente(key, pass).execute();
-                    if (resp2.body() != null) {
+                    Response<BadgeResponse> responseBadge = pwsi.getBadgeNotificheUtente(key, pass).execute();
+                    if (responseBadge.body() != null) {
                         // commit() writes before doInBackground returns, so the count is stored
                         // before onPostExecute rebuilds the menu.
-                        sharedPref.edit().putInt("badgeUser", Integer.valueOf(resp2.body().getBadge())).commit();
+                        sharedPref.edit().putInt("badgeUser", Integer.valueOf(responseBadge.body().getBadge())).commit();
                     }
-                    return responseDataAccesso.code() == 200 && resp2.code() == 200;
+                    return responseDataAccesso.code() == 200 && responseBadge.code() == 200;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
