@@ -1225,16 +1225,16 @@ public class HomeActivity extends AppCompatActivity
                     MiviviaWSInterface pwsi = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
                     DeleteTokenGCMRequest request = new DeleteTokenGCMRequest();
                     request.setToken(FirebaseInstanceId.getInstance().getToken());
-                    SharedPreferences sharedPref2 = PreferenceManager.getDefaultSharedPreferences(context);
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                     try {
                         if (pwsi.deleteTokenGCM(request).execute().code() == 200) {
-                            sharedPref2.edit().remove("mustDeleteTokenPush").apply();
+                            sharedPref.edit().remove("mustDeleteTokenPush").apply();
                         } else {
-                            sharedPref2.edit().putString("mustDeleteTokenPush", FirebaseInstanceId.getInstance().getToken()).apply();
+                            sharedPref.edit().putString("mustDeleteTokenPush", FirebaseInstanceId.getInstance().getToken()).apply();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        sharedPref2.edit().putString("mustDeleteTokenPush", FirebaseInstanceId.getInstance().getToken()).apply();
+                        sharedPref.edit().putString("mustDeleteTokenPush", FirebaseInstanceId.getInstance().getToken()).apply();
                     }
                 }
             }.start();
