@@ -66,8 +66,8 @@ public class LoginActivity extends Activity {
 
         // After a registration, the completion screen is opened on top of this one before any
         // other check runs.
-        Boolean bool = getIntent().getBooleanExtra("extraAvvenutaRegistrazione", false);
-        if (bool) {
+        Boolean avvenutaRegistrazione = getIntent().getBooleanExtra("extraAvvenutaRegistrazione", false);
+        if (avvenutaRegistrazione) {
             Intent intent = new Intent(this, RegistrazioneCompletaActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.alpha_in_anim, R.anim.alpha_out_anim);
