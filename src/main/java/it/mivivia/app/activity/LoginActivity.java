@@ -74,14 +74,14 @@ public class LoginActivity extends Activity {
         }
         //Controllo se esiste un token al login
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String token = preferences.getString("mivivia_key", null);
-        String token2 = preferences.getString("mivivia_password", null);
+        String key = preferences.getString("mivivia_key", null);
+        String pass = preferences.getString("mivivia_password", null);
         // A session counts only when both keys are present. Both are copied into the Const statics
         // before HomeActivity starts. finish() does not return, so the rest of onCreate still
         // runs.
-        if (token != null && token2 != null) {
-            Const.MIVIVIA_KEY_VALUE = token;
-            Const.MIVIVIA_PASSWORD_VALUE = token2;
+        if (key != null && pass != null) {
+            Const.MIVIVIA_KEY_VALUE = key;
+            Const.MIVIVIA_PASSWORD_VALUE = pass;
 
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
