@@ -177,10 +177,10 @@ public class LoginActivity extends Activity {
      * Lowercase hex, two digits per byte. OR-ing 0x100 before substring(1, 3) keeps the leading
      * zero: 0x0A becomes "10a", then "0a". Returns null when MD5 is unavailable.
      */
-    public String generateMD5(String md5) {
+    public String generateMD5(String text) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
