@@ -153,9 +153,7 @@ public class RecuperoPasswordActivity extends Activity implements View.OnClickLi
             Call<MetaRecuperoPasswordResponse> recuperoPasswordCall = pwsi.postRecuperoPassword(requestReminderPassword);
             try {
                 Response<MetaRecuperoPasswordResponse> recuperoPasswordResponse = recuperoPasswordCall.execute();
-                MetaRecuperoPasswordResponse recuperoPasswordLetto = recuperoPasswordResponse.body();
-
-                return recuperoPasswordLetto;
+                return recuperoPasswordResponse.body();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
