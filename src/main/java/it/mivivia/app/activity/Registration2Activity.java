@@ -327,9 +327,7 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
         // Only the date fields are set, so the time of day stays the current time. The calendar
         // and the format are both in GMT, so the picked date is sent whatever the device's zone.
         calendar.set(year, month - 1, dayOfMonth);
-        String currentTimeStamp = sdf.format(calendar.getTime());
-
-        this.completeDataNascita = currentTimeStamp;
+        this.completeDataNascita = sdf.format(calendar.getTime());
 
 
         // Unpadded day/month/year. Picking 5 March 1990 shows "5/3/1990".
