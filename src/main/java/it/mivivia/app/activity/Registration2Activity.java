@@ -443,12 +443,12 @@ public class Registration2Activity extends Activity implements DatePickerDialog.
         }
 
         @Override
-        protected void onPostExecute(Boolean auth) {
-            super.onPostExecute(auth);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
 
             // True only after the success branch has set resultString to the confirmation text.
-            if (auth) {
+            if (result) {
                 if (registrazioneCompleta != null){
                     AnalyticsBuilder.sendEvent("sign_up",
                             "UX",
