@@ -177,7 +177,7 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
                                 else {
                                     if (CheckNetwork.isInternetAvailable(RegistrationActivity.this)) {
 
-                                        CheckBox checkBox2 = (CheckBox) findViewById(R.id.check_newsletter);
+                                        CheckBox newsletterCB = (CheckBox) findViewById(R.id.check_newsletter);
                                         CheckBox privacyCB = (CheckBox) findViewById(R.id.check_privacy);
                                         // Privacy consent is required; the newsletter choice is
                                         // optional and is stored either way.
@@ -185,7 +185,7 @@ public class RegistrationActivity extends Activity implements RadioGroup.OnCheck
                                             Toast.makeText(RegistrationActivity.this, getString(R.string.accetta_informativa_privacy), Toast.LENGTH_SHORT).show();
                                         else {
                                             registrazione.setPrivacyConsent(true);
-                                            if (checkBox2.isChecked()) {
+                                            if (newsletterCB.isChecked()) {
                                                 registrazione.setNewsletter(true);
                                             } else
                                                 registrazione.setNewsletter(false);
