@@ -304,27 +304,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
      * text.
      */
     private void printValidityOffer(TextViewMivivia textview, Offerta offerta) {
-        String startPUrl = null;
-        String endPUrl = null;
+        String startDate = null;
+        String endDate = null;
 
         if (offerta.getStartDate() != null && offerta.getEndDate() == null) {
             // SimpleDateFormat is created per call rather than shared, because instances are not
             // thread-safe.
             SimpleDateFormat serverFormatter = new SimpleDateFormat("dd-MM-yyyy");
-            startPUrl = serverFormatter.format(offerta.getStartDate());
+            startDate = serverFormatter.format(offerta.getStartDate());
         }
 
         if (offerta.getEndDate() != null) {
             SimpleDateFormat serverFormatter = new SimpleDateFormat("dd-MM-yyyy");
-            endPUrl = serverFormatter.format(offerta.getEndDate());
+            endDate = serverFormatter.format(offerta.getEndDate());
         }
 
-        if (startPUrl != null && endPUrl != null) {
-            textview.setText(activity.getString(R.string.valida) + " " + activity.getString(R.string.dal) + " " + startPUrl + " " + activity.getString(R.string.al) + " " + endPUrl);
-        } else if (startPUrl != null && endPUrl == null) {
-            textview.setText(activity.getString(R.string.valida) + " " + activity.getString(R.string.dal) + " " + startPUrl);
-        } else if (startPUrl == null && endPUrl != null) {
-            textview.setText(activity.getString(R.string.fino_al) + " " + endPUrl);
+        if (startDate != null && endDate != null) {
+            textview.setText(activity.getString(R.string.valida) + " " + activity.getString(R.string.dal) + " " + startDate + " " + activity.getString(R.string.al) + " " + endDate);
+        } else if (startDate != null && endDate == null) {
+            textview.setText(activity.getString(R.string.valida) + " " + activity.getString(R.string.dal) + " " + startDate);
+        } else if (startDate == null && endDate != null) {
+            textview.setText(activity.getString(R.string.fino_al) + " " + endDate);
         }
     }
 
