@@ -310,13 +310,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
         if (offerta.getStartDate() != null && offerta.getEndDate() == null) {
             // SimpleDateFormat is created per call rather than shared, because instances are not
             // thread-safe.
-            SimpleDateFormat serverFormatter = new SimpleDateFormat("dd-MM-yyyy");
-            startDate = serverFormatter.format(offerta.getStartDate());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+            startDate = dateFormatter.format(offerta.getStartDate());
         }
 
         if (offerta.getEndDate() != null) {
-            SimpleDateFormat serverFormatter = new SimpleDateFormat("dd-MM-yyyy");
-            endDate = serverFormatter.format(offerta.getEndDate());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+            endDate = dateFormatter.format(offerta.getEndDate());
         }
 
         if (startDate != null && endDate != null) {
