@@ -741,13 +741,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        StoreLocatorFragment blankFragment = new StoreLocatorFragment();
+                        StoreLocatorFragment storeLocatorFragment = new StoreLocatorFragment();
                         // This uses the activity's fragment manager rather than
                         // getFragmentManager(), so it does not rely on this fragment still being
                         // attached when the animation ends.
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
-                        transaction.replace(R.id.fragment_container, blankFragment);
+                        transaction.replace(R.id.fragment_container, storeLocatorFragment);
                         activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         UtilsUI.selectItemMenu(activity, navigationView, R.id.menu_store_locator);
                         logoMivivia.setVisibility(View.GONE);
