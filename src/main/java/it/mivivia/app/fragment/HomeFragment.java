@@ -766,9 +766,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
 
             case R.id.cadeau_home:
 
-                Animation anim2 = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
-                AnimUtils.bounceViewLite(anim2, cadeauHomeLayout, activity);
-                anim2.setAnimationListener(new Animation.AnimationListener() {
+                Animation animCadeau = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
+                AnimUtils.bounceViewLite(animCadeau, cadeauHomeLayout, activity);
+                animCadeau.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -942,9 +942,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
                 });
                 break;
             case R.id.fidelity_home:
-                Animation anim3 = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
-                AnimUtils.bounceViewLite(anim3, fidelityHomeLayout, activity);
-                anim3.setAnimationListener(new Animation.AnimationListener() {
+                Animation animFidelity = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
+                AnimUtils.bounceViewLite(animFidelity, fidelityHomeLayout, activity);
+                animFidelity.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
