@@ -858,9 +858,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swip
 
                 final NotificheFragment newFragmentNotifiche = new NotificheFragment();
 
-                Animation animCall = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
-                AnimUtils.bounceView(animCall, tabbar_notifiche, activity);
-                animCall.setAnimationListener(new Animation.AnimationListener() {
+                Animation animNotifiche = AnimationUtils.loadAnimation(activity, R.anim.bounce_anim);
+                AnimUtils.bounceView(animNotifiche, tabbar_notifiche, activity);
+                animNotifiche.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
