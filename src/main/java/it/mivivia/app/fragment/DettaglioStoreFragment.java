@@ -368,7 +368,7 @@ public class DettaglioStoreFragment extends Fragment {
                     // Only four display slots exist, so special openings after the fourth are not
                     // shown.
                     for (int i = 0; i < (dettaglioStore.getSpecialsOpenings().getSpecialOpenings().size()); i++) {
-                        SpecialOpening specialOpening = (SpecialOpening) dettaglioStore.getSpecialsOpenings().getSpecialOpenings().get(i);
+                        SpecialOpening specialOpening = dettaglioStore.getSpecialsOpenings().getSpecialOpenings().get(i);
                         switch (i) {
                             case 0:
                                 titoloBoxEvento1.setText(specialOpening.getPresent().trim());
