@@ -464,14 +464,14 @@ public class DettaglioStoreFragment extends Fragment {
 
     private void setDateOreBoxBeautyTime(TextViewMivivia text) {
         if (dettaglioStore.getBeautyTime().size() > 0) {
-            BeautyTime date = dettaglioStore.getBeautyTime().get(0);
+            BeautyTime beautyTime = dettaglioStore.getBeautyTime().get(0);
             // Equal start and end values mean a single-day event, shown as "il <date>". Otherwise
             // a range is shown, "dal <start> al <end>". Only the first beauty time is used, and
             // getBeautyTime() must be non-null.
-            if (date.getStartsAt().getValueD().equals(date.getEndsAt().getValueD()))
-                text.setText(getString(R.string.il) + " " + date.getStartsAt().getLongD());
+            if (beautyTime.getStartsAt().getValueD().equals(beautyTime.getEndsAt().getValueD()))
+                text.setText(getString(R.string.il) + " " + beautyTime.getStartsAt().getLongD());
             else
-                text.setText(getString(R.string.dal) + " " + date.getStartsAt().getLongD() + " " + getString(R.string.al) + " " + date.getEndsAt().getLongD());
+                text.setText(getString(R.string.dal) + " " + beautyTime.getStartsAt().getLongD() + " " + getString(R.string.al) + " " + beautyTime.getEndsAt().getLongD());
         }
     }
 
