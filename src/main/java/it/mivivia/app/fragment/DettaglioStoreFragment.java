@@ -514,17 +514,17 @@ public class DettaglioStoreFragment extends Fragment {
 
     @NonNull
     private Time getTime(String time) {
-        Time timeNow;
+        Time parsedTime;
         SimpleDateFormat format = new SimpleDateFormat(FORMAT_TIME);
         try {
-            Date dateOpen = format.parse(time);
-            timeNow = new Time(dateOpen.getTime());
+            Date parsedDate = format.parse(time);
+            parsedTime = new Time(parsedDate.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
-            timeNow = null;
+            parsedTime = null;
         }
-        return timeNow;
+        return parsedTime;
     }
 
     /**
