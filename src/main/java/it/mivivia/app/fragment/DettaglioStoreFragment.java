@@ -681,14 +681,14 @@ public class DettaglioStoreFragment extends Fragment {
         @Override
         protected List<Bitmap> doInBackground(Void... params) {
 
-            MiviviaWSInterface pwsi = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
+            MiviviaWSInterface client = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
             {
                 try {
-                    Response<BeautyTimeResponse> beautyTimeR = pwsi.getBeautyTime(idStore).execute();
+                    Response<BeautyTimeResponse> response = client.getBeautyTime(idStore).execute();
                     // The list is replaced only when the response carries data. Otherwise the
                     // previous list is kept, and that older list is what gets cached below.
-                    if (beautyTimeR.body().getData() != null) {
-                        beautyTimes = beautyTimeR.body().getData();
+                    if (response.body().getData() != null) {
+                        beautyTimes = response.body().getData();
                         // The Store is updated as well, so the tab handlers and
                         // setDateOreBoxBeautyTime see the fresh list.
                         dettaglioStore.setBeautyTime(beautyTimes);
