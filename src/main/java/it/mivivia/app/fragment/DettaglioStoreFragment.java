@@ -564,7 +564,7 @@ public class DettaglioStoreFragment extends Fragment {
         });
     }
 
-    private List<Bitmap> getDrawables(List<String> urlBitmaps) {
+    private List<Bitmap> getBitmaps(List<String> urlBitmaps) {
 
         List<Bitmap> bitmaps = new ArrayList<>();
 
