@@ -499,10 +499,10 @@ public class StoreLocatorFragment extends Fragment {
         currentPage++;
         // Every enqueued call is kept in calls.
         calls.add(call);
-        call.enqueue(findVideosNextFetchCallback);
+        call.enqueue(storesNextFetchCallback);
     }
 
-    private Callback<StoreResponse> findVideosNextFetchCallback = new Callback<StoreResponse>() {
+    private Callback<StoreResponse> storesNextFetchCallback = new Callback<StoreResponse>() {
         @Override
         public void onResponse(@NonNull Call<StoreResponse> call, Response<StoreResponse> response) {
             // Removes the loading footer added before the chained request, whether or not the
