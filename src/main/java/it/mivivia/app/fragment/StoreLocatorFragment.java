@@ -522,17 +522,17 @@ public class StoreLocatorFragment extends Fragment {
             StoreResponse storeHttpResponse = response.body();
             if (storeHttpResponse != null) {
 
-                List<Store> mediaList = storeHttpResponse.getData();
-                if (mediaList != null) {
+                List<Store> pageStores = storeHttpResponse.getData();
+                if (pageStores != null) {
 
-                    cardsStoreAdapter.addAll(mediaList);
+                    cardsStoreAdapter.addAll(pageStores);
 
                     cardsStoreAdapter.notifyDataSetChanged();
 
                     // A full page means more may follow, so the next page is fetched at once. The
                     // whole list is loaded in a chain of requests without waiting for scrolling.
                     // An empty or short page ends the chain.
-                    if (mediaList.size() >= PAGE_SIZE){
+                    if (pageStores.size() >= PAGE_SIZE){
                         cardsStoreAdapter.addFooter();
                         loadMoreItems();
                     } else {
