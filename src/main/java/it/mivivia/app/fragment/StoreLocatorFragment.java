@@ -97,7 +97,7 @@ public class StoreLocatorFragment extends Fragment {
 
     private AutocompleteSessionToken tokenAutocompleteSession;
     private String name;
-    private ProgressBar loadingImageView;
+    private ProgressBar loadingProgressBar;
     private boolean isLastPage = false;
     private int currentPage = 1;
     private boolean isLoading = false;
@@ -205,13 +205,13 @@ public class StoreLocatorFragment extends Fragment {
         });
 
 
-        loadingImageView = (ProgressBar) view.findViewById(R.id.progressBar);
+        loadingProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        loadingImageView.bringToFront();
+        loadingProgressBar.bringToFront();
 
         if (storeList == null || storeList.size() == 0) {
             storeList = new ArrayList<>();
-            loadingImageView.setVisibility(View.VISIBLE);
+            loadingProgressBar.setVisibility(View.VISIBLE);
         }
 
         cardsStoreAdapter = new CardsStoresAdapter(storeList,
@@ -483,7 +483,7 @@ public class StoreLocatorFragment extends Fragment {
     private void loadMoreItems() {
         Log.d("loadMoreItems", "" + currentPage);
         isLoading = true;
-        loadingImageView.setVisibility(View.VISIBLE);
+        loadingProgressBar.setVisibility(View.VISIBLE);
 
         Call<StoreResponse> call;
         if (calls == null) {
@@ -509,7 +509,7 @@ public class StoreLocatorFragment extends Fragment {
             // request succeeded.
             cardsStoreAdapter.removeFooter();
             isLoading = false;
-            loadingImageView.setVisibility(View.GONE);
+            loadingProgressBar.setVisibility(View.GONE);
 
             if (!response.isSuccessful()) {
                 // The service answers 400 for a page past the end, which marks the last page.
@@ -552,7 +552,7 @@ public class StoreLocatorFragment extends Fragment {
             // As on a response: the loading footer, flag and spinner are cleared.
             cardsStoreAdapter.removeFooter();
             isLoading = false;
-            loadingImageView.setVisibility(View.GONE);
+            loadingProgressBar.setVisibility(View.GONE);
 
             if (!call.isCanceled() && !(t instanceof ConnectException)) {
                 if (t instanceof UnknownHostException) {
