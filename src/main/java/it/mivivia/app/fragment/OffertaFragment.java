@@ -190,7 +190,7 @@ public class OffertaFragment extends Fragment {
         vaiAlSito.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          // gestisce il click sul link vai al sito
-                                         public void onClick(View view3) {
+                                         public void onClick(View v) {
                                              try {
                                                  if (OffertaFragment.offerta != null) {
                                                      // The second argument is passed through to
