@@ -196,14 +196,14 @@ public class OffertaFragment extends Fragment {
                                                      // The second argument is passed through to
                                                      // ShopOnlineLightFragment unchanged.
                                                      ShopOnlineLightFragment shopOnlineFragment = new ShopOnlineLightFragment(offerta.getLink(), 1);
-                                                     FragmentTransaction fragmentTransaction2 = getFragmentManager().beginTransaction();
+                                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                      // logoMivivia is assigned in onResume, which runs
                                                      // before any click can arrive.
                                                      logoMivivia.setVisibility(View.GONE);
-                                                     fragmentTransaction2.replace(R.id.fragment_container, shopOnlineFragment);
-                                                     fragmentTransaction2.addToBackStack(null);
+                                                     transaction.replace(R.id.fragment_container, shopOnlineFragment);
+                                                     transaction.addToBackStack(null);
                                                      AnalyticsBuilder.sendEvent("view_item", "UX", "Vai al sito offerta - " + offerta.getId(), "Vai al sito offerta - " + offerta.getTitle());
-                                                     fragmentTransaction2.commit();
+                                                     transaction.commit();
                                                      UtilsUI.setTitleActionBar(activity, R.string.title_toolbar_shop_online);
                                                  }
                                              } catch (Exception e) {
