@@ -127,9 +127,9 @@ public class OffertaFragment extends Fragment {
         // screen waits for GetOffertaTask.
         if(offerta == null && offertaId != null){
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            Gson gson2 = new Gson();
+            Gson gson = new Gson();
             String offertaSave =  sharedPreferences.getString("offerta" + offertaId, null);
-            OffertaFragment.offerta = gson2.fromJson(offertaSave, Offerta.class);
+            OffertaFragment.offerta = gson.fromJson(offertaSave, Offerta.class);
 
             progressBar.setVisibility(View.VISIBLE);
             GetOffertaTask taskOfferta = new GetOffertaTask(view, offertaId);
