@@ -278,7 +278,7 @@ public class OffertaFragment extends Fragment {
 
         @Override
         protected Offerta doInBackground(Void... params) {
-            MiviviaWSInterface miviviaWSClient = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
+            MiviviaWSInterface miviviaWSInterface = MiviviaWSClient.getClient().create(MiviviaWSInterface.class);
             SharedPreferences sharedPref = null;
             // The fragment may already be detached when this runs in the background, so
             // getActivity() can be null here.
@@ -288,7 +288,7 @@ public class OffertaFragment extends Fragment {
 
             Offerta of = null;
             try {
-                of = (Offerta) miviviaWSClient.getOfferta(offertaId).execute().body();
+                of = (Offerta) miviviaWSInterface.getOfferta(offertaId).execute().body();
 
             } catch (Exception ee) {
                 ee.printStackTrace();
