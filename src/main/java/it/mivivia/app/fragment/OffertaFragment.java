@@ -288,7 +288,7 @@ public class OffertaFragment extends Fragment {
 
             Offerta of = null;
             try {
-                of = (Offerta) miviviaWSInterface.getOfferta(offertaId).execute().body();
+                of = miviviaWSInterface.getOfferta(offertaId).execute().body();
 
             } catch (Exception ee) {
                 ee.printStackTrace();
