@@ -78,7 +78,7 @@ public class NotificaTestoFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View inflate = inflater.inflate(R.layout.fragment_notifica_testo, container, false);
+    View view = inflater.inflate(R.layout.fragment_notifica_testo, container, false);
     this.activity = (AppCompatActivity) getActivity();
 
 
@@ -108,11 +108,11 @@ public class NotificaTestoFragment extends Fragment {
 
     navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
     UtilsUI.selectItemMenu(activity, navigationView, R.id.menu_notifiche);
-    titoloOfferta = (TextViewMivivia)inflate.findViewById(R.id.titolo_notifica_dettaglio);
-    descrizioneOfferta = (TextViewMivivia)inflate.findViewById(R.id.descrizione_notifica_dettaglio);
+    titoloOfferta = (TextViewMivivia)view.findViewById(R.id.titolo_notifica_dettaglio);
+    descrizioneOfferta = (TextViewMivivia)view.findViewById(R.id.descrizione_notifica_dettaglio);
     titoloOfferta.setText(titolo);
     descrizioneOfferta.setText(descrizione);
-    return inflate;
+    return view;
   }
 
   @Override
