@@ -32,8 +32,8 @@ public class NotificaTestoFragment extends Fragment {
   private ImageView logoMivivia;
 
   public ProgressBar progressBar;
-  private TextViewMivivia titoloOfferta;
-  private TextViewMivivia descrizioneOfferta;
+  private TextViewMivivia titoloNotifica;
+  private TextViewMivivia descrizioneNotifica;
   private String offertaId = null;
 
   private Toolbar toolbar;
@@ -108,10 +108,10 @@ public class NotificaTestoFragment extends Fragment {
 
     navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
     UtilsUI.selectItemMenu(activity, navigationView, R.id.menu_notifiche);
-    titoloOfferta = (TextViewMivivia)view.findViewById(R.id.titolo_notifica_dettaglio);
-    descrizioneOfferta = (TextViewMivivia)view.findViewById(R.id.descrizione_notifica_dettaglio);
-    titoloOfferta.setText(titolo);
-    descrizioneOfferta.setText(descrizione);
+    titoloNotifica = (TextViewMivivia)view.findViewById(R.id.titolo_notifica_dettaglio);
+    descrizioneNotifica = (TextViewMivivia)view.findViewById(R.id.descrizione_notifica_dettaglio);
+    titoloNotifica.setText(titolo);
+    descrizioneNotifica.setText(descrizione);
     return view;
   }
 
