@@ -386,8 +386,8 @@ public class NotificheFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(List<Notifica> offers) {
-            super.onPostExecute(offers);
+        protected void onPostExecute(List<Notifica> notifiche) {
+            super.onPostExecute(notifiche);
             // The spinner and the swipe indicator are cleared on success and on failure alike,
             // because both paths reach onPostExecute.
             progressBar.setVisibility(View.GONE);
