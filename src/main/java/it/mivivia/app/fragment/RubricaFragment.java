@@ -241,8 +241,8 @@ public class RubricaFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(List<RubricaResponse> richiestaScontrinos) {
-            super.onPostExecute(richiestaScontrinos);
+        protected void onPostExecute(List<RubricaResponse> indirizzi) {
+            super.onPostExecute(indirizzi);
             progressBar.setVisibility(View.GONE);
 
             cardsRubricaAdapter = new CardsRubricaAdapter(rubricaList, getFragmentManager());
