@@ -277,17 +277,17 @@ public class RegistraScontrinoFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Integer i) {
-            super.onPostExecute(i);
+        protected void onPostExecute(Integer codiceRisposta) {
+            super.onPostExecute(codiceRisposta);
             progressBar.setVisibility(View.GONE);
-            if(i == 200) {
+            if(codiceRisposta == 200) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.richiesta_scontrino_inviata), Toast.LENGTH_LONG).show();
                 // Back leaves this form only while it is still shown.
                 if (isAdded()) {
                     activity.onBackPressed();
                 }
             } else {
-                if(i == 404) {
+                if(codiceRisposta == 404) {
                     logoutTask(activity);
                     Toast.makeText(activity, activity.getResources().getString(R.string.hai_effettuato_login_altro_dispositivo), Toast.LENGTH_LONG).show();
                 } else {
