@@ -445,12 +445,12 @@ public class FidelityFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Fidelity responseBody) {
-            super.onPostExecute(responseBody);
+        protected void onPostExecute(final Fidelity fidelity) {
+            super.onPostExecute(fidelity);
 
             // A Fidelity without a present code is treated the same as a failed fetch: the card is
             // shown as missing and the add button is offered.
-            if(responseBody!=null && responseBody.getPresent()!=null) {
+            if(fidelity!=null && fidelity.getPresent()!=null) {
                 handCard.setVisibility(View.VISIBLE);
                 fidelityCardImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.fidelity_card_yes));
                 // The listener is rebound here so that tapping the card opens the code just
@@ -466,7 +466,7 @@ public class FidelityFragment extends Fragment {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                VistaCardFragment vistaCardFragment = new VistaCardFragment(responseBody.getPresent());
+                                VistaCardFragment vistaCardFragment = new VistaCardFragment(fidelity.getPresent());
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.add(R.id.fragment_container, vistaCardFragment);
                                 transaction.addToBackStack(null);
@@ -481,7 +481,7 @@ public class FidelityFragment extends Fragment {
                 });
                 addCard.setVisibility(View.GONE);
                 // The points from the server follow the same rule: a negative value shows a dash.
-                statusPoints = responseBody.getPoints();
+                statusPoints = fidelity.getPoints();
                 if(statusPoints>-1) {
                     saldoPti.setText(statusPoints + " " + activity.getResources().getString(R.string.pti));
                 }else{
