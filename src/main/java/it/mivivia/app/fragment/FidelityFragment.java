@@ -112,11 +112,11 @@ public class FidelityFragment extends Fragment {
         // A null "mivivia_key" means no login is stored, so the activity is replaced by
         // LoginActivity in a cleared task. The view is still inflated and returned, because
         // onCreateView must return one.
-        String codiceFidelity = preferences.getString("mivivia_key", null);
+        String keyUser = preferences.getString("mivivia_key", null);
         String nome = preferences.getString("mivivia_nome","");
         String cognome = preferences.getString("mivivia_cognome","");
         String email = preferences.getString("mivivia_email","");
-        if(codiceFidelity==null){
+        if(keyUser==null){
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -413,9 +413,9 @@ public class FidelityFragment extends Fragment {
                 Call<FidelityResponse> call = null;
                 String cliente_id;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                String codice_fidelity = preferences.getString("mivivia_key", null);
+                String keyUser = preferences.getString("mivivia_key", null);
                 cliente_id = preferences.getString("clienti_id", null);
-                call = pwsi.getFidelity(codice_fidelity, cliente_id);
+                call = pwsi.getFidelity(keyUser, cliente_id);
 
                 Response<FidelityResponse> response = call.execute();
                 responseBody = response.body();
