@@ -38,7 +38,7 @@ public class CardsAcquistiAdapter extends RecyclerView.Adapter<CardsAcquistiAdap
 
     @Override
     public void onBindViewHolder(CardAcquistoHolder holder, int position) {
-        Acquisto cardVista = cardAcquistiList.get(position);
+        Acquisto acquisto = cardAcquistiList.get(position);
 
     }
 
