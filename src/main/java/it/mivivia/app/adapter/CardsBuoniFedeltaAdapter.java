@@ -23,8 +23,8 @@ public class CardsBuoniFedeltaAdapter extends RecyclerView.Adapter<CardsBuoniFed
     private static List<BuonoFedelta> buonoFedeltaList;
     private static AppCompatActivity activity;
 
-    public CardsBuoniFedeltaAdapter(List<BuonoFedelta> cardVistaList, AppCompatActivity activity) {
-        this.buonoFedeltaList = cardVistaList;
+    public CardsBuoniFedeltaAdapter(List<BuonoFedelta> buonoFedeltaList, AppCompatActivity activity) {
+        this.buonoFedeltaList = buonoFedeltaList;
         this.activity=activity;
     }
 
