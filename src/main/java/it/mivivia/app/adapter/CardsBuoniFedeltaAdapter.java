@@ -44,12 +44,12 @@ public class CardsBuoniFedeltaAdapter extends RecyclerView.Adapter<CardsBuoniFed
         // Both dates are printed as day/month/four-digit year in the default locale and must be
         // non-null. A new formatter is made on each bind.
         SimpleDateFormat simpleDateFormat= new SimpleDateFormat("dd/MM/yyyy");
-        String date1 = simpleDateFormat.format(buonoFedelta.getBuonoSpendibileDa());
-        String date2 = simpleDateFormat.format(buonoFedelta.getDataScadenza());
+        String inizio = simpleDateFormat.format(buonoFedelta.getBuonoSpendibileDa());
+        String scadenza = simpleDateFormat.format(buonoFedelta.getDataScadenza());
 
         // Only the leading label comes from resources. The " al " between the two dates is fixed
         // text.
-        holder.validitaBuono.setText(activity.getString(R.string.valido_dal)+" "+date1+" al "+date2);
+        holder.validitaBuono.setText(activity.getString(R.string.valido_dal)+" "+inizio+" al "+scadenza);
     }
 
     @Override
