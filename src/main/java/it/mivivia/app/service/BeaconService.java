@@ -239,23 +239,23 @@ public class BeaconService extends Service {
                 BeaconService.beaconsMivivia = finalBeaconsMivivia;
             }
 
-            List<BeaconMivivia> finalBeaconsMivivia1 = finalBeaconsMivivia;
+            List<BeaconMivivia> beaconsToMonitor = finalBeaconsMivivia;
             // Regions can only be registered once the manager reports ready, so monitoring starts
             // inside this callback.
             beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
                 @Override
                 public void onServiceReady() {
 
-                    if (finalBeaconsMivivia1 != null && finalBeaconsMivivia1.size() > 0) {
-                        for (BeaconMivivia beaconMivivia1 : finalBeaconsMivivia1) {
+                    if (beaconsToMonitor != null && beaconsToMonitor.size() > 0) {
+                        for (BeaconMivivia beaconMivivia : beaconsToMonitor) {
 
                             // Entries whose UUID string is rejected by UUID.fromString are skipped
                             // instead of throwing.
-                            if (isUUID(beaconMivivia1.getUuId())) {
-                                Log.d(TAG_BEACONS, "start monitoring: " + beaconMivivia1.getUuId() + " major= " + beaconMivivia1.getMajor() + " minor= " + beaconMivivia1.getMinor());
+                            if (isUUID(beaconMivivia.getUuId())) {
+                                Log.d(TAG_BEACONS, "start monitoring: " + beaconMivivia.getUuId() + " major= " + beaconMivivia.getMajor() + " minor= " + beaconMivivia.getMinor());
                                 beaconManager.startMonitoring(new Region(
-                                        beaconMivivia1.getLabel(),
-                                        UUID.fromString(beaconMivivia1.getUuId()), Integer.valueOf(beaconMivivia1.getMajor()), Integer.valueOf(beaconMivivia1.getMinor())));
+                                        beaconMivivia.getLabel(),
+                                        UUID.fromString(beaconMivivia.getUuId()), Integer.valueOf(beaconMivivia.getMajor()), Integer.valueOf(beaconMivivia.getMinor())));
                             }
                         }
                     }
