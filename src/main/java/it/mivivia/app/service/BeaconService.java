@@ -516,10 +516,10 @@ public class BeaconService extends Service {
 
                         // A stored copy under "notifica<id>" means this notification was already
                         // shown.
-                        Notifica savedString = gson.fromJson(prefs.getString("notifica"+notifica.getId(), null), Notifica.class);
+                        Notifica savedNotifica = gson.fromJson(prefs.getString("notifica"+notifica.getId(), null), Notifica.class);
 
                         // show each notification only once
-                        if (savedString == null) {
+                        if (savedNotifica == null) {
                             notificationManager
                                     .notify(id /* ID of notification */, mBuilder.build());
                             SharedPreferences.Editor editor = prefs.edit();
