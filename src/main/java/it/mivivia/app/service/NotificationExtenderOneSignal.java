@@ -106,8 +106,8 @@ public class NotificationExtenderOneSignal extends NotificationExtenderService {
             Random random = new Random();
             // A random id in [0, 10 000 000) keeps notifications, and their intents, from replacing
             // one another. Two can still share an id by chance.
-            int i = random.nextInt(10000000);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, i, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            int notificationId = random.nextInt(10000000);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -148,7 +148,7 @@ public class NotificationExtenderOneSignal extends NotificationExtenderService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(notificationChannel);
 
-            notificationManager.notify(i, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }
     }
