@@ -78,7 +78,7 @@ public class DialogTextButton extends Dialog implements View.OnClickListener {
                     try {
                         // Without a main intent the alternative one is started
                         context.startActivity(intentAction != null ? intentAction : alternativeIntent);
-                    } catch (ActivityNotFoundException availableE) {
+                    } catch (ActivityNotFoundException e) {
                         // Il telefono non presenta l'app con l'intent di default, quindi chiaro quello alternativo
                         if (alternativeIntent != null) {
                             context.startActivity(alternativeIntent);
