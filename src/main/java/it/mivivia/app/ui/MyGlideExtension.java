@@ -2,6 +2,7 @@ package it.mivivia.app.ui;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.util.DisplayMetrics;
 
 import com.bumptech.glide.annotation.GlideExtension;
 import com.bumptech.glide.annotation.GlideOption;
@@ -20,7 +21,7 @@ public class MyGlideExtension {
     @GlideOption
     public static RequestOptions roundedCorners(RequestOptions options, @NonNull Context context, int dp) {
         // densityDp = dpi / 160 (scale factor)
-        float densityDp = context.getResources().getDisplayMetrics().xdpi / 160.0f;
+        float densityDp = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
         int px = Math.round(dp * densityDp);
 
         return options
