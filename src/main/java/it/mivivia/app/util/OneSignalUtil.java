@@ -63,13 +63,11 @@ public class OneSignalUtil {
     }
 
     protected static String getEmailUserLogged(final Context ctx) {
-        String userLogged = PreferenceManager.getDefaultSharedPreferences(ctx).getString(Const.MIVIVIA_EMAIL_LABEL, null);
-        return (userLogged);
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(Const.MIVIVIA_EMAIL_LABEL, null);
     }
 
     protected static String getIdUserLogged(final Context ctx) {
-        String idUserLogged = PreferenceManager.getDefaultSharedPreferences(ctx).getString(Const.MIVIVIA_CLIENTI_ID, null);
-        return (idUserLogged);
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(Const.MIVIVIA_CLIENTI_ID, null);
     }
 
 
