@@ -75,7 +75,7 @@ public class NfcReadWriteHandler implements CustomWriteHandler<EstimoteNdefMessa
     }
 
     private void writeDataToRegisters(DeviceConnectionInternal internal, byte[] data, int registerSize, Protocol.WriteCallback callback) {
-        int registersNeeded = (int) Math.ceil((double)data.length / (double)registerSize);
+        int registersNeeded = (int) Math.ceil((double)data.length / registerSize);
         CompoundWriteCallback wrapper = new CompoundWriteCallback(registersNeeded, callback);
 
         for (int index = 0; index < registersNeeded; ++index) {
