@@ -45,22 +45,22 @@ public interface MiviviaWSInterface {
     Call<LoginResponse> login(@Body LoginRequest request);
 
     @GET("app/badge")
-    Call<BadgeResponse> getBadgeNotificheUtente(@Header("user") String user, @Header("pass") String recoveryCode);
+    Call<BadgeResponse> getBadgeNotificheUtente(@Header("user") String user, @Header("pass") String password);
 
     @POST("app/reminder")
     Call<MetaRecuperoPasswordResponse> postRecuperoPassword(@Body RequestRecuperoPassword requestRecuperoPassword);
 
     @PUT("app/badge")
-    Call<Void> initBadgeUser(@Header("user") String user, @Header("pass") String recoveryCode);
+    Call<Void> initBadgeUser(@Header("user") String user, @Header("pass") String password);
 
     @GET("cmsNotification/badge")
-    Call<Void> updateBadgeUser(@Header("user") String user, @Header("pass") String recoveryCode, @Query("badge") Integer badge);
+    Call<Void> updateBadgeUser(@Header("user") String user, @Header("pass") String password, @Query("badge") Integer badge);
 
     @GET("cmsNotification")
-    Call<List<Notifica>> getNotificheList(@Query("isApp") Boolean isApp, @Header("user") String user, @Header("pass") String recoveryCode, @Query("active") boolean active);
+    Call<List<Notifica>> getNotificheList(@Query("isApp") Boolean isApp, @Header("user") String user, @Header("pass") String password, @Query("active") boolean active);
 
     @GET("cmsNotification/{id}/readed")
-    Call<String> setNotificaLetta(@Path("id") String id, @Query("isApp") Boolean isApp, @Header("pass") String recoveryCode);
+    Call<String> setNotificaLetta(@Path("id") String id, @Query("isApp") Boolean isApp, @Header("pass") String password);
 
     @GET("beacon/{id}")
     Call<DettaglioBeaconMivivia> getBeaconNotificheAttive(@Path("id") String id, @Query("active") boolean active);
