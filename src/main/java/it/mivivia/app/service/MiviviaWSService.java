@@ -51,17 +51,17 @@ public class MiviviaWSService implements MiviviaWSInterface {
     }
 
     @Override
-    public Call<FidelityResponse> getFidelity(String username, String password) {
+    public Call<FidelityResponse> getFidelity(String cookie, String userId) {
         return null;
     }
 
     @Override
-    public Call<StoreResponse> getStoreList(String username, String password) {
+    public Call<StoreResponse> getStoreList(String include, String page) {
         return null;
     }
 
     @Override
-    public Call<StoreResponse> getStoreListWithLocation(String meta1, String meta2, String lat, String lng) {
+    public Call<StoreResponse> getStoreListWithLocation(String lat, String lng, String include, String page) {
         return null;
     }
 
@@ -96,7 +96,7 @@ public class MiviviaWSService implements MiviviaWSInterface {
     }
 
     @Override
-    public Call<BeautyTimeResponse> getBeautyTime(Long secondi) {
+    public Call<BeautyTimeResponse> getBeautyTime(Long idNegozio) {
         return null;
     }
 
@@ -164,12 +164,12 @@ public class MiviviaWSService implements MiviviaWSInterface {
     }
 
     @Override
-    public Call<Void> putModificaFidelity(String user, String pass, Boolean isApp, UserRequestModifica userRequestModifica) {
+    public Call<Void> putModificaFidelity(String cookie, String id, Boolean isApp, UserRequestModifica userRequestModifica) {
         return null;
     }
 
     @Override
-    public Call<Void> putModificaUser(String user, String pass, Boolean isApp, UserRequestModifica userRequestModifica) {
+    public Call<Void> putModificaUser(String cookie, String id, Boolean isApp, UserRequestModifica userRequestModifica) {
         return null;
     }
 
@@ -187,7 +187,7 @@ public class MiviviaWSService implements MiviviaWSInterface {
     }
 
     @Override
-    public Call<List<StatusPoints>> getPoints(@Query("user") String meta1, @Query("pass") String meta2, @Query("fidelity") String meta3) {
+    public Call<List<StatusPoints>> getPoints(@Query("user") String user, @Query("pass") String password, @Query("fidelity") String codiceFidelity) {
         return null;
     }
 
