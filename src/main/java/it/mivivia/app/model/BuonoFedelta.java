@@ -9,7 +9,7 @@ import java.util.Date;
 public class BuonoFedelta {
 
     @SerializedName(value = "Codice_Cliente")
-    private String descrizioneCliente;
+    private String codiceCliente;
 
     @SerializedName(value = "Descrizione")
     private String descrizione;
@@ -42,7 +42,7 @@ public class BuonoFedelta {
     private String percentuale;
 
     public String getDescrizioneCliente() {
-        return descrizioneCliente;
+        return codiceCliente;
     }
 
     public String getDescrizione() {
