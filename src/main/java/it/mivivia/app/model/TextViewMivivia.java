@@ -20,7 +20,7 @@ public class TextViewMivivia extends TextView {
         super(context, attrs);
         // Index 0 is the first TextViewMivivia attribute, read as a font path inside assets.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia);
-        String ttf = ta.getString(0);
+        String ttf = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
         if (ttf != null) {
             // createFromAsset throws if the path is not in assets; it does not return null.
@@ -34,7 +34,7 @@ public class TextViewMivivia extends TextView {
     public TextViewMivivia(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewMivivia, defStyle, 0);
-        String ttf = ta.getString(0);
+        String ttf = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
         if (ttf != null) {
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), ttf);
