@@ -19,7 +19,7 @@ public class ButtonMivivia extends AppCompatButton {
 
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia);
 
-        String textFontPath = ta.getString(0);
+        String textFontPath = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
 
         if (textFontPath != null) {
@@ -40,7 +40,7 @@ public class ButtonMivivia extends AppCompatButton {
 
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia, defStyle, 0);
 
-        String textFontPath = ta.getString(0);
+        String textFontPath = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
 
         if (textFontPath != null) {
