@@ -19,7 +19,7 @@ public class EditTextMivivia extends AppCompatEditText {
 
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia);
 
-        String textFontPath = ta.getString(0);
+        String textFontPath = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
 
         if (textFontPath != null) {
@@ -39,7 +39,7 @@ public class EditTextMivivia extends AppCompatEditText {
 
         TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewMivivia, defStyle, 0);
 
-        String textFontPath = ta.getString(0);
+        String textFontPath = ta.getString(R.styleable.TextViewMivivia_textFontPath);
         ta.recycle();
 
         if (textFontPath != null) {
