@@ -32,7 +32,7 @@ public class TintableImageView extends ImageView {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
-        tint_mivivia = array.getColorStateList(0);
+        tint_mivivia = array.getColorStateList(R.styleable.TintableImageView_tint_mivivia);
         array.recycle();
         if (tint_mivivia != null) setColorFilter(tint_mivivia);
     }
