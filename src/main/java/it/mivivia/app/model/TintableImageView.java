@@ -51,8 +51,8 @@ public class TintableImageView extends ImageView {
     public void setColorFilter(ColorStateList tint) {
         tint_mivivia = tint;
         // 0 is the result when no state matches, which gives a transparent filter color.
-        int fallbackColor = tint.getColorForState(getDrawableState(), 0);
-        super.setColorFilter(fallbackColor);
+        int color = tint.getColorForState(getDrawableState(), 0);
+        super.setColorFilter(color);
     }
 
     private void updateTintColor() {
