@@ -481,13 +481,12 @@ public class HomeActivity extends AppCompatActivity
         }
         toggle.syncState();
 
-        SharedPreferences sharedPref2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // AsyncTask.execute runs tasks one at a time on a shared background thread. Any read mark
         // started above, InitUserBadge and UpdaterDateAccessBadge therefore run in that order.
         new InitUserBadge(this).execute();
         // A stored token here means an earlier unsubscribe did not get a 200. It is retried on
         // every launch until one does.
-        if (sharedPref2.getString("mustDeleteTokenPush", null) != null) {
+        if (sharedPref.getString("mustDeleteTokenPush", null) != null) {
             new AsyncUnsubscribeUserFromPush(this).execute();
         }
         new UpdaterDateAccessBadge(this).execute();
