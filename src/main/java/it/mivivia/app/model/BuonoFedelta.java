@@ -41,7 +41,7 @@ public class BuonoFedelta {
     @SerializedName(value = "Percentuale")
     private String percentuale;
 
-    public String getDescrizioneCliente() {
+    public String getCodiceCliente() {
         return codiceCliente;
     }
 
