@@ -269,30 +269,32 @@ public class StoreLocatorFragment extends Fragment {
                     int j;
                     while (i < storeList.size() - 1) {
                         Store currStoreOne = storeList.get(i);
+                        // Distance in metres, as returned by Location.distanceTo. A store without
+                        // a position sorts last.
+                        float currMin = Float.MAX_VALUE;
                         if (currStoreOne.getPosition() != null) {
                             if (currStoreOne.getPosition().getDataPosition() != null) {
                                 // Coordinates are stored longitude first, so index 1 is latitude
                                 // and index 0 is longitude.
                                 loc.setLatitude(currStoreOne.getPosition().getDataPosition().getCoordinates().get(1));
                                 loc.setLongitude(currStoreOne.getPosition().getDataPosition().getCoordinates().get(0));
+                                currMin = locationPlace.distanceTo(loc);
                             }
                         }
 
-                        // Distance in metres, as returned by Location.distanceTo. A store without
-                        // a position sorts last.
-                        float currMin = currStoreOne.getPosition() != null && currStoreOne.getPosition().getDataPosition() != null ? locationPlace.distanceTo(loc) : Float.MAX_VALUE;
                         minIndex = i;
                         j = i + 1;
                         while (j < storeList.size()) {
                             Store currStoreTwo = storeList.get(j);
+                            float tempMin = Float.MAX_VALUE;
                             if (currStoreTwo.getPosition() != null) {
                                 if (currStoreTwo.getPosition().getDataPosition() != null) {
                                     loc2.setLatitude(currStoreTwo.getPosition().getDataPosition().getCoordinates().get(1));
                                     loc2.setLongitude(currStoreTwo.getPosition().getDataPosition().getCoordinates().get(0));
+                                    tempMin = locationPlace.distanceTo(loc2);
                                 }
                             }
 
-                            float tempMin = currStoreTwo.getPosition() != null && currStoreTwo.getPosition().getDataPosition() != null ? locationPlace.distanceTo(loc2) : Float.MAX_VALUE;
                             if (tempMin < currMin) {
                                 currMin = tempMin;
                                 minIndex = j;
