@@ -152,6 +152,12 @@ public abstract class AppTestBase {
         return intent;
     }
 
+    /** A tap on a drawer item, as the NavigationView passes it on. */
+    protected static void drawer(HomeActivity home, int id) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
     protected static RegistrationActivity registration(Intent intent, String email) {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
         type(reg, R.id.input_name, "Anna");
@@ -166,8 +172,7 @@ public abstract class AppTestBase {
     /** As a guest: drawer "Mivivia fidelity", the dialog's "Registrati", the form sent: the card step. */
     protected static Registration2Activity cardRegistration(String email) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_mivivia_fidelity, 0);
-        settle();
+        drawer(home, R.id.menu_mivivia_fidelity);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.registrati_acquistala));
         RegistrationActivity reg = registration(nextStarted(RegistrationActivity.class), email);
         ((RadioButton) reg.findViewById(R.id.radiobutton_f)).setChecked(true);

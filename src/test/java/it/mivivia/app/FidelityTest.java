@@ -2,7 +2,6 @@ package it.mivivia.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -74,16 +73,10 @@ public class FidelityTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** The drawer item, as tapped by the user. */
-    private static void menu(HomeActivity home, int id) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     /** Logged in as the demo account, on the fidelity screen with the card fetched. */
     private HomeActivity openFidelity() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, logIn(EMAIL, PASSWORD)).setup().get();
-        menu(home, R.id.menu_mivivia_fidelity);
+        drawer(home, R.id.menu_mivivia_fidelity);
         assertTrue(current(home) instanceof FidelityFragment);
         View view = current(home).getView();
         waitUntil(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -118,7 +111,7 @@ public class FidelityTest extends AppTestBase {
 
         // As a guest: the fidelity item offers the dialog, "associala" logs in for the card
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        menu(controller.get(), R.id.menu_mivivia_fidelity);
+        drawer(controller.get(), R.id.menu_mivivia_fidelity);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.associala));
         Intent loginIntent = nextStarted(LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
@@ -131,7 +124,7 @@ public class FidelityTest extends AppTestBase {
 
         // No card yet: the fidelity screen offers add_card_fidelity, which opens the same screen
         HomeActivity home = controller.get();
-        menu(home, R.id.menu_mivivia_fidelity);
+        drawer(home, R.id.menu_mivivia_fidelity);
         View view = current(home).getView();
         waitUntil(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, view.findViewById(R.id.add_card_fidelity).getVisibility());

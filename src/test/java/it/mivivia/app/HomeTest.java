@@ -66,12 +66,6 @@ public class HomeTest extends AppTestBase {
         return home.getSupportActionBar().getTitle().toString();
     }
 
-    /** A tap on a drawer item, as the NavigationView passes it on. */
-    static void drawer(HomeActivity home, int id) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     static String loadedUrl(HomeActivity home) {
         return shadowOf((WebView) shown(home).getView().findViewById(R.id.webview_shop_mivivia)).getLastLoadedUrl();
     }

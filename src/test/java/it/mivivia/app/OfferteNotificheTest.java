@@ -67,11 +67,6 @@ public class OfferteNotificheTest extends AppTestBase {
         settle();
     }
 
-    private void menu(int id) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     private String menuTitle() {
         return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_notifiche).getTitle().toString().trim();
     }
@@ -148,7 +143,7 @@ public class OfferteNotificheTest extends AppTestBase {
     @Test
     public void offerteDalMenuFinoAlSito() {
         openHome(logIn(EMAIL, PASSWORD));
-        menu(R.id.menu_offerte);
+        drawer(home, R.id.menu_offerte);
         assertTrue(shown() instanceof OffertePerTeFragment);
         RecyclerView list = list(R.id.list_offerte, 3);
         // Only Back asks before leaving: "No" stays, "Si" closes
@@ -189,11 +184,11 @@ public class OfferteNotificheTest extends AppTestBase {
         assertEquals(3, prefs().getInt("badgeUser", 0));
         assertTrue(menuTitle().endsWith("3"));
         // An offer seen before: opening another one by id (from a notification) must not show it again
-        menu(R.id.menu_offerte);
+        drawer(home, R.id.menu_offerte);
         tap(card(list(R.id.list_offerte, 3), 0));
         waitOfferta("Idea regalo");
 
-        menu(R.id.menu_notifiche);
+        drawer(home, R.id.menu_notifiche);
         assertTrue(shown() instanceof NotificheFragment);
         RecyclerView list = list(R.id.list_notifiche, 3);
         onlyBackAsksToLeave(home);
